@@ -1,0 +1,192 @@
+package com.seldarex.venus.ui.home.sidebar;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.seldarex.venus.R;
+import com.seldarex.venus.api.BaseRequest;
+import com.seldarex.venus.api.request.ApiModels;
+import com.seldarex.venus.api.request.FeedExploreListRequest;
+import com.seldarex.venus.common.BaseListActivity;
+import com.seldarex.venus.ui.feed.FeedItemView;
+import com.seldarex.venus.ui.feed.FeedsDetailActivity;
+import com.seldarex.venus.ui.widget.xlistview.FeedListAdapter;
+import com.seldarex.venus.util.UiUtils;
+import com.google.gson.Gson;
+
+import java.util.List;
+
+/**
+ * Lists popular feeds with offset-based paging. Each row shows a rank and opens the detail screen
+ * when tapped.
+ */
+public class HotFeedActivity extends BaseListActivity {
+    private FeedListAdapter<ApiModels.Feed> feedAdapter;
+    private FeedExploreListRequest feedListRequest;
+    /**
+     * Holds the last poll reported by any row's poll listener. It is not tied to a particular
+     * feed.
+     */
+    private ApiModels.Poll selectedPoll = null;
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, HotFeedActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onLoadData(Bundle savedInstanceState) {
+        super.onLoadData(savedInstanceState);
+
+        feedAdapter = new FeedListAdapter<ApiModels.Feed>(getSelf()) {
+            // Appends two full-width strips below the footer content: a 1px stroke line, then a
+            // 10dp gap.
+            private void addDividers(LinearLayout container) {
+                View v = new View(getSelf());
+                v.setBackgroundColor(getResources().getColor(R.color.view_stroke));
+                container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                v = new View(getSelf());
+                v.setBackgroundColor(getResources().getColor(R.color.hot_item_divid));
+                container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dp2px(10.0f));
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                FeedItemView holder = null;
+
+                if (holder == null) {
+                    holder = new FeedItemView(getSelf());
+                    holder.getContentView().setTag(holder);
+                } else {
+                    holder = (FeedItemView) convertView.getTag();
+                }
+
+                final ApiModels.Feed feed = feedAdapter.getItem(position);
+                // The rank shown is the adapter position, so the first item gets 0.
+                holder.setRankIndex(true, position);
+                holder.setListMode(true);
+                holder.setSummaryMode(true);
+                holder.bindFeed(feed, new FeedItemView.ItemTypeListener() {
+                    @Override
+                    public void onPlainFeed(FeedItemView holder) {
+                        holder.setMediaVisible(false);
+                        holder.setPollVisible(false);
+                        holder.setPollResultVisible(false);
+                    }
+
+                    @Override
+                    public void onMediaFeed(FeedItemView holder) {
+                        holder.setMediaVisible(true);
+                        holder.setPollVisible(false);
+                        holder.setPollResultVisible(false);
+                        holder.bindMedia(feed);
+                    }
+
+                    @Override
+                    public void onPollFeed(FeedItemView holder) {
+                        holder.setMediaVisible(false);
+                        holder.bindPoll(feed, new FeedItemView.PollUpdateListener() {
+                            @Override
+                            public void onPollUpdated(ApiModels.Poll poll) {
+                                selectedPoll = poll;
+                            }
+                        });
+                    }
+                });
+
+                holder.setCommentVisible(false);
+                holder.setMsgVisible(true);
+                holder.getFooterLayout().setOrientation(LinearLayout.VERTICAL);
+                holder.getFooterLayout().setPadding(0, UiUtils.dp2px(15.0f), 0, UiUtils.dp2px(15.0f));
+                addDividers(holder.getFooterLayout());
+
+                // adjust left content height
+                LinearLayout leftContainer = holder.getLeftLayout();
+                // measure(0, 0) passes UNSPECIFIED specs, which yields the content's natural
+                // height.
+                leftContainer.measure(0, 0);
+                // Content shorter than 110dp is fixed at 110dp. A weight-1 spacer is inserted
+                // before the last two children so they sit at the bottom. For example, with 4
+                // children the spacer goes in at index 2.
+                if (leftContainer.getMeasuredHeight() < UiUtils.dp2px(110f)) {
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dp2px(110f));
+                    leftContainer.setLayoutParams(params);
+
+                    View space = new View(getSelf());
+                    space.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                    leftContainer.addView(space, leftContainer.getChildCount() - 2);
+                }
+                return holder.getContentView();
+            }
+        };
+
+        listView.setSelector(android.R.color.transparent);
+        listView.setBackgroundColor(getResources().getColor(R.color.white));
+        listView.setPullLoadEnable(true);
+        listView.getHeaderViewHeight().setHintTextViewColor(R.color.agreement2);
+        // Header and footer spacers are passed as not selectable, so taps on them are not reported
+        // as items.
+        listView.addHeaderView(createTopSpacer(), null, false);
+        listView.addFooterView(createTopSpacer(), null, false);
+        listView.setAdapter(feedAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ApiModels.Feed feed = feedAdapter.getItem((int) id);
+                // A poll changed in any row is copied onto the tapped feed before the feed is
+                // serialized for the detail screen.
+                if (selectedPoll != null) {
+                    feed.poll = selectedPoll;
+                }
+                FeedsDetailActivity.start(getSelf(), new Gson().toJson(feed));
+            }
+        });
+
+        setRefreshing(true);
+    }
+
+    /**
+     * A refresh starts from a new request object, so paging restarts. A load-more reuses the
+     * request whose offset the previous response set.
+     */
+    @Override
+    protected void setRefreshing(final boolean refresh) {
+        super.setRefreshing(refresh);
+        if (refresh) {
+            feedListRequest = new FeedExploreListRequest(3);
+        }
+        feedListRequest.get(getSelf(), new BaseRequest.SuccessListener() {
+            @Override
+            public void onSuccess(ApiModels.BaseResponse2 response) {
+                ApiModels.FeedsPageResponse result = (ApiModels.FeedsPageResponse) response;
+                List<ApiModels.Feed> newItems = result.data.feeds.items;
+                // Old items are cleared only when the refresh response arrives, so the previous
+                // list stays visible until then.
+                if (refresh) {
+                    feedAdapter.clearItems();
+                }
+                feedAdapter.addItems(newItems);
+                // The next page starts at the offset the server returned.
+                feedListRequest.setOffset(result.data.feeds.offset);
+                updatePullLoad(result.data.feeds);
+                finishLoading();
+            }
+        }, new BaseRequest.ErrorListener() {
+            @Override
+            public void onError(ApiModels.ResponseMeta meta) {
+            }
+        }, getPageName());
+    }
+
+    @Override
+    protected void showEmptyLayout() {
+        setContentView(R.layout.activity_home_hot);
+        setupToolbar(R.id.toolbar, getString(R.string.home_choice));
+    }
+}

@@ -1,0 +1,49 @@
+package com.seldarex.venus.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.seldarex.venus.app.AppContext;
+
+public class PrefsHelper {
+    public static void putBoolean2(final SharedPreferences pref, final String key, final boolean value) {
+        pref.edit().putBoolean(key, value).apply();
+    }
+
+    public static void putString2(final SharedPreferences pref, final String key, final String value) {
+        pref.edit().putString(key, value).apply();
+    }
+
+    public static SharedPreferences getPrefs(Context context, String name) {
+        return getPrefs(context, name, 0);
+    }
+
+    public static SharedPreferences getPrefs(Context context, String name, int mode) {
+
+        String databaseName;
+        if (name.equals("user")) {
+            String uid = AppContext.getInstance().getSession().getUserId();
+            if (TextUtils.isEmpty(String.valueOf(uid))) {
+                uid = AppContext.getInstance().getSettings().getDefaultUserId();
+            }
+            int env = AppContext.getInstance().getSettings().getEnvironment();
+            switch (env) {
+                case 0:
+                    databaseName = uid + ".db";
+                    break;
+                case 1:
+                    databaseName = uid + "_D.db";
+                    break;
+                case 2:
+                    databaseName = uid + "_bug.db";
+                    break;
+                default:
+                    databaseName = null;
+            }
+            return context.getSharedPreferences(databaseName, mode);
+        } else {
+            return context.getSharedPreferences(name, mode);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.seldarex.venus.util;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+public class VibrateUtils {
+    public static void vibrate2(Context context, long millis) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(millis);
+    }
+}
