@@ -3,12 +3,12 @@ package com.seldarex.venus.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.a.j;
-import com.a.a.d;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.request.ApiModels;
 import com.seldarex.venus.api.request.ApiModels.AndroidVersion;
@@ -21,7 +21,7 @@ import com.seldarex.venus.common.BaseFragment;
 import com.seldarex.venus.util.PrefsHelper;
 import com.seldarex.venus.util.UiUtils;
 import com.seldarex.venus.util.UpdateDialog;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ public abstract class BaseRequest {
 
     protected Class getRspCls, postRspCls, deleteRspCls, putRspCls;
 
-    private e gson;
+    private Gson gson;
 
     public boolean showWaiting = true; //是否显示等待框,默认显示
     public boolean showErrMsg = true; //是否显示错误信息,默认显示
@@ -145,7 +145,7 @@ public abstract class BaseRequest {
         putRspCls = ApiModels.BaseResponse2.class;
         deleteRspCls = ApiModels.BaseResponse2.class;
 
-        gson = new e();
+        gson = new Gson();
     }
 
     public interface SuccessListener {
@@ -506,11 +506,11 @@ public abstract class BaseRequest {
         // inside the override.
         final HttpEntity entity = buildMultiPartEntity();
 
-        j request = new j(method, getUrl(method),
-                new m.b<String>() {
+        StringRequest request = new StringRequest(method, getUrl(method),
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (method == 0) {
                             UiUtils.logInfo(TAG, getUrl(method));
                         } else {
@@ -540,16 +540,16 @@ public abstract class BaseRequest {
                         try {
                             switch (method) {
                                 case 0:
-                                    baseRsp = (BaseResponse2) gson.a(response, getRspCls);
+                                    baseRsp = (BaseResponse2) gson.fromJson(response, getRspCls);
                                     break;
                                 case 1:
-                                    baseRsp = (BaseResponse2) gson.a(response, postRspCls);
+                                    baseRsp = (BaseResponse2) gson.fromJson(response, postRspCls);
                                     break;
                                 case 2:
-                                    baseRsp = (BaseResponse2) gson.a(response, putRspCls);
+                                    baseRsp = (BaseResponse2) gson.fromJson(response, putRspCls);
                                     break;
                                 case 3:
-                                    baseRsp= (BaseResponse2) gson.a(response, deleteRspCls);
+                                    baseRsp= (BaseResponse2) gson.fromJson(response, deleteRspCls);
                                     break;
                             }
                         } catch (Exception ex) {
@@ -582,7 +582,7 @@ public abstract class BaseRequest {
                                 } else if (baseRsp.meta.code == ERROR_DEPRECATED
                                         && PrefsHelper.getPrefs(getContext(), "app").getBoolean("update", true)) {
                                     //如果版本过期了，每个界面都执行这段代码，实际只显示一次
-                                    AppVersionResponse data2 = gson.a(response, AppVersionResponse.class);
+                                    AppVersionResponse data2 = gson.fromJson(response, AppVersionResponse.class);
                                     // The same body is parsed again as AppVersionResponse, so a
                                     // deprecated response must carry data.version.android.
                                     AndroidVersion verInfo = data2.data.version.android;   //更新对话框
@@ -601,11 +601,11 @@ public abstract class BaseRequest {
                             if (errorListener != null) errorListener.onError(rsp);
                         }
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b(TAG, "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d(TAG, "Error: " + error.getMessage());
 
                 // Network failures get the same owner check as the success path and report
                 // err_network in a fresh ResponseMeta.
@@ -620,19 +620,19 @@ public abstract class BaseRequest {
             }
         }){
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 return null;
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 // With files the content type comes from the multipart entity, which carries the
                 // boundary the body was written with; otherwise the superclass value is kept.
-                return entity == null ? super.o() : entity.getContentType().getValue();
+                return entity == null ? super.getBodyContentType() : entity.getContentType().getValue();
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 if (entity == null) {
                     return encodeParameters(params);
                 } else {
@@ -650,18 +650,18 @@ public abstract class BaseRequest {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 // Returns the live headers map, so header changes made on this object before the
                 // request goes out still apply.
                 return BaseRequest.this.headers;
             }
 
             @Override
-            public k.a_2 r() {
-                return k.a_2.HIGH;
+            public Request.Priority getPriority() {
+                return Request.Priority.HIGH;
             }
         };
-        request.a(new d(REQUEST_TIMEOUT, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, 1, 1.0f));
         RequestManager.getInstance().addToRequestQueue(request, tag);
     }
 

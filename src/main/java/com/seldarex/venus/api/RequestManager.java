@@ -2,10 +2,10 @@ package com.seldarex.venus.api;
 
 import android.text.TextUtils;
 
-import com.a.a.a.f;
-import com.a.a.a.g;
-import com.a.a.k;
-import com.a.a.l;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.seldarex.venus.VenusApplication;
 
 import java.security.SecureRandom;
@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class RequestManager {
     private static final String TAG = RequestManager.class.getSimpleName();
 
-    private l mRequestQueue;
+    private RequestQueue mRequestQueue;
     private static RequestManager sInstance = null;
 
     /**
@@ -30,22 +30,22 @@ public class RequestManager {
         return sInstance;
     }
 
-    public l getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (null == mRequestQueue) {
             // Built on first use with the application context and the socket factory below.
-            mRequestQueue = com.a.a.a.k.a(VenusApplication.getContext(), createSSLSocketFactory());
+            mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(VenusApplication.getContext(), createSSLSocketFactory());
         }
 
         return mRequestQueue;
     }
 
-    public <T> void addToRequestQueue(k<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
-    private static f createSSLSocketFactory() {
+    private static HttpStack createSSLSocketFactory() {
         SSLSocketFactory sSLSocketFactory = null;
         try {
             final SSLContext sc = SSLContext.getInstance("SSL");
@@ -58,7 +58,7 @@ public class RequestManager {
         }
 
         // Null when the SSL context could not be created.
-        return sSLSocketFactory != null ? new g(null, sSLSocketFactory) : null;
+        return sSLSocketFactory != null ? new HurlStack(null, sSLSocketFactory) : null;
 
     }
 }

@@ -37,7 +37,7 @@ import java.util.List;
  * picker. Back key, home button, camera permission and picker results are handled here. Subclasses
  * hook in through showEmptyLayout, onInit and onLoadData.
  */
-public class BaseActivity extends android.support.v7.app.e implements ImagePicker.OnImagesSelectedListener {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity implements ImagePicker.OnImagesSelectedListener {
 
     public LoadingHud hud;
     protected ImagePicker imagePicker;
@@ -48,8 +48,8 @@ public class BaseActivity extends android.support.v7.app.e implements ImagePicke
         // viewId must name a Toolbar in the current content view, or the cast or setTitle throws.
         Toolbar toolbar = (Toolbar) findViewById(viewId);
         toolbar.setTitle(subTitle);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return toolbar;
     }
 
@@ -293,7 +293,7 @@ public class BaseActivity extends android.support.v7.app.e implements ImagePicke
     }
 
     public void showImageSourceDialog() {
-        ActionSheet.builder(this, e())
+        ActionSheet.builder(this, getSupportFragmentManager())
                 .setCancelText(getString(R.string.cancel))
                 .setItems(getString(R.string.image_from_camera), getString(R.string.image_from_gallery))
                 .setCancelable(true)

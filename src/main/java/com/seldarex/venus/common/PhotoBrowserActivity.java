@@ -199,10 +199,10 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
         setupWindow();
         viewPager = (ViewPager) findViewById(R.id.photo_browser_viewpager);
         viewPager.setAdapter(new PhotoPagerAdapter(this, photos));
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -215,7 +215,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
         viewPager.setCurrentItem(index);

@@ -89,12 +89,12 @@ public class PhotoSelectorActivity extends BaseActivity implements LoaderManager
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.b(data);
+        adapter.swapCursor(data);
     }
 
 
@@ -118,7 +118,7 @@ public class PhotoSelectorActivity extends BaseActivity implements LoaderManager
         GridView gridView = (GridView) findViewById(R.id.selector_grid_view);
         gridView.setOnItemClickListener(this);
         gridView.setAdapter(adapter);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -3,25 +3,25 @@ package com.seldarex.venus.glide;
 import android.content.Context;
 
 import com.seldarex.venus.util.FileUtils;
-import com.bumptech.glide.e.a_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.b.b.d;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 
 /**
  * Passes PREFER_RGB_565 and a size of 100 * 1024 * 1024 = 104,857,600 bytes (100 MiB) with the app
  * cache directory.
  */
-public class OkHttpGlideModule implements a_2 {
+public class OkHttpGlideModule implements GlideModule {
     @Override
-    public void a(Context context, g_2 glide) {
+    public void registerComponents(Context context, Glide glide) {
 
     }
 
     @Override
-    public void a(Context context, h_2 builder) {
-        builder.a(com.bumptech.glide.load.a_2.PREFER_RGB_565);
-        builder.a(new d(
+    public void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565);
+        builder.setDiskCache(new DiskLruCacheFactory(
                 FileUtils.getCacheDir(context), 100 * 1024 * 1024));
     }
 }

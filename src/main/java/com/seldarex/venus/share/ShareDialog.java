@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.seldarex.venus.R;
 import com.seldarex.venus.ui.widget.BaseWidget;
 import com.seldarex.venus.util.UiUtils;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 /**
  * Fragment with no container of its own. It draws the share sheet straight onto the activity's

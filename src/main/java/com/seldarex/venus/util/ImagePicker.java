@@ -140,7 +140,7 @@ public class ImagePicker {
      */
     public void startCameraCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = android.support.v4.content.d.b(getContext(), Manifest.permission.CAMERA);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             } else if (permissionCheck == PackageManager.PERMISSION_DENIED) {

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.seldarex.venus.R;
@@ -63,21 +63,21 @@ public class NotificationHelper {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        ai.d builder = new ai.d(context)
-                .a(true)
-                .b(defaults)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher)
-                .a(okTitle)
-                .b(okBody)
-                .c(okNumber)
-                .a(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setAutoCancel(true)
+                .setDefaults(defaults)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(okTitle)
+                .setContentText(okBody)
+                .setContentInfo(okNumber)
+                .setContentIntent(pendingIntent);
 
 
         NotificationManager service = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         service.cancelAll();
-        service.notify(notificationId++, builder.a());
+        service.notify(notificationId++, builder.build());
     }
 }

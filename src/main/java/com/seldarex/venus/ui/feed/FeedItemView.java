@@ -24,7 +24,7 @@ import com.seldarex.venus.ui.widget.TimeView;
 import com.seldarex.venus.util.ImageUrlUtils;
 import com.seldarex.venus.util.SpanUtils;
 import com.seldarex.venus.util.UiUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -334,7 +334,7 @@ public class FeedItemView extends BaseWidget {
                 }
                 String url = photos.get(i);
                 url = ImageUrlUtils.appendImageSuffix(url, "fs");
-                g_2.a(getActivity()).a(url).a(photoViews[i]);
+                Glide.with(getActivity()).load(url).into(photoViews[i]);
                 if (photoClickEnabled) {
                     // The whole list is stored on each view so a click opens the browser at that
                     // photo's index, 0 to 2.

@@ -25,8 +25,8 @@ import com.seldarex.venus.ui.widget.xgridview.PullableGridView;
 import com.seldarex.venus.ui.widget.xlistview.FeedListAdapter;
 import com.seldarex.venus.util.ImageUrlUtils;
 import com.seldarex.venus.util.UiUtils;
-import com.bumptech.glide.g_2;
-import com.google.a.e;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class FeedsGridActivity extends BaseActivity {
                 ApiModels.FeedResponse feedResponse = (ApiModels.FeedResponse) response;
                 // The detail screen receives the fetched feed as produced by new e().a, not the
                 // list item.
-                FeedsDetailActivity.start(getSelf(), new e().a(feedResponse.data.feed));
+                FeedsDetailActivity.start(getSelf(), new Gson().toJson(feedResponse.data.feed));
             }
         }, new BaseRequest.ErrorListener() {
 
@@ -261,7 +261,7 @@ public class FeedsGridActivity extends BaseActivity {
             // text on the background color instead.
             if (photos != null && photos.size() > 0) {
                 String url = ImageUrlUtils.appendImageSuffix(photos.get(0), "al");
-                g_2.a(FeedsGridActivity.this).a(url).a(photoView);
+                Glide.with(FeedsGridActivity.this).load(url).into(photoView);
                 contentText.setVisibility(View.GONE);
                 contentText.setText("");
             } else {

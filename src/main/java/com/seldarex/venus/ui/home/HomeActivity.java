@@ -129,8 +129,8 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
         // refreshUserInfo use.
         toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupWindow();
         showFeeds();
         registerPush(1,null);
@@ -154,7 +154,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
               if(currentUser != null && !TextUtils.isEmpty(currentUser.uid))
               {
                   UserActivity.start(getSelf(), currentUser.uid);
-                  drawerLayout.b();
+                  drawerLayout.closeDrawers();
               }
               else{
                   UiUtils.showToast(getSelf(), getString(R.string.login_null));
@@ -163,30 +163,30 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
               break;
           case R.id.home_following_lin:
               FeedsGridActivity.start(getSelf(), 1);
-              drawerLayout.b();
+              drawerLayout.closeDrawers();
               break;
           case R.id.home_leave_message_lin:
               openMessages();
               break;
           case R.id.home_choice_txt:
               HotFeedActivity.start(getSelf());
-              drawerLayout.b();
+              drawerLayout.closeDrawers();
               break;
           case R.id.home_browsing_history_txt:
               FeedsGridActivity.start(getSelf(), 2);
-              drawerLayout.b();
+              drawerLayout.closeDrawers();
               break;
           case R.id.home_review_posted_txt:
               AuditFeedActivity.start(getSelf());
-              drawerLayout.b();
+              drawerLayout.closeDrawers();
               break;
           case R.id.home_suggest_txt:
               FeedbacksActivity.start(getSelf());
-              drawerLayout.b();
+              drawerLayout.closeDrawers();
               break;
           case R.id.home_setting_txt:
               SetUpActivity.start(getSelf());
-              drawerLayout.b();
+              drawerLayout.closeDrawers();
               break;
           case R.id.feed_loading_txt:
              loadHomeData();
@@ -331,16 +331,16 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
         drawerLayout.setDrawerListener(mDrawerToggle);
 
         // 侧滑菜单设置容器大小
@@ -390,7 +390,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 vp_loading_layout.removeAllViews();
             }
             feedFragment = new HomeFeedFragment();
-            e().a().a(R.id.home_content_fragment, feedFragment,"HomeViewPagetFragment").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.home_content_fragment, feedFragment,"HomeViewPagetFragment").commit();
         }else{
             BaseWidget  loadingWidget = new BaseWidget(getSelf(), R.layout.home_vp_item_loading);
             ImageView iv = (ImageView)loadingWidget.findView(R.id.feed_loading_img);

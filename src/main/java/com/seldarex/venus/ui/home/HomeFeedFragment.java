@@ -114,7 +114,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 
-		feedPager.a(new RecyclerView.OnScrollListener() {
+		feedPager.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				handleScrollState(newState);
@@ -155,7 +155,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 				showFab();
  				// The feedsLoading flag keeps a second request from starting while one is in
  				// flight.
- 				if (layoutManager.E() == pageSize && !feedsLoading) {
+ 				if (layoutManager.getItemCount() == pageSize && !feedsLoading) {
 					feedsLoading = true;
 					loadMoreFeeds();
 				}
@@ -267,8 +267,8 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 			},1500L);
 			// The index is bounds-checked because the layout manager's position may be past the
 			// end of the feed list.
-			if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getFeeds()!=null&&feedAdapter.getFeeds().size()>layoutManager.l()){
-				updateCollectIcon(feedAdapter.getFeeds().get(layoutManager.l()).liked);
+			if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getFeeds()!=null&&feedAdapter.getFeeds().size()>layoutManager.findFirstVisibleItemPosition()){
+				updateCollectIcon(feedAdapter.getFeeds().get(layoutManager.findFirstVisibleItemPosition()).liked);
 			}
 			
 		}
@@ -326,8 +326,8 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 				ApiModels.LikeResponse likeResponse = (ApiModels.LikeResponse)response;
 				if(showWaiting){
 					updateCollectIcon(likeResponse.data.liked);
-					if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getFeeds()!=null&&feedAdapter.getFeeds().size()>layoutManager.l()){
-						feedAdapter.getFeeds().get(layoutManager.l()).liked = likeResponse.data.liked;
+					if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getFeeds()!=null&&feedAdapter.getFeeds().size()>layoutManager.findFirstVisibleItemPosition()){
+						feedAdapter.getFeeds().get(layoutManager.findFirstVisibleItemPosition()).liked = likeResponse.data.liked;
 					}
 					
 				}

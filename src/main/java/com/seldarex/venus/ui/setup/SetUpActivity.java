@@ -24,7 +24,7 @@ import com.seldarex.venus.util.Events;
 import com.seldarex.venus.util.FileUtils;
 import com.seldarex.venus.util.PrefsHelper;
 import com.seldarex.venus.util.UiUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import de.greenrobot.event.EventBus;
 
@@ -223,7 +223,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 // params[0] is cacheDir from onClick, which is only started when cacheDir is
                 // non-null.
                 FileUtils.deleteDir(params[0]);
-                g_2.a((Context) SetUpActivity.this).i();
+                Glide.get((Context) SetUpActivity.this).clearDiskCache();
             } catch (Exception e) {
                 e.printStackTrace();
             }

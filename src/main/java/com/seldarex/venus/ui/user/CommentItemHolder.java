@@ -14,7 +14,7 @@ import com.seldarex.venus.common.BaseFragment;
 import com.seldarex.venus.ui.widget.BaseWidget;
 import com.seldarex.venus.util.ImageUrlUtils;
 import com.seldarex.venus.util.UiUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -134,9 +134,9 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
         List<String> photoUrls = feed.feed.photos;
         if (photoUrls != null && photoUrls.size() > 0) {
             String small = ImageUrlUtils.appendImageSuffix(photoUrls.get(0), "al");
-            g_2.a(getHostActivity())
-                    .a(small)
-                    .a(photoImage);
+            Glide.with(getHostActivity())
+                    .load(small)
+                    .into(photoImage);
             feedContentText.setVisibility(View.GONE);
         } else {
             photoImage.setBackgroundColor(getHostActivity().getResources().getColor(R.color.face_icon_bg));

@@ -30,7 +30,7 @@ import com.seldarex.venus.ui.widget.xlistview.FeedListAdapter;
 import com.seldarex.venus.util.ImagePicker;
 import com.seldarex.venus.util.ImageUrlUtils;
 import com.seldarex.venus.util.UiUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -91,9 +91,9 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(bgUrl)) {
             // The background uses the "fl" suffix; feed and comment thumbnails use "al".
             String large = ImageUrlUtils.appendImageSuffix(bgUrl, "fl");
-            g_2.a(this)
-                    .a(large)
-                    .a(bgImage);
+            Glide.with(this)
+                    .load(large)
+                    .into(bgImage);
         }
 
         // The int is concatenated with "" so the string overload of setText is used. The int
@@ -216,9 +216,9 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
                 user.bgimg = response.data.user.bgimg;
                 if (!TextUtils.isEmpty(user.bgimg)) {
                     String large = ImageUrlUtils.appendImageSuffix(user.bgimg, "fl");
-                    g_2.a(UserActivity.this)
-                            .a(large)
-                            .a(bgImage);
+                    Glide.with(UserActivity.this)
+                            .load(large)
+                            .into(bgImage);
                 }
             }
         }, new BaseRequest.ErrorListener() {
@@ -414,9 +414,9 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
             List<String> photoUrls = feed.photos;
             if (photoUrls != null && photoUrls.size() > 0) {
                 String small = ImageUrlUtils.appendImageSuffix(photoUrls.get(0), "al");
-                g_2.a(UserActivity.this)
-                        .a(small)
-                        .a(photoImage);
+                Glide.with(UserActivity.this)
+                        .load(small)
+                        .into(photoImage);
                 // The text is cleared when a photo is shown, so only one of image and text is
                 // visible.
                 contentText.setVisibility(View.GONE);

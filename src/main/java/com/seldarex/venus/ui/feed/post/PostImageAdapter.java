@@ -188,7 +188,7 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 			if (v instanceof TextView) {
 				if (getItemCount() < 5) {
 					setOptionCount(++optionCount);
-					c(getItemCount());
+					notifyItemInserted(getItemCount());
 					holder.addText.setVisibility(View.INVISIBLE);
 				} else {
 					UiUtils.showToast(context, "最多只能添加五个选项");
@@ -201,10 +201,10 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 					holder.answerEdit.setText("");
 					setOptionCount(--optionCount);
 					answers.remove(holder.getOptionPosition());
-					if (holder.e() == getItemCount()) {
-						f();
+					if (holder.getAdapterPosition() == getItemCount()) {
+						notifyDataSetChanged();
 					} else {
-						d(holder.e());
+						notifyItemRemoved(holder.getAdapterPosition());
 					}
 				} else {
 					UiUtils.showToast(context, "至少需要添加俩个选项");

@@ -86,7 +86,7 @@ public class PostPublishActivity extends BaseActivity {
             imageContainer.addView(photoList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             LinearLayoutManager lm = new LinearLayoutManager(getSelf(), LinearLayout.VERTICAL, false);
-            lm.a(true);
+            lm.setAutoMeasureEnabled(true);
             photoList.setLayoutManager(lm);
 
             adapter = new PostImageAdapter(getSelf());

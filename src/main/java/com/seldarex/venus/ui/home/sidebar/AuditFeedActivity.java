@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -94,7 +94,7 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
         // With paging off, pages change only through setCurrentItem after an audit.
         viewPager.setPagingEnabled(false);
         viewPager.setClipToPadding(false);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
 
@@ -181,7 +181,7 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
      * Builds a fresh FeedItemFragment per position. getCount reads the live list, so appended
      * feeds become pages once notifyDataSetChanged runs.
      */
-    public class FeedPagerAdapter extends x {
+    public class FeedPagerAdapter extends FragmentPagerAdapter {
         private FeedPagerAdapter(FragmentManager fm) {
             super(fm);
         }

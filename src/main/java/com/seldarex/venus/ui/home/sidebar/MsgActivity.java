@@ -50,7 +50,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
     private boolean loaded = false;
 
     private void loadCursor() {
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -101,7 +101,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         UiUtils.log(getPageName(), "onLoaderReset()");
-        cursorAdapter.b(null);
+        cursorAdapter.swapCursor(null);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         } else {
             updateHeaderView(true);
         }
-        cursorAdapter.b(data);
+        cursorAdapter.swapCursor(data);
     }
 
     @Override
