@@ -137,7 +137,7 @@ public abstract class BaseRequest {
         headers = new HashMap<>();
         // Token and User-Agent are read once here; a request object built before a login keeps the
         // token it saw then.
-        headers.put("User-Agent", AppContext.getInstance().getSettings().getUserAgent());
+        headers.put("User-Agent", AppContext.getInstance().getSettings().getLocationText());
         headers.put("Token", AppContext.getInstance().getSettings().getToken());
 
         getRspCls = ApiModels.BaseResponse2.class;
@@ -442,7 +442,7 @@ public abstract class BaseRequest {
     public static String getBaseUrl() {
         String url = null;
 
-        switch (AppContext.getInstance().getSettings().getServerType()) {
+        switch (AppContext.getInstance().getSettings().getNetPrivate()) {
             case 0:
                 url = BASE_URL;
                 break;
@@ -525,7 +525,7 @@ public abstract class BaseRequest {
                             }
                             UiUtils.logInfo(TAG, info);
                         }
-                        UiUtils.logDebug(TAG, response.toString());
+                        UiUtils.log(TAG, response.toString());
 
                         // Returns before hiding the loading view or calling either listener when
                         // no owner is reachable, so a caller whose screen is gone never hears

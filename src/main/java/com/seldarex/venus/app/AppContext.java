@@ -52,7 +52,7 @@ public class AppContext {
         loc += ", lang=zh_CN";
         settings.setLocation(loc);
 
-        UiUtils.debug(getClass().getSimpleName(), "AppContext " + loc);
+        UiUtils.log(getClass().getSimpleName(), "AppContext " + loc);
     }
 
     public void setCurrentUser(UserProfile user) {

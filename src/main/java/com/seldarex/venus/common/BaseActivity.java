@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.PushSubscribeRequest;
-import com.seldarex.venus.api.request.model.BaseResponse;
-import com.seldarex.venus.api.request.model.PushSubscribeResponse;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.PushTokenResponse;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
 import com.seldarex.venus.ui.widget.ActionSheet;
@@ -91,18 +91,18 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         // Step 1 is skipped when the device has no udid, and step 2 then never runs. Both steps
         // run without a waiting dialog or error message.
         if (step == 1) {
-            String udid = AppContext.getInstance().getDeviceInfo().getUdid();
+            String udid = AppContext.getInstance().getDeviceInfo().getAndroidId();
             if (!TextUtils.isEmpty(udid)) {
                 request.setIsRemoveV(false);
                 request.setUdid(udid);
-                request.get(getSelf(), new BaseRequest.Callback() {
+                request.get(getSelf(), new BaseRequest.SuccessListener() {
                     @Override
-                    public void onSuccess(BaseResponse response) {
-                        PushSubscribeResponse subscribeResponse = (PushSubscribeResponse) response;
+                    public void onSuccess(BaseResponse2 response) {
+                        PushTokenResponse subscribeResponse = (PushTokenResponse) response;
                         // Push settings are stored before the connect broadcast and before step 2
                         // is sent. The ws URL goes out under "connect_url", and step 1's
                         // push_token feeds step 2.
-                        AppContext.getInstance().getPushSettings().update(subscribeResponse.data);
+                        AppContext.getInstance().getSession().setUpdateInfo(subscribeResponse.data);
                         Intent intent = new Intent("com.seldarex.venus.websocket.action.connect");
                         intent.putExtra("connect_url", subscribeResponse.data.ws);
                         BaseActivity.this.sendBroadcast(intent);

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.seldarex.venus.R;
-import com.seldarex.venus.api.request.Page;
+import com.seldarex.venus.api.request.ApiModels.Page;
 import com.seldarex.venus.ui.widget.ListEmptyView;
 import com.seldarex.venus.ui.widget.LoadingHud;
 import com.seldarex.venus.ui.widget.xlistview.XListView;
@@ -48,7 +48,7 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
     }
 
     public void setHintText(CharSequence text) {
-        headerHintView.getTextView().setText(text);
+        headerHintView.getTitleView().setText(text);
     }
 
     public void addFooterView(View view) {
@@ -131,9 +131,9 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
     protected void updateHeaderView(boolean add) {
         // The header is always removed first so it is never added twice. It is added as not
         // selectable.
-        listView.removeHeaderView(headerHintView.getView());
+        listView.removeHeaderView(headerHintView.getRootView());
         if (add) {
-            listView.addHeaderView(headerHintView.getView(), null, false);
+            listView.addHeaderView(headerHintView.getRootView(), null, false);
         }
     }
 
@@ -157,7 +157,7 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
     }
 
     protected View createTopSpacer() {
-        return createSpacer(UiUtils.dpToPx(this, 10.0F));
+        return createSpacer(UiUtils.dpToPx(10.0F));
     }
 
     public void removeFooterView(View view) {

@@ -176,7 +176,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onLoadData(Bundle savedInstanceState) {
         super.onLoadData(savedInstanceState);
-        initWindowStyle();
+        setFullScreen();
         progressViews = new ArrayList<>();
         // Set before the pager is built so pages created during setAdapter already see the current
         // size.

@@ -118,12 +118,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 if (getString(R.string.qianbao).equals(title)) {
                     // 拦截钱包登录界面
                     String compareUrl = Uri.parse(url).getPath() + "?code=";
-                    if (compareUrl.equals(UrlConstants.walletLoginUrl)) {
+                    if (compareUrl.equals(UrlConstants.qianbaoLoginUrl)) {
                         webView.stopLoading();
                         Events.AuthCodeEvent event = new Events.AuthCodeEvent();
-                        if (AppContext.getInstance().getSettings().getEnvironment() == 0) {
-                            // String.replace changes every "http" in the URL, not only the scheme.
-                            event.code = url.replace("http", "https");
+                        if (AppContext.getInstance().getSettings().getNetPrivate() == 0) {
+                            // Only a plain "http://" scheme is upgraded; an https URL is kept as is.
+                            event.code = url.replaceFirst("^http://", "https://");
                         } else {
                             event.code = url;
                         }
@@ -143,7 +143,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         // call in onPageFinished to work.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new Handler(), "handler");
-        webView.getSettings().setUserAgentString(AppContext.getInstance().getSettings().getUserAgent());
+        webView.getSettings().setUserAgentString(AppContext.getInstance().getSettings().getLocationText());
         loadUrl(url);
     }
 

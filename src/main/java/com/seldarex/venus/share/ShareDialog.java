@@ -92,7 +92,7 @@ public class ShareDialog extends Fragment implements View.OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 
 		// Hides the soft keyboard so it doesn't cover the sheet.
-		UiUtils.hideSoftInput(getActivity(), getActivity().getCurrentFocus());
+		UiUtils.hideKeyboard(getActivity(), getActivity().getCurrentFocus());
 
 		weiboShare = new WeiboShare(getActivity());
         // QqShare takes the fragment, not the activity, and resolves the activity each time it

@@ -121,7 +121,7 @@ public class WechatShare extends ShareTarget {
      * Marks the session's login type before sending the auth request with scope snsapi_userinfo.
      */
     public void login() {
-        AppContext.getInstance().getSession().setLoginType(1);
+        AppContext.getInstance().getSession().setState(1);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "wechat_sdk_demo_test_venus";

@@ -106,7 +106,7 @@ public class WeiboShare extends ShareTarget implements IWeiboHandler.Response, R
         TextObject textObject = new TextObject();
         // Java string concatenation turns a null title or URL into the text "null".
         textObject.text = content.getTitle() + "  分享连接：" + content.getUrl();
-        weiboMessage.mediaObject = textObject;
+        weiboMessage.textObject = textObject;
 
         // The image is attached only when present; the text always is.
         if (content.getImage() != null) {

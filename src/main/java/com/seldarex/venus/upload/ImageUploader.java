@@ -179,7 +179,7 @@ public class ImageUploader {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            UiUtils.debug(TAG, "onPreExecute 上传图片..");
+            UiUtils.log(TAG, "onPreExecute 上传图片..");
         }
 
         @Override

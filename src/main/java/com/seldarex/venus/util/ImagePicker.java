@@ -314,9 +314,9 @@ public class ImagePicker {
     private String createOutputPath(String outName) {
         String dir = null;
         if (!TextUtils.isEmpty(outName)) {
-            dir = outName + "/" + FileUtils.newFileName(getContext(), "jpg");
+            dir = outName + "/" + FileUtils.createFileName(getContext(), "jpg");
         } else {
-            dir = FileUtils.newFilePath(getContext(), "jpg");
+            dir = FileUtils.createFilePath(getContext(), "jpg");
         }
         return dir;
     }
@@ -329,7 +329,7 @@ public class ImagePicker {
                 public void run() {
                     super.run();
                     Bitmap bitmap = BitmapUtils.decodeScaledBitmap(cameraPath, (float) UiUtils.getScreenSize().width, (float) UiUtils.getScreenSize().height);
-                    UiUtils.saveBitmap(getContext(), bitmap, FileUtils.getPhotoDir(getContext()) + "/" + FileUtils.newFileName(getContext(), "jpg"));
+                    UiUtils.saveBitmap(getContext(), bitmap, FileUtils.getPhotoDir(getContext()) + "/" + FileUtils.createFileName(getContext(), "jpg"));
                 }
             }.start();
             if (cropEnabled) {

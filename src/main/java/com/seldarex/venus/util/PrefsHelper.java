@@ -23,11 +23,11 @@ public class PrefsHelper {
 
         String databaseName;
         if (name.equals("user")) {
-            String uid = AppContext.getInstance().getSession().getUserId();
-            if (TextUtils.isEmpty(String.valueOf(uid))) {
-                uid = AppContext.getInstance().getSettings().getDefaultUserId();
+            String uid = AppContext.getInstance().getSession().getTag();
+            if (TextUtils.isEmpty(uid)) {
+                uid = AppContext.getInstance().getSettings().getLastUserId();
             }
-            int env = AppContext.getInstance().getSettings().getEnvironment();
+            int env = AppContext.getInstance().getSettings().getNetPrivate();
             switch (env) {
                 case 0:
                     databaseName = uid + ".db";

@@ -139,8 +139,8 @@ public class UpdateDialog extends Dialog implements
         if (forceUpdate == 1) {
             cancelBtn.setVisibility(View.GONE);
         }
-        int width = UiUtils.getScreenSize(context).width
-                - UiUtils.dpToPx(context, 40);
+        int width = UiUtils.getScreenSize().width
+                - UiUtils.dpToPx(40);
         setContentView(v, new LinearLayout.LayoutParams(width,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -250,6 +250,7 @@ public class UpdateDialog extends Dialog implements
                             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile, true));
 
                             long total = connection.getContentLength();
+                            if (total > 0) total += length; // a Range reply holds only the bytes after length
 
                             byte[] buffer = new byte[2048];
                             int len;

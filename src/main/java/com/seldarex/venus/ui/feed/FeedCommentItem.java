@@ -199,9 +199,11 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
 
         contentText.setText(comment.content);
 
-        // Counts of zero or less don't touch the text.
+        // Counts of zero or less show no number; rows are recycled, so the text is always set.
         if (comment.like_c > 0) {
             likeText.setText(" " + comment.like_c + " ");
+        } else {
+            likeText.setText("");
         }
 
         likeText.setTag(position);

@@ -1,9 +1,11 @@
 package com.seldarex.venus.ui.feed;
 
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -69,6 +71,7 @@ public class FeedItemView extends BaseWidget {
     private TextView reviewText;                //消息内容
 
     private LinearLayout footerLayout;          //item底部右上角内容
+    private TextView rankText;                  //rank number, added by setRankIndex
 
     private boolean msgVisible;
     private boolean photoVisible;
@@ -82,6 +85,7 @@ public class FeedItemView extends BaseWidget {
     private boolean optionClickEnabled;
     private boolean nicknameLinkEnabled;
     private boolean commentLinkEnabled;
+    private boolean summaryMode;
 
     public FeedItemView(BaseActivity activity) {
         super(activity, R.layout.home_vp_item);
@@ -178,7 +182,8 @@ public class FeedItemView extends BaseWidget {
      */
     public void bindContent(ApiModels.Feed feed) {
         if (contentLinkEnabled) {
-            SpannableString spanText = SpanUtils.buildColoredLinkText(feed.user.nickname, R.color.phone_clear_but,
+            SpannableString spanText = SpanUtils.buildColoredLinkText(feed.user.nickname,
+                    getContext().getResources().getColor(R.color.phone_clear_but),
                     feed.content, new SpanUtils.OnSpanClickListener() {
                         @Override
                         public void onClick2(String uid) {
@@ -193,6 +198,11 @@ public class FeedItemView extends BaseWidget {
         } else {
             contentText.setText(feed.content);
         }
+        // Summary mode keeps the content to three lines, ending in an ellipsis.
+        if (summaryMode) {
+            contentText.setMaxLines(3);
+            contentText.setEllipsize(TextUtils.TruncateAt.END);
+        }
         commentCountText.setText(getActivity().getString(R.string.read) + "("
                 + feed.view_c + ") ");
         readCountText.setText(getActivity().getString(R.string.comment)
@@ -204,7 +214,8 @@ public class FeedItemView extends BaseWidget {
         ApiModels.Comment comment = feed.comment;
         // With no comment, reviewText keeps whatever text it had before.
         if (comment != null) {
-            SpannableString spanText = SpanUtils.buildColoredLinkText(comment.user.nickname, R.color.phone_clear_but,
+            SpannableString spanText = SpanUtils.buildColoredLinkText(comment.user.nickname,
+                    getContext().getResources().getColor(R.color.phone_clear_but),
                     comment.content, new SpanUtils.OnSpanClickListener() {
                         @Override
                         public void onClick2(String uid) {
@@ -346,11 +357,11 @@ public class FeedItemView extends BaseWidget {
                             @SuppressWarnings("unchecked")
                             List<String> urls = (List<String>) v.getTag();
                             if (id == photo1View.getId()) {
-                                PhotoBrowserActivity.start(getActivity(), urls, 0, false);
+                                PhotoBrowserActivity.start2(getActivity(), urls, 0, false);
                             } else if (id == photo2View.getId()) {
-                                PhotoBrowserActivity.start(getActivity(), urls, 1, false);
+                                PhotoBrowserActivity.start2(getActivity(), urls, 1, false);
                             } else if (id == photo3View.getId()) {
-                                PhotoBrowserActivity.start(getActivity(), urls, 2, false);
+                                PhotoBrowserActivity.start2(getActivity(), urls, 2, false);
                             }
                         }
                     });
@@ -454,5 +465,33 @@ public class FeedItemView extends BaseWidget {
 
     public void setContentLinkEnabled(boolean enabled) {
         contentLinkEnabled = enabled;
+    }
+
+    /**
+     * Must be set before bindItem, which applies it to the content text.
+     */
+    public void setSummaryMode(boolean enabled) {
+        summaryMode = enabled;
+    }
+
+    /**
+     * Shows index, as given, as a rank number in the item's top right corner; the content text
+     * leaves room for it. The layout has no rank view, so the first call adds one.
+     */
+    public void setRankIndex(boolean visible, int index) {
+        if (rankText == null) {
+            rankText = new TextView(getContext());
+            rankText.setTextSize(20);
+            rankText.setTypeface(Typeface.DEFAULT_BOLD);
+            rankText.setTextColor(getContext().getResources().getColor(R.color.agreement2));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.setMargins(0, UiUtils.dpToPx(12.0F), UiUtils.dpToPx(16.0F), 0);
+            ((RelativeLayout) findViewById2(R.id.feed_itembg_layout)).addView(rankText, params);
+        }
+        rankText.setText(String.valueOf(index));
+        rankText.setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById2(R.id.feed_content_txt).setPadding(0, 0, visible ? UiUtils.dpToPx(40.0F) : 0, 0);
     }
 }

@@ -34,14 +34,14 @@ import com.seldarex.venus.api.request.FeedCommentsRequest;
 import com.seldarex.venus.api.request.FeedGetRequest;
 import com.seldarex.venus.api.request.FeedLikeRequest;
 import com.seldarex.venus.api.request.FeedOperationRequest;
-import com.seldarex.venus.api.request.BaseResponse2;
-import com.seldarex.venus.api.request.Comment;
-import com.seldarex.venus.api.request.CommentsResponse;
-import com.seldarex.venus.api.request.Feed;
-import com.seldarex.venus.api.request.FeedResponse;
-import com.seldarex.venus.api.request.LikeResponse;
-import com.seldarex.venus.api.request.Poll;
-import com.seldarex.venus.api.request.ResponseMeta;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.Comment;
+import com.seldarex.venus.api.request.ApiModels.CommentsResponse;
+import com.seldarex.venus.api.request.ApiModels.Feed;
+import com.seldarex.venus.api.request.ApiModels.FeedResponse;
+import com.seldarex.venus.api.request.ApiModels.LikeResponse;
+import com.seldarex.venus.api.request.ApiModels.Poll;
+import com.seldarex.venus.api.request.ApiModels.ResponseMeta;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.common.BaseListActivity;
 import com.seldarex.venus.share.ShareContent;
@@ -177,8 +177,8 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         boolean isSelf;
         // A session without a uid counts as not the author, so the second entry becomes report
         // rather than delete.
-        if (AppContext.getInstance().getSession().getUid() != null) {
-            isSelf = AppContext.getInstance().getSession().getUid().equals(feed.user.uid);
+        if (AppContext.getInstance().getSession().getTag() != null) {
+            isSelf = AppContext.getInstance().getSession().getTag().equals(feed.user.uid);
         } else {
             isSelf = false;
         }
@@ -200,7 +200,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                                 if (isSelf) {
                                     deleteFeed(feed.uid);
                                 } else {
-                                    new ActionSheet(getSelf()).reportFeed(feed.uid);
+                                    new ActionSheet(getSelf()).reportTypeTwo(feed.uid);
                                 }
                                 break;
                         }
@@ -300,11 +300,10 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
     private void loadFeedPhotos() {
         photoBitmap = null;
         if(feed != null){
-            if (feed.photos != null) {
+            if (feed.photos != null && feed.photos.size() > 0) {
                 showLoading();
                 // Loads the first photo twice with the "as" and "fl" suffixes. The share dialog
-                // gets both bitmaps, or null for one that failed. Only get(0) is read, so a
-                // non-null photos list must hold at least one entry.
+                // gets both bitmaps, or null for one that failed.
                 Glide.with(getApplicationContext())
                         .load(ImageUrlUtils.appendImageSuffix(feed.photos.get(0), "as"))
                         .asBitmap()
@@ -364,7 +363,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
 
     private void showShareDialog(Bitmap bitmap, Bitmap photoBitmap) {
         ShareContent shareContent = ShareUtils.buildContent(feed, bitmap, photoBitmap);
-        ShareDialog.showDialog(getSelf(), getDialogFragmentManager(), "TAG_SNS_DIALOG", shareContent);
+        ShareDialog.show(getSelf(), getSupportFragmentManager(), "TAG_SNS_DIALOG", shareContent);
     }
 
 
@@ -373,7 +372,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         final String uid = model.uid;
         // The delete entry exists only for the comment's author, so case 1 below is reached only
         // for the user's own comments.
-        CharSequence[] items = AppContext.getInstance().getSession().getUid().equals(model.user.uid) ?
+        CharSequence[] items = AppContext.getInstance().getSession().getTag().equals(model.user.uid) ?
                 new CharSequence[]{
                         getSelf().getString(R.string.report),
                         getSelf().getString(R.string.delete)
@@ -387,7 +386,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                new ActionSheet(getSelf()).reportComment(uid);
+                                new ActionSheet(getSelf()).reportTypeThree(uid);
                                 break;
                             case 1:
                                 deleteComment(feedUid, uid, position);
@@ -715,7 +714,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
                 // Skips header and footer rows, which report a negative id.
-                if (id > 0) {
+                if (id >= 0) {
                     Comment mComment = commentAdapter.getItem((int) id).getComment();
                     showCommentMenu(mComment, (int) id);
                 }
@@ -832,7 +831,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         // The popup and its item listeners are built only once and reused on later calls.
         if (addPopup == null) {
             addPopup = new AddPopupMenu(getSelf());
-            addPopup.setLayout(R.layout.fab_layout);
+            addPopup.createPopup(R.layout.fab_layout);
             addPopup.getPopupWindow().setOutsideTouchable(false);
             View view = addPopup.getPopupWindow().getContentView();
             LinearLayout collectLayout = (LinearLayout) view.findViewById(R.id.collect_lin);
@@ -843,8 +842,8 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
 
         if (addPopup != null && addPopup.getPopupWindow() != null) {
             int vh = v.getHeight();
-            int pw = addPopup.getPopupWidth();
-            int ph = addPopup.getPopupHeight();
+            int pw = addPopup.getMenuWidth();
+            int ph = addPopup.getMenuHeight();
             addPopup.getPopupWindow().showAsDropDown(
                     v, -(pw + 20), -(vh + ph) / 2);
             // False means the next fab click dismisses the popup instead of showing it.

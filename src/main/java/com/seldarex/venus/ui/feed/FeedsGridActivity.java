@@ -96,7 +96,7 @@ public class FeedsGridActivity extends BaseActivity {
             if (feeds == null || feeds.size() == 0) {
                 refreshLayout.setVisibility(View.GONE);
                 emptyTextView.setVisibility(View.VISIBLE);
-                emptyTextView.setText("" + emptyText);
+                emptyTextView.setText(emptyText);
             } else {
                 refreshLayout.setVisibility(View.VISIBLE);
                 emptyTextView.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class FeedsGridActivity extends BaseActivity {
             if (listType == 3) {
                 feedRequest = new FeedListRequest(listType);
                 // The second argument is true only when the listed user is the session's own user.
-                feedRequest.setUser_uid(userUid, AppContext.getInstance().getSession().getUid().equals(userUid));
+                feedRequest.setUser_uid(userUid, AppContext.getInstance().getSession().getTag().equals(userUid));
             } else {
                 feedRequest = new FeedListRequest(listType);
             }
@@ -178,21 +178,22 @@ public class FeedsGridActivity extends BaseActivity {
             public void onSuccess(ApiModels.BaseResponse2 response) {
                 ApiModels.FeedsPageResponse feedsPageResponse = (ApiModels.FeedsPageResponse) response;
                 // feeds holds only the most recent page, and setupWindow checks that page for
-                // emptiness.
+                // emptiness before the adapter first gets an item list.
                 feeds = feedsPageResponse.data.feeds.items;
+                setupWindow();
                 if (refresh) {
                     // On refresh the old items are cleared and the adapter is attached to the grid
                     // again before the new page is set.
                     gridAdapter.clear();
                     refreshLayout.refreshFinish(0);
                     gridView.setAdapter(gridAdapter);
+                    gridAdapter.setItems(feeds);
                 } else {
                     refreshLayout.loadMoreFinish(0);
+                    gridAdapter.addItems(feeds);
                 }
-                gridAdapter.setItems(feeds);
                 // Saves the server's offset so the next pull-up continues after this page.
                 feedRequest.setOffset(feedsPageResponse.data.feeds.offset);
-                setupWindow();
             }
         }, new BaseRequest.ErrorListener() {
             @Override
@@ -229,7 +230,7 @@ public class FeedsGridActivity extends BaseActivity {
                 default:
                     break;
             }
-            setupToolbar(toolbar);
+            setupToolbar(R.id.actionbar_toolbar, toolbar.getTitle() == null ? null : toolbar.getTitle().toString());
         }
     }
 

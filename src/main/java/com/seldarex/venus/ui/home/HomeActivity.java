@@ -19,11 +19,11 @@ import android.widget.TextView;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.FeedExploreListRequest;
-import com.seldarex.venus.api.request.model.BaseResponse;
-import com.seldarex.venus.api.request.FeedListData;
-import com.seldarex.venus.api.request.FeedListResponse;
-import com.seldarex.venus.api.request.ResponseMeta;
-import com.seldarex.venus.api.request.UserProfile;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.FeedListData;
+import com.seldarex.venus.api.request.ApiModels.FeedListResponse;
+import com.seldarex.venus.api.request.ApiModels.ResponseMeta;
+import com.seldarex.venus.api.request.ApiModels.UserProfile;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.common.BaseActivity;
 import com.seldarex.venus.db.DBProvider;
@@ -42,8 +42,8 @@ import com.seldarex.venus.ui.widget.PortraitView;
 import com.seldarex.venus.util.ImagePicker;
 import com.seldarex.venus.util.ImageUrlUtils;
 import com.seldarex.venus.util.UiUtils;
-import com.seldarex.venus.util.LogoutEvent;
-import com.seldarex.venus.util.RefreshEvent;
+import com.seldarex.venus.util.Events.LogoutEvent;
+import com.seldarex.venus.util.Events.RefreshEvent;
 import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 // The session gets the user only when a uid is present; the app-wide current user
                 // is set whenever a user exists, unless the launcher flag is set.
                 if(currentUser !=null && !TextUtils.isEmpty(currentUser.uid)) {
-                    AppContext.getInstance().getSession().setUid(currentUser.uid);
+                    AppContext.getInstance().getSession().setTag(currentUser.uid);
                     AppContext.getInstance().getSession().setUser(currentUser);
                 }
                 if(currentUser != null && !fromLaunch){
@@ -133,7 +133,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupWindow();
         showFeeds();
-        registerPush(1,null);
+        subscribePush(1,null);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
      * nothing.
      */
     public void onEventMainThread(LogoutEvent event) {
-        if(event !=null && event.mode == 1){
+        if(event !=null && event.type == 1){
             if(event.user != null){
                 if(currentUser == null)
                     currentUser = new UserProfile();
@@ -246,7 +246,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 currentUser.gender = event.user.gender;
                 refreshUserInfo();
             }
-        }else if(event !=null && event.mode == 2){
+        }else if(event !=null && event.type == 2){
             currentUser = null;
             refreshUserInfo();
         }
@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 .get(getSelf(), new BaseRequest.SuccessListener() {
 
                     @Override
-                    public void onSuccess(BaseResponse response) {
+                    public void onSuccess(BaseResponse2 response) {
                         FeedListResponse myFeedsResp = (FeedListResponse) response;
                         homeData = myFeedsResp.data;
                         if (homeData != null && homeData.feeds != null
@@ -302,14 +302,14 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                         public void onCamera() {
                             getImagePicker().setCropEnabled(false);
                             getImagePicker().setMultiSelect(false);
-                            getImagePicker().openCamera();
+                            getImagePicker().startCameraCapture();
                         }
                         @Override
                         public void onGallery() {
                             getImagePicker().setCropEnabled(false);
-                            getImagePicker().setMaxCount(3);
                             getImagePicker().setMultiSelect(false);
-                            getImagePicker().openGallery();
+                            getImagePicker().setMaxCount(3);
+                            getImagePicker().pickPhotos();
                         }
                     });
                 }else{
@@ -360,7 +360,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
             }
         });
         avatarView = (PortraitView)findViewById(R.id.home_user_photo);
-        avatarView.setBorder(UiUtils.dp2px(2.0F));
+        avatarView.setBorder(UiUtils.dpToPx(2.0F));
         nameView = (TextView)findViewById(R.id.home_user_name);
         LinearLayout followingLinear = (LinearLayout)findViewById(R.id.home_following_lin);
         LinearLayout messageLinear = (LinearLayout)findViewById(R.id.home_leave_message_lin);
@@ -393,8 +393,8 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
             getSupportFragmentManager().beginTransaction().add(R.id.home_content_fragment, feedFragment,"HomeViewPagetFragment").commit();
         }else{
             BaseWidget  loadingWidget = new BaseWidget(getSelf(), R.layout.home_vp_item_loading);
-            ImageView iv = (ImageView)loadingWidget.findView(R.id.feed_loading_img);
-            TextView textView =(TextView)loadingWidget.findView(R.id.feed_loading_txt);
+            ImageView iv = (ImageView)loadingWidget.findViewById2(R.id.feed_loading_img);
+            TextView textView =(TextView)loadingWidget.findViewById2(R.id.feed_loading_txt);
             textView.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.ic_launcher);
             vp_loading_layout.addView(loadingWidget.getRootView());
@@ -421,10 +421,10 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
         // to PostPublishActivity.
         if(imageList != null && imageList.size()>0){
             if(UiUtils.isAvatarRequest(requestCode)){
-                PostPublishActivity.start(getSelf(),imageList,2);
+                PostPublishActivity.startWithImages(getSelf(),imageList,2);
 
             }else{
-                PostPublishActivity.start(getSelf(),imageList,3);
+                PostPublishActivity.startWithImages(getSelf(),imageList,3);
             }
         }
     }

@@ -57,8 +57,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.host = host;
         this.items = items;
         // Room left for a poll bar after the side margins and the percentage label
-        maxBarWidth = UiUtils.getInstance().screenWidth - UiUtils.dpToPx(40.0F)
-                - (int) (UiUtils.getInstance().screenWidth / 7.2) - 50;
+        maxBarWidth = UiUtils.getScreenSize().width - UiUtils.dpToPx(40.0F)
+                - (int) (UiUtils.getScreenSize().width / 7.2) - 50;
     }
 
     /**
@@ -144,10 +144,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Loading rows (type 0) have no content views; FeedViewHolder leaves those fields null.
         if (getItemViewType(position) != 0) {
             SpannableString content = SpanUtils.buildColoredLinkText(
-                    items.get(position).user.nickname, R.color.phone_clear_but,
+                    items.get(position).user.nickname, context.getResources().getColor(R.color.phone_clear_but),
                     items.get(position).content, new SpanUtils.OnSpanClickListener() {
                         @Override
-                        public void onUserClick(String uid) {
+                        public void onClick2(String uid) {
                             UserActivity.start(context, uid);
                         }
                     }, items.get(position).user.uid);
@@ -156,9 +156,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.contentTxt.setMovementMethod(LinkMovementMethod.getInstance());
             holder.contentTxt.setTag(items.get(position));
             holder.contentTxt.setOnClickListener(new OpenDetailClickListener(position));
-            holder.commentTxt.setText(
-                    context.getString(R.string.read) + "(" + items.get(position).view_c + ") ");
             holder.readTxt.setText(
+                    context.getString(R.string.read) + "(" + items.get(position).view_c + ") ");
+            holder.commentTxt.setText(
                     context.getString(R.string.comment) + "(" + items.get(position).comment_c + ") ");
             holder.loveTxt.setText(
                     context.getString(R.string.love) + "(" + items.get(position).like_c + ") ");
@@ -168,10 +168,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (comment != null) {
                 holder.commentLayout.setVisibility(View.VISIBLE);
                 SpannableString comContent = SpanUtils.buildColoredLinkText(
-                        comment.user.nickname, R.color.phone_clear_but,
+                        comment.user.nickname, context.getResources().getColor(R.color.phone_clear_but),
                         comment.content, new SpanUtils.OnSpanClickListener() {
                             @Override
-                            public void onUserClick(String uid) {
+                            public void onClick2(String uid) {
                                 UserActivity.start(context, uid);
                             }
                         }, comment.user.uid);
@@ -266,26 +266,26 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         option.content);
                 progresses[index].setVisibility(View.VISIBLE);
                 // After a fresh vote the bars animate. The right edge is set before
-                // startRightAnimation because the animation reads it back as its target. On a
+                // animateTo because the animation reads it back as its target. On a
                 // plain rebind the edge is set and the bar redrawn without animation.
                 if (isNewPoll) {
-                    progresses[index].refresh();
+                    progresses[index].reset();
                     progresses[index].setRightRect_right(
                             (int) (maxBarWidth * SpanUtils.ratio(option.vote_c, pollSize)));
                     // The label target, screenWidth / 7.2 + 50, is the same amount taken off
                     // maxBarWidth, so a label plus a full bar fit the row. On a 1080 px screen
                     // that is 150 + 50 = 200 px.
-                    progresses[index].setlefyGoalValue((int) (UiUtils.getInstance().screenWidth / 7.2) + 50);
-                    progresses[index].startLeftAnimation(0);
-                    progresses[index].setGoalValue((int) (UiUtils.getInstance().screenWidth / 7.2) + 50);
-                    progresses[index].startRightAnimation(progresses[index].getRightRect_right());
+                    progresses[index].setlefyGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
+                    progresses[index].setProgress(0);
+                    progresses[index].setGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
+                    progresses[index].animateTo(progresses[index].getRightRect_right());
                 } else {
                     // The bar length is maxBarWidth scaled by SpanUtils.ratio of the option's
                     // votes to the poll's vote_c. If the ratio is 0.25 and maxBarWidth is 760, the
                     // bar ends at 190 px.
                     progresses[index].setRightRect_right(
                             (int) (maxBarWidth * SpanUtils.ratio(option.vote_c, pollSize)));
-                    progresses[index].refresh();
+                    progresses[index].reset();
                 }
             } else {
                 progresses[index].setVisibility(View.GONE);
@@ -461,11 +461,11 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<String> photos = (List<String>) v.getTag();
             if (photos != null) {
                 if (id == photo1Img.getId()) {
-                    PhotoBrowserActivity.launch(host.getHostActivity(), photos, 0, false);
+                    PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 0, false);
                 } else if (id == photo2Img.getId()) {
-                    PhotoBrowserActivity.launch(host.getHostActivity(), photos, 1, false);
+                    PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 1, false);
                 } else if (id == photo3Img.getId()) {
-                    PhotoBrowserActivity.launch(host.getHostActivity(), photos, 2, false);
+                    PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 2, false);
                 }
             }
         }
@@ -514,7 +514,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             request.setFeed_id(feedId);
             request.setOption_uid(optionId);
             request.setVote(1);
-            request.post(host.getHostActivity(), new BaseRequest.SuccessListener() {
+            request.post(host.getBaseActivity(), new BaseRequest.SuccessListener() {
                 @Override
                 public void onSuccess(
                         ApiModels.BaseResponse2 response) {

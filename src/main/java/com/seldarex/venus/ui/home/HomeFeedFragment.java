@@ -95,7 +95,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		itemTouchHelper = new ItemTouchHelper(wrapper);
 		itemTouchHelper.attachToRecyclerView(feedPager);
 
-		feedAdapter.setOnFeedActionListener(new HomeFeedAdapter.OnFeedActionListener() {
+		feedAdapter.setListener(new HomeFeedAdapter.OnFeedActionListener() {
 
 			@Override
 			public void onItemRemoved(int position) {
@@ -105,7 +105,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void onItemClick(View view, ApiModels.Feed feed) {
-				ApiModels.Feed tempFeed = feedAdapter.getFeeds().get(feedPager.getCurrentPosition());
+				ApiModels.Feed tempFeed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
 
 				// The cls 0 placeholder never opens the detail screen.
 				if(tempFeed.cls!=0){
@@ -132,14 +132,15 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 				// three back is dropped, so moving from page 5 to 6 removes index 2 and at most
 				// three passed pages stay in memory.
 				if (newPosition > oldPosition) {  //只向右滑动时才做计算
-					if (oldPosition >= 3) {
-						feedAdapter.removeFeed(oldPosition - 3);
-					}
-					List<ApiModels.Feed> feeds = feedAdapter.getFeeds();
-					// Reporting is skipped when the list is empty.
+					List<ApiModels.Feed> feeds = feedAdapter.getItems();
+					// Reporting is skipped when the list is empty. The feed just left is read
+					// before the removal below shifts the later indices down.
 					if (feeds.size() > 0) {
 						ApiModels.Feed feed = feeds.get(newPosition - 1);
 						reportFeedView(feed.uid);
+					}
+					if (oldPosition >= 3) {
+						feedAdapter.removeItem(oldPosition - 3);
 					}
  					showFab();
 				}
@@ -166,7 +167,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 
 
 	private void updateCollectIcon(int liked){
-		if(UiUtils.isLiked(liked)){
+		if(UiUtils.isTrue(liked)){
 			Drawable drawable = getResources().getDrawable(R.drawable.icon_button_shoucang_highlight);
 			UiUtils.setTextDrawable(collectText, drawable);
 		}else{
@@ -177,12 +178,12 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void showFab(){
-		ApiModels.Feed feed = feedAdapter.getFeeds().get(feedPager.getCurrentPosition());
+		ApiModels.Feed feed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
 
 		// Only a real feed (cls not 0) shows the fab and stores "loading" as false.
 		if(feed.cls != 0){
 			SharedPreferences preferences =PrefsHelper.getPrefs(getBaseActivity(),"app");
-			PrefsHelper.putBoolean(preferences,"loading",false);
+			PrefsHelper.putBoolean2(preferences,"loading",false);
 			fab.setVisibility(View.VISIBLE);
 			loading = false;
 		}
@@ -200,7 +201,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 					@Override
 					public void onSuccess(ApiModels.BaseResponse2 response) {
 						List<ApiModels.Feed> feeds = ((ApiModels.FeedListResponse) response).data.feeds;
-						feedAdapter.addFeeds(feeds);
+						feedAdapter.addNewItems(feeds);
 						// The flag is cleared on both success and error. If either path skipped
 						// this, no later page would ever load.
 						feedsLoading = false;
@@ -238,7 +239,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 	public void showLikePopup(View v){
 		if(fabMenu == null){
 			 fabMenu = new AddPopupMenu(getActivity());
-			 fabMenu.setContentLayout(R.layout.fab_layout);
+			 fabMenu.createPopup(R.layout.fab_layout);
 			 View view = fabMenu.getPopupWindow().getContentView();
 
 			LinearLayout collectLinear  =(LinearLayout) view.findViewById(R.id.collect_lin);
@@ -256,7 +257,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 			// height) / 2 lines its centre up with the anchor's centre. For example, a 100px
 			// anchor and a 60px popup give an offset of -80, so the popup's top lands 20px below
 			// the anchor's top.
-			fabMenu.getPopupWindow().showAsDropDown(v,-(fabMenu.getPopupWidth()+20),-(height+ fabMenu.getPopupHeight())/2);
+			fabMenu.getPopupWindow().showAsDropDown(v,-(fabMenu.getMenuWidth()+20),-(height+ fabMenu.getMenuHeight())/2);
 			// Further fab touches are ignored for 1500 ms while the popup opens.
 			fabEnabled = false;
 			handler.postDelayed(new Runnable() {
@@ -267,8 +268,8 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 			},1500L);
 			// The index is bounds-checked because the layout manager's position may be past the
 			// end of the feed list.
-			if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getFeeds()!=null&&feedAdapter.getFeeds().size()>layoutManager.findFirstVisibleItemPosition()){
-				updateCollectIcon(feedAdapter.getFeeds().get(layoutManager.findFirstVisibleItemPosition()).liked);
+			if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getItems()!=null&&feedAdapter.getItems().size()>layoutManager.findFirstVisibleItemPosition()){
+				updateCollectIcon(feedAdapter.getItems().get(layoutManager.findFirstVisibleItemPosition()).liked);
 			}
 			
 		}
@@ -326,8 +327,8 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 				ApiModels.LikeResponse likeResponse = (ApiModels.LikeResponse)response;
 				if(showWaiting){
 					updateCollectIcon(likeResponse.data.liked);
-					if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getFeeds()!=null&&feedAdapter.getFeeds().size()>layoutManager.findFirstVisibleItemPosition()){
-						feedAdapter.getFeeds().get(layoutManager.findFirstVisibleItemPosition()).liked = likeResponse.data.liked;
+					if(feedAdapter!=null&&layoutManager!=null&&feedAdapter.getItems()!=null&&feedAdapter.getItems().size()>layoutManager.findFirstVisibleItemPosition()){
+						feedAdapter.getItems().get(layoutManager.findFirstVisibleItemPosition()).liked = likeResponse.data.liked;
 					}
 					
 				}
@@ -350,7 +351,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		super.onAttach(activity);
 		// The cast throws if the fragment is hosted by any other activity.
 		HomeActivity fragmentActivity = (HomeActivity) getActivity();
-		ApiModels.FeedListData feedList = fragmentActivity.getFeedListData();
+		ApiModels.FeedListData feedList = fragmentActivity.getHomeData();
 
 		// initialFeeds stays null unless the activity already holds feeds.
 		if (feedList != null && feedList.feeds!=null) {
@@ -362,7 +363,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.collect_lin:
-			ApiModels.Feed feed = feedAdapter.getFeeds().get(feedPager.getCurrentPosition());
+			ApiModels.Feed feed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
 
 			if (!TextUtils.isEmpty(feed.uid)) {
 				likeFeed(feed.uid,true);
@@ -371,14 +372,14 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 			break;
  			
 		case R.id.leave_message_lin:
-			feed = feedAdapter.getFeeds().get(feedPager.getCurrentPosition());
+			feed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
 			if(feed!=null&&feed.user!=null){
-				FeedsDetailActivity.startForReply(getBaseActivity(),new Gson().toJson(feed),true);
+				FeedsDetailActivity.start(getBaseActivity(),new Gson().toJson(feed),true);
 			}
 			fabMenu.getPopupWindow().dismiss();
 			break;
 		case R.id.notify_layout:
-			((HomeActivity)getActivity()).openNotifications();
+			((HomeActivity)getActivity()).openMessages();
 			// A count of 0 hides the banner once notifications are opened.
 			showNotifyCount(0);
 			break;

@@ -23,7 +23,7 @@ public class MsgReceiver extends BroadcastReceiver {
                 Gson gson = new Gson();
                 // A non-empty extra is parsed into a MessageWrapper.
                 ApiModels.MessageWrapper msg = gson.fromJson(msgText, ApiModels.MessageWrapper.class);
-                if (msg != null && msg.message != null && !TextUtils.isEmpty(msg.message.text)) {
+                if (msg != null && msg.message != null && !TextUtils.isEmpty(msg.message.txt)) {
                     // 暂未处理收到的消息
                 }
             }

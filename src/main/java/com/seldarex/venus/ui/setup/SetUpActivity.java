@@ -57,11 +57,11 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setNotifySound(boolean on) {
-        PrefsHelper.putBoolean(getPrefs(this), "notify_sound", on);
+        PrefsHelper.putBoolean2(getPrefs(this), "notify_sound", on);
     }
 
     private void setNotifyVibrate(boolean on) {
-        PrefsHelper.putBoolean(getPrefs(this), "notify_vibrate", on);
+        PrefsHelper.putBoolean2(getPrefs(this), "notify_vibrate", on);
     }
 
     /** 退出账户 */
@@ -69,7 +69,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         LoginRequest request = new LoginRequest(LoginRequest.KEY_STATUS_LOGOUT);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
                 AppContext.getInstance().logout();
                 Events.LogoutEvent event = new Events.LogoutEvent();
                 event.type = 2;
@@ -176,7 +176,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             case R.id.set_modify_profile_relayout:
                 // Profile editing opens only for a logged-in session. Otherwise a toast is shown
                 // and the base logout() is called.
-                if (AppContext.getInstance().getSession().isLoggedIn()) {
+                if (AppContext.getInstance().getSession().getUser() != null) {
                     RegisterActivity.start(getSelf());
                 } else {
                     UiUtils.showToast(getSelf(), getString(R.string.login_null));

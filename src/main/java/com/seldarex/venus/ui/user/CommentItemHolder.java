@@ -70,7 +70,7 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
         request.setLike(1);
         request.post(getHostActivity(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
                 ApiModels.LikeResponse response = (ApiModels.LikeResponse) baseRespense;
                 int c = response.data.like_c;
                 setLikeIcon(upText, response.data.liked);
@@ -99,13 +99,13 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
     @Override
     protected void init() {
         super.init();
-        nameText = (TextView) findView(R.id.user_comments_name_txt);
-        contentText = (TextView) findView(R.id.user_comments_content_txt);
-        upText = (TextView) findView(R.id.user_comments_up_txt);
-        photoImage = (ImageView) findView(R.id.user_feed_photots_img);
-        feedContentText = (TextView) findView(R.id.user_feed_content_txt);
-        pollIcon = (ImageView) findView(R.id.user_feed_pollicon_img);
-        LinearLayout content = (LinearLayout) findView(R.id.user_content_lin);
+        nameText = (TextView) findViewById2(R.id.user_comments_name_txt);
+        contentText = (TextView) findViewById2(R.id.user_comments_content_txt);
+        upText = (TextView) findViewById2(R.id.user_comments_up_txt);
+        photoImage = (ImageView) findViewById2(R.id.user_feed_photots_img);
+        feedContentText = (TextView) findViewById2(R.id.user_feed_content_txt);
+        pollIcon = (ImageView) findViewById2(R.id.user_feed_pollicon_img);
+        LinearLayout content = (LinearLayout) findViewById2(R.id.user_content_lin);
         content.setOnClickListener(this);
         upText.setOnClickListener(this);
     }

@@ -133,10 +133,10 @@ public class PostPublishActivity extends BaseActivity {
          * num is how many more photos the gallery may return; the camera path ignores it.
          */
         public void showPickDialog(final int num){
-            ActionSheet.createBuilder(getSelf(), getSupportFragmentManager())
+            ActionSheet.builder(getSelf(), getSupportFragmentManager())
                     .setCancelText(getString(R.string.cancel))
                     .setItems(getString(R.string.image_from_camera),getString(R.string.image_from_gallery))
-                    .setCancelableOutside(true)
+                    .setCancelable(true)
                     .setListener(new ActionSheet.ActionSheetListener() {
                         @Override
                         public void onItemClick(ActionSheet actionSheet, int which) {
@@ -222,7 +222,7 @@ public class PostPublishActivity extends BaseActivity {
         // Without an adapter, an empty option list is sent.
         List<String> urls = new ArrayList<String>();
         if (adapter != null) {
-            urls.addAll(adapter.getItems());
+            urls.addAll(adapter.getSortedAnswers());
         }
         publish(null, urls);
     }
@@ -318,7 +318,7 @@ public class PostPublishActivity extends BaseActivity {
     @Override
     protected void onLoadData(Bundle savedInstanceState) {
         super.onLoadData(savedInstanceState);
-        imageSize = new ImageSize(UiUtils.dip2px(getSelf(), 70.0f), UiUtils.dip2px(getSelf(), 70.0f));
+        imageSize = new ImageSize(UiUtils.dpToPx(70.0f), UiUtils.dpToPx(70.0f));
         initToolbar();
         initFromIntent();
     }

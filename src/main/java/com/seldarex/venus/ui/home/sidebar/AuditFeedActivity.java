@@ -149,9 +149,9 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
         } else if (id == R.id.jujue_img) {
             // A rejection first asks for a type through the action sheet, and that type is sent as
             // the reason.
-            new ActionSheet(getSelf()).show(new ActionSheet.OnActionSelected() {
+            new ActionSheet(getSelf()).showActionSheet(new ActionSheet.OnActionSelected() {
                 @Override
-                public void onSelected(int type) {
+                public void onActionSelected(int type) {
                     String uid = feeds.get(currentPosition).uid;
                     submitAudit(uid, true, type);
                 }
@@ -162,7 +162,7 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
     private void submitAudit(final String uid, final boolean reject, final int reason) {
         FeedAuditRequest request = new FeedAuditRequest();
         request.setFeed_uid(uid);
-        request.setAgree(reject);
+        request.setAgree(!reject);
         request.setReason(reason);
         request.post(getSelf(), new BaseRequest.SuccessListener() {
             @Override

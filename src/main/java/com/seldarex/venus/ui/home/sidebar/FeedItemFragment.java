@@ -26,7 +26,7 @@ public class FeedItemFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         feedView = new FeedItemView(getBaseActivity());
-        return feedView.getContentView();
+        return feedView.getRootView();
     }
 
     @Override
@@ -34,23 +34,23 @@ public class FeedItemFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // With no feed, nothing is bound and the view stays empty.
         if (feed != null && feedView != null) {
-            feedView.bindFeed(feed, new FeedItemView.ItemTypeListener() {
+            feedView.bindItem(feed, new FeedItemView.ItemTypeListener() {
                 @Override
-                public void onPlainFeed(FeedItemView holder) {
-                    holder.setMediaVisible(false);
+                public void bindTypeOne(FeedItemView holder) {
+                    holder.setPhotoVisible(false);
                     holder.setPollVisible(false);
                 }
 
                 @Override
-                public void onMediaFeed(FeedItemView holder) {
-                    holder.setMediaVisible(true);
+                public void bindTypeTwo(FeedItemView holder) {
+                    holder.setPhotoVisible(true);
                     holder.setPollVisible(false);
-                    holder.bindMedia(feed);
+                    holder.bindPhotos(feed);
                 }
 
                 @Override
-                public void onPollFeed(FeedItemView holder) {
-                    holder.setMediaVisible(false);
+                public void bindTypeThree(FeedItemView holder) {
+                    holder.setPhotoVisible(false);
                     holder.setPollVisible(true);
                     // Poll updates are not used on this page.
                     holder.bindPoll(feed, new FeedItemView.PollUpdateListener() {

@@ -23,6 +23,8 @@ import com.seldarex.venus.util.UiUtils;
 
 public class FeedbacksActivity extends BaseActivity implements TextView.OnEditorActionListener {
     private EditText inputEdit;
+    // Held here so the delayed task outlives onLoadData: HandlerPoster keeps tasks only through itself.
+    private HandlerPoster handler = new HandlerPoster();
 
     public static void start(Context context) {
         Intent intent = new Intent(context, FeedbacksActivity.class);
@@ -68,10 +70,10 @@ public class FeedbacksActivity extends BaseActivity implements TextView.OnEditor
         inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         inputEdit.setOnEditorActionListener(this);
         // The soft keyboard is opened 200 ms after the focus request rather than at once.
-        new HandlerPoster().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UiUtils.showSoftInput(getSelf(), inputEdit);
+                UiUtils.showKeyboard(getSelf(), inputEdit);
             }
         }, 200L);
     }

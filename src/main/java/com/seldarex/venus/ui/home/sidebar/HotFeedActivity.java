@@ -53,7 +53,7 @@ public class HotFeedActivity extends BaseListActivity {
                 container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 v = new View(getSelf());
                 v.setBackgroundColor(getResources().getColor(R.color.hot_item_divid));
-                container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dp2px(10.0f));
+                container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(10.0f));
             }
 
             @Override
@@ -62,7 +62,7 @@ public class HotFeedActivity extends BaseListActivity {
 
                 if (holder == null) {
                     holder = new FeedItemView(getSelf());
-                    holder.getContentView().setTag(holder);
+                    holder.getRootView().setTag(holder);
                 } else {
                     holder = (FeedItemView) convertView.getTag();
                 }
@@ -70,27 +70,28 @@ public class HotFeedActivity extends BaseListActivity {
                 final ApiModels.Feed feed = feedAdapter.getItem(position);
                 // The rank shown is the adapter position, so the first item gets 0.
                 holder.setRankIndex(true, position);
-                holder.setListMode(true);
+                // Plain content text, so a tap on it reaches the row's item click.
+                holder.setContentLinkEnabled(false);
                 holder.setSummaryMode(true);
-                holder.bindFeed(feed, new FeedItemView.ItemTypeListener() {
+                holder.bindItem(feed, new FeedItemView.ItemTypeListener() {
                     @Override
-                    public void onPlainFeed(FeedItemView holder) {
-                        holder.setMediaVisible(false);
+                    public void bindTypeOne(FeedItemView holder) {
+                        holder.setPhotoVisible(false);
                         holder.setPollVisible(false);
                         holder.setPollResultVisible(false);
                     }
 
                     @Override
-                    public void onMediaFeed(FeedItemView holder) {
-                        holder.setMediaVisible(true);
+                    public void bindTypeTwo(FeedItemView holder) {
+                        holder.setPhotoVisible(true);
                         holder.setPollVisible(false);
                         holder.setPollResultVisible(false);
-                        holder.bindMedia(feed);
+                        holder.bindPhotos(feed);
                     }
 
                     @Override
-                    public void onPollFeed(FeedItemView holder) {
-                        holder.setMediaVisible(false);
+                    public void bindTypeThree(FeedItemView holder) {
+                        holder.setPhotoVisible(false);
                         holder.bindPoll(feed, new FeedItemView.PollUpdateListener() {
                             @Override
                             public void onPollUpdated(ApiModels.Poll poll) {
@@ -103,26 +104,26 @@ public class HotFeedActivity extends BaseListActivity {
                 holder.setCommentVisible(false);
                 holder.setMsgVisible(true);
                 holder.getFooterLayout().setOrientation(LinearLayout.VERTICAL);
-                holder.getFooterLayout().setPadding(0, UiUtils.dp2px(15.0f), 0, UiUtils.dp2px(15.0f));
+                holder.getFooterLayout().setPadding(0, UiUtils.dpToPx(15.0f), 0, UiUtils.dpToPx(15.0f));
                 addDividers(holder.getFooterLayout());
 
                 // adjust left content height
-                LinearLayout leftContainer = holder.getLeftLayout();
+                LinearLayout leftContainer = holder.getContentLayout();
                 // measure(0, 0) passes UNSPECIFIED specs, which yields the content's natural
                 // height.
                 leftContainer.measure(0, 0);
                 // Content shorter than 110dp is fixed at 110dp. A weight-1 spacer is inserted
                 // before the last two children so they sit at the bottom. For example, with 4
                 // children the spacer goes in at index 2.
-                if (leftContainer.getMeasuredHeight() < UiUtils.dp2px(110f)) {
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dp2px(110f));
+                if (leftContainer.getMeasuredHeight() < UiUtils.dpToPx(110f)) {
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(110f));
                     leftContainer.setLayoutParams(params);
 
                     View space = new View(getSelf());
                     space.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
                     leftContainer.addView(space, leftContainer.getChildCount() - 2);
                 }
-                return holder.getContentView();
+                return holder.getRootView();
             }
         };
 
@@ -169,7 +170,7 @@ public class HotFeedActivity extends BaseListActivity {
                 // Old items are cleared only when the refresh response arrives, so the previous
                 // list stays visible until then.
                 if (refresh) {
-                    feedAdapter.clearItems();
+                    feedAdapter.clear();
                 }
                 feedAdapter.addItems(newItems);
                 // The next page starts at the offset the server returned.

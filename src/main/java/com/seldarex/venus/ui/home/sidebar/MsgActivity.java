@@ -190,7 +190,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         String userId = cursor.getString(cursor.getColumnIndex("u"));
         String contentValues = cursor.getString(cursor.getColumnIndex("m"));
         ApiModels.FeedNotice message;
-        if (userCache.containsKey(userId) && !(userCache.get(userId) instanceof ApiModels.FeedNotice)) {
+        if (userCache.containsKey(userId) && userCache.get(userId) instanceof ApiModels.FeedNotice) {
             message = (ApiModels.FeedNotice) userCache.get(userId);
         } else {
             message = new Gson().fromJson(contentValues, ApiModels.FeedNotice.class);
@@ -214,7 +214,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         String user_id = cursor.getString(cursor.getColumnIndex("u"));
         String content = cursor.getString(cursor.getColumnIndex("m"));
         ApiModels.FeedNotice message;
-        if (userCache.containsKey(user_id) && !(userCache.get(user_id) instanceof ApiModels.FeedNotice)) {
+        if (userCache.containsKey(user_id) && userCache.get(user_id) instanceof ApiModels.FeedNotice) {
             message = (ApiModels.FeedNotice) userCache.get(user_id);
         } else {
             message = new Gson().fromJson(content, ApiModels.FeedNotice.class);
@@ -234,8 +234,8 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             MsgActivity.MsgItemHolder holder = new MsgActivity.MsgItemHolder(context);
-            holder.getContentView().setTag(holder);
-            return holder.getContentView();
+            holder.getRootView().setTag(holder);
+            return holder.getRootView();
         }
 
         @Override
@@ -248,7 +248,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
 
             MsgActivity.MsgItemHolder holder = (MsgActivity.MsgItemHolder) view.getTag();
             ApiModels.FeedNotice message;
-            if (userCache.containsKey(user_id) && !(userCache.get(user_id) instanceof ApiModels.FeedNotice)) {
+            if (userCache.containsKey(user_id) && userCache.get(user_id) instanceof ApiModels.FeedNotice) {
                 message = (ApiModels.FeedNotice) userCache.get(user_id);
             } else {
                 message = new Gson().fromJson(content, ApiModels.FeedNotice.class);

@@ -44,8 +44,8 @@ public class AddPopupMenu {
         if (baseWidget != null) {
             // The menu size is fixed at 180 x 44 dp rather than measured from the inflated layout.
             // Callers use it to position the popup.
-            menuWidth = UiUtils.dp2px(180.0F);
-            menuHeight = UiUtils.dp2px(44.0F);
+            menuWidth = UiUtils.dpToPx(180.0F);
+            menuHeight = UiUtils.dpToPx(44.0F);
         }
 
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
