@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.ApiModels;
@@ -105,5 +108,27 @@ public abstract class AppTest {
         waitFor("login", () -> result.get() != null);
         AppContext.getInstance().applyLoginResult(result.get());
         return result.get().user;
+    }
+
+    /** The texts of the visible text views under a view, in layout order, joined by " | ". */
+    protected static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collectTexts(view, out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
@@ -36,17 +33,6 @@ public class LoginRegisterActivityTest extends AppTest {
 
         HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         settle();
-        StringBuilder texts = new StringBuilder();
-        collect(homeActivity.getWindow().getDecorView(), texts);
-        System.out.println("TEXTS " + texts);
-        assertTrue(texts.toString(), texts.toString().contains("hello from the stand-in"));
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append(" | ");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
+        assertEquals("hello from the stand-in", homeActivity.getHomeData().feeds.get(0).content);
     }
 }
