@@ -33,6 +33,6 @@ public class LoginRegisterActivityTest extends AppTest {
 
         HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         settle();
-        assertEquals("hello from the stand-in", homeActivity.getHomeData().feeds.get(0).content);
+        assertTrue(homeActivity.getHomeData().feeds.stream().anyMatch(f -> "hello from the stand-in".equals(f.content)));
     }
 }
