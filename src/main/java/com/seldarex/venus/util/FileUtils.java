@@ -80,14 +80,6 @@ public class FileUtils {
     }
 
     /**
-     * A folder directly inside the cache root, whose parent is therefore the root to measure
-     * and empty.
-     */
-    public static String getCachePath(Context context) {
-        return getImageCacheDir(context);
-    }
-
-    /**
      * Total size in bytes of the files under dir; 0 when it does not exist.
      */
     public static long getDirSize(File dir) {

@@ -114,7 +114,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         clearCacheRelayout.setOnClickListener(this);
         exitAccountRelayout.setOnClickListener(this);
 
-        String cachePath = FileUtils.getCachePath(getSelf());
+        String cachePath = FileUtils.getImageCacheDir(getSelf());
         // Errors while measuring the cache are only printed. If the cache path is empty, cacheDir
         // stays null and the clear-cache row does nothing.
         try {
