@@ -43,6 +43,8 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
                 Intent intent = new Intent(activity, HomeActivity.class);
                 intent.putExtra("home_key_date", new Gson().toJson(data));
                 intent.putExtra("home_key_launcher", true);
+                // Home replaces the login screens, including the launcher under RegisterActivity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
                 activity.finish();
             }
