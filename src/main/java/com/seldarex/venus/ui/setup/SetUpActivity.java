@@ -70,7 +70,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
             public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
-                AppContext.getInstance().logout();
+                logout();
                 Events.LogoutEvent event = new Events.LogoutEvent();
                 event.type = 2;
                 EventBus.getDefault().post(event);
