@@ -1,0 +1,155 @@
+package com.seldarex.venus.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.seldarex.venus.R;
+import com.seldarex.venus.ui.widget.InputBar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class FeedsDetailActivityTest extends ActTest {
+
+    @Test
+    public void commentFromTheFabPopupThenReplyToARowAtItsLevel() {
+        String owner = server.login(newPhone());
+        String feedUid = server.createFeed(owner, "a feed to talk about", null, null);
+        String first = server.comment(owner, feedUid, null, "first comment");
+        login(newPhone());
+        FeedsDetailActivity detail = openDetail(feedUid, false);
+        waitForRow(detail, "first comment");
+
+        detail.findViewById(R.id.fabbutton).performClick();
+        windowView(R.id.leave_message_lin).performClick();
+        send(detail, "my own comment");
+        waitForRow(detail, "my own comment");
+        assertEquals(1, tagOf(detail, "my own comment").getPosition());
+        assertTrue(server.feedJson(feedUid).contains("\"content\":\"my own comment\""));
+
+        tapRow(detail, "first comment");
+        send(detail, "a reply");
+        waitForRow(detail, "a reply");
+        assertEquals(2, tagOf(detail, "a reply").getPosition());
+        assertEquals(first, tagOf(detail, "a reply").getComment().parent_uid);
+    }
+
+    @Test
+    public void likeFromTheFabPopupIsStoredAndConfirmed() {
+        String feedUid = server.createFeed(server.login(newPhone()), "likeable", null, null);
+        login(newPhone());
+        FeedsDetailActivity detail = openDetail(feedUid, false);
+
+        detail.findViewById(R.id.fabbutton).performClick();
+        windowView(R.id.collect_lin).performClick();
+        waitFor("like stored", () -> server.feedJson(feedUid).contains("\"like_c\":1,"));
+        settle();
+        assertEquals(detail.getString(R.string.collect_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void likingACommentShowsTheRepliedCountAndHighlight() {
+        String owner = server.login(newPhone());
+        String feedUid = server.createFeed(owner, "feed with a good comment", null, null);
+        server.comment(owner, feedUid, null, "good comment");
+        for (int i = 0; i < 2; i++) {
+            login(newPhone());
+            FeedsDetailActivity detail = openDetail(feedUid, false);
+            waitForRow(detail, "good comment");
+            TextView up = (TextView) rowView(detail, "good comment").findViewById(R.id.comments_up_txt);
+            assertFalse(shows(up, R.drawable.icon_dingzan_highlight));
+            up.performClick();
+            String count = String.valueOf(i + 1);
+            waitFor("like count", () -> up.getText().toString().equals(count));
+            assertTrue(shows(up, R.drawable.icon_dingzan_highlight));
+        }
+    }
+
+    @Test
+    public void votingInTheHeaderShowsTheServersCounts() {
+        String feedUid = server.createFeed(server.login(newPhone()), "which one?", null, Arrays.asList("red", "green", "blue"));
+        String[] picks = {"green", "red"};
+        String bars = null;
+        for (String pick : picks) {
+            login(newPhone());
+            FeedsDetailActivity detail = openDetail(feedUid, false);
+            View header = header(detail, R.id.feed_poll_layout1);
+            for (int id : new int[] {R.id.radiobutton1, R.id.radiobutton2, R.id.radiobutton3}) {
+                RadioButton option = (RadioButton) header.findViewById(id);
+                if (option.getText().toString().equals(pick)) {
+                    option.performClick();
+                }
+            }
+            waitFor("result bars", () -> header.findViewById(R.id.feed_poll_layout2).getVisibility() == View.VISIBLE);
+            bars = barTexts(header);
+        }
+        assertEquals("50% red | 50% green | 0% blue | ", bars);
+    }
+
+    @Test
+    public void reportAFeedAndACommentOfAnotherUser() {
+        String owner = server.login(newPhone());
+        String feedUid = server.createFeed(owner, "offensive feed", null, null);
+        String commentUid = server.comment(owner, feedUid, null, "offensive comment");
+        String me = login(newPhone()).uid;
+        FeedsDetailActivity detail = openDetail(feedUid, false);
+        waitForRow(detail, "offensive comment");
+
+        header(detail, R.id.feedate_more_img).findViewById(R.id.feedate_more_img).performClick();
+        pickItem(detail.getString(R.string.report));
+        pickItem(detail.getString(R.string.report_offence));
+        longPressRow(detail, "offensive comment");
+        assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        pickItem(detail.getString(R.string.report));
+        pickItem(detail.getString(R.string.report_ads));
+
+        waitFor("two reports", () -> server.reports().stream().filter(r -> r.userUid.equals(me)).count() == 2);
+        assertTrue(server.reports().stream().anyMatch(r -> r.userUid.equals(me) && r.resType == 2 && r.resUid.equals(feedUid) && r.atype == 2));
+        assertTrue(server.reports().stream().anyMatch(r -> r.userUid.equals(me) && r.resType == 3 && r.resUid.equals(commentUid) && r.atype == 1));
+        settle();
+        assertEquals(detail.getString(R.string.report_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAuthorDeletesOwnFirstCommentAndOwnFeed() {
+        String phone = newPhone();
+        String token = server.login(phone);
+        String feedUid = server.createFeed(token, "soon gone", null, null);
+        server.comment(server.login(newPhone()), feedUid, null, "someone else's words");
+        server.comment(token, feedUid, null, "my first words");
+        login(phone);
+        FeedsDetailActivity detail = openDetail(feedUid, false);
+        waitForRow(detail, "my first words");
+        assertEquals(0, commentList(detail).getAdapter().getItemId(rowOf(detail, "my first words")));
+
+        longPressRow(detail, "someone else's words");
+        assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        longPressRow(detail, "my first words");
+        pickItem(detail.getString(R.string.delete));
+        waitFor("comment gone", () -> rowOf(detail, "my first words") < 0);
+        assertTrue(server.feedJson(feedUid).contains("\"comment_c\":1,"));
+
+        header(detail, R.id.feedate_more_img).findViewById(R.id.feedate_more_img).performClick();
+        pickItem(detail.getString(R.string.delete));
+        waitFor("feed gone", () -> server.feedJson(feedUid) == null);
+    }
+
+    private static void send(FeedsDetailActivity detail, String text) {
+        InputBar bar = detail.getInputBar();
+        assertNotNull("the input bar is open", bar);
+        bar.getInputView().setText(text);
+        bar.findViewById(R.id.input_bar_send_btn).performClick();
+    }
+}
