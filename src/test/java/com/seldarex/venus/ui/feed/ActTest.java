@@ -1,33 +1,39 @@
 package com.seldarex.venus.ui.feed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.ListAdapter;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
+import com.seldarex.venus.api.request.ApiModels;
 import com.seldarex.venus.ui.home.HomeActivity;
+import com.seldarex.venus.ui.home.HomeFeedAdapter;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
+import com.seldarex.venus.ui.widget.InputBar;
 import com.seldarex.venus.ui.widget.PollNumberProgress;
+import com.seldarex.venus.ui.widget.recyclerviewpager.RecyclerViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Helpers for the acting jobs: open a feed's detail as the app does, find popup items and comment rows. */
+/** Helpers for the acting jobs: screens opened as the app opens them, popups, dialogs, list rows, poll bars. */
 public abstract class ActTest extends AppTest {
 
     protected static FeedsDetailActivity openDetail(String feedUid, boolean leaveMessage) {
@@ -38,7 +44,7 @@ public abstract class ActTest extends AppTest {
 
     protected static <T extends Activity> T openStarted(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
@@ -53,49 +59,60 @@ public abstract class ActTest extends AppTest {
         return openStarted(launcher, HomeActivity.class);
     }
 
-    /** The newest window's view with this id (popups are windows of their own). */
+    protected static RecyclerViewPager pager(HomeActivity home) {
+        return (RecyclerViewPager) home.findViewById(R.id.list);
+    }
+
+    protected static ApiModels.Feed currentFeed(HomeActivity home) {
+        return ((HomeFeedAdapter) pager(home).getAdapter()).getItems().get(pager(home).getCurrentPosition());
+    }
+
+    protected static View currentCard(HomeActivity home) {
+        RecyclerViewPager pager = pager(home);
+        waitFor("card", () -> pager.findViewHolderForAdapterPosition(pager.getCurrentPosition()) != null);
+        return pager.findViewHolderForAdapterPosition(pager.getCurrentPosition()).itemView;
+    }
+
+    /** Touches the home fab, which opens its popup; returns whether the popup shows the feed as liked. */
+    protected static boolean touchFab(HomeActivity home) {
+        home.findViewById(R.id.fabbutton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return shows((TextView) windowView(R.id.collect_love_txt), R.drawable.icon_button_shoucang_highlight);
+    }
+
+    /** The view with this id in the newest shown window (popups are windows of their own). */
     protected static View windowView(int id) {
-        List<View> roots = new ArrayList<>(android.view.WindowManagerGlobal.getInstance().getWindowViews());
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = roots.get(i).findViewById(id);
-            if (found != null && roots.get(i).isShown()) {
-                return found;
+            if (roots.get(i).isShown() && roots.get(i).findViewById(id) != null) {
+                return roots.get(i).findViewById(id);
             }
         }
         throw new AssertionError("no window shows view " + id);
     }
 
-    /** The list header holding a view with this id. */
+    /** The detail's list header that holds a view with this id. */
     protected static View header(FeedsDetailActivity detail, int id) {
-        ListView list = commentList(detail);
-        waitFor("header", () -> {
-            for (int i = 0; i < list.getHeaderViewsCount(); i++) {
-                if (list.getAdapter().getView(i, null, list).findViewById(id) != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        for (int i = 0; ; i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            if (view.findViewById(id) != null) {
-                return view;
+        ListView list = list(detail);
+        waitFor("header", () -> headerIndex(list, id) >= 0);
+        return list.getAdapter().getView(headerIndex(list, id), null, list);
+    }
+
+    private static int headerIndex(ListView list, int id) {
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(id) != null) {
+                return i;
             }
         }
+        return -1;
     }
 
     /** Clicks the item with this text in the newest alert dialog. */
     protected static void pickItem(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(text)) {
-                shadowOf(dialog).clickOnItem(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + text + " in " + java.util.Arrays.toString(items));
+        List<String> items = Arrays.stream(shadowOf(dialog).getItems()).map(Object::toString).toList();
+        assertTrue(items + " has " + text, items.contains(text));
+        shadowOf(dialog).clickOnItem(items.indexOf(text));
+        settle();
     }
 
     /** Whether the text view shows this drawable at its left. */
@@ -106,22 +123,17 @@ public abstract class ActTest extends AppTest {
 
     /** "percent option | " for each visible result bar under the view. */
     protected static String barTexts(View view) {
-        StringBuilder out = new StringBuilder();
-        collectBars(view, out);
-        return out.toString();
-    }
-
-    private static void collectBars(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return "";
         }
         if (view instanceof PollNumberProgress) {
-            out.append(field(view, "leftTxt")).append(' ').append(field(view, "rightTxt")).append(" | ");
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectBars(((ViewGroup) view).getChildAt(i), out);
-            }
+            return field(view, "leftTxt") + " " + field(view, "rightTxt") + " | ";
         }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(barTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     private static Object field(Object owner, String name) {
@@ -134,44 +146,42 @@ public abstract class ActTest extends AppTest {
         }
     }
 
-    protected static ListView commentList(FeedsDetailActivity detail) {
-        return (ListView) detail.findViewById(R.id.list_list_view);
+    protected static ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.list_list_view);
     }
 
-    /** The list position of the comment row with this content, or -1. */
-    protected static int rowOf(FeedsDetailActivity detail, String content) {
-        ListAdapter adapter = commentList(detail).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof FeedItemTag && content.equals(((FeedItemTag) item).getComment().content)) {
+    /** The list position of the comment row (detail or user page) with this content, or -1. */
+    protected static int rowOf(Activity activity, String content) {
+        for (int i = 0; list(activity).getAdapter() != null && i < list(activity).getAdapter().getCount(); i++) {
+            Object item = list(activity).getAdapter().getItem(i);
+            Object comment = item instanceof FeedItemTag ? ((FeedItemTag) item).getComment() : item;
+            if (comment instanceof ApiModels.Comment && content.equals(((ApiModels.Comment) comment).content)) {
                 return i;
             }
         }
         return -1;
     }
 
-    protected static FeedItemTag tagOf(FeedsDetailActivity detail, String content) {
-        return (FeedItemTag) commentList(detail).getAdapter().getItem(rowOf(detail, content));
+    protected static View rowView(Activity activity, String content) {
+        waitFor("comment row " + content, () -> rowOf(activity, content) >= 0);
+        return list(activity).getAdapter().getView(rowOf(activity, content), null, list(activity));
     }
 
-    protected static View rowView(FeedsDetailActivity detail, String content) {
-        ListView list = commentList(detail);
-        return list.getAdapter().getView(rowOf(detail, content), null, list);
+    protected static void tapRow(Activity activity, String content) {
+        int pos = rowOf(activity, content);
+        list(activity).performItemClick(rowView(activity, content), pos, list(activity).getAdapter().getItemId(pos));
     }
 
-    protected static void tapRow(FeedsDetailActivity detail, String content) {
-        ListView list = commentList(detail);
-        int pos = rowOf(detail, content);
-        list.performItemClick(rowView(detail, content), pos, list.getAdapter().getItemId(pos));
+    protected static void longPressRow(Activity activity, String content) {
+        ListView list = list(activity);
+        int pos = rowOf(activity, content);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView(activity, content), pos, list.getAdapter().getItemId(pos));
     }
 
-    protected static void longPressRow(FeedsDetailActivity detail, String content) {
-        ListView list = commentList(detail);
-        int pos = rowOf(detail, content);
-        list.getOnItemLongClickListener().onItemLongClick(list, rowView(detail, content), pos, list.getAdapter().getItemId(pos));
-    }
-
-    protected static void waitForRow(FeedsDetailActivity detail, String content) {
-        waitFor("comment row " + content, () -> rowOf(detail, content) >= 0);
+    /** Types into the detail's input bar, sends, and waits for the new row. */
+    protected static void send(InputBar bar, String text) {
+        bar.getInputView().setText(text);
+        bar.findViewById(R.id.input_bar_send_btn).performClick();
+        rowView((FeedsDetailActivity) bar.getContext(), text);
     }
 }

@@ -1,10 +1,9 @@
 package com.seldarex.venus.ui.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.seldarex.venus.R;
-import com.seldarex.venus.ui.widget.InputBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,20 +27,18 @@ public class FeedsDetailActivityTest extends ActTest {
         String first = server.comment(owner, feedUid, null, "first comment");
         login(newPhone());
         FeedsDetailActivity detail = openDetail(feedUid, false);
-        waitForRow(detail, "first comment");
+        rowView(detail, "first comment");
 
         detail.findViewById(R.id.fabbutton).performClick();
         windowView(R.id.leave_message_lin).performClick();
-        send(detail, "my own comment");
-        waitForRow(detail, "my own comment");
-        assertEquals(1, tagOf(detail, "my own comment").getPosition());
+        send(detail.getInputBar(), "my own comment");
+        assertEquals(1, tag(detail, "my own comment").getPosition());
         assertTrue(server.feedJson(feedUid).contains("\"content\":\"my own comment\""));
 
         tapRow(detail, "first comment");
-        send(detail, "a reply");
-        waitForRow(detail, "a reply");
-        assertEquals(2, tagOf(detail, "a reply").getPosition());
-        assertEquals(first, tagOf(detail, "a reply").getComment().parent_uid);
+        send(detail.getInputBar(), "a reply");
+        assertEquals(2, tag(detail, "a reply").getPosition());
+        assertEquals(first, tag(detail, "a reply").getComment().parent_uid);
     }
 
     @Test
@@ -63,15 +59,12 @@ public class FeedsDetailActivityTest extends ActTest {
         String owner = server.login(newPhone());
         String feedUid = server.createFeed(owner, "feed with a good comment", null, null);
         server.comment(owner, feedUid, null, "good comment");
-        for (int i = 0; i < 2; i++) {
+        for (String count : new String[] {"1", "2"}) {
             login(newPhone());
-            FeedsDetailActivity detail = openDetail(feedUid, false);
-            waitForRow(detail, "good comment");
-            TextView up = (TextView) rowView(detail, "good comment").findViewById(R.id.comments_up_txt);
+            TextView up = (TextView) rowView(openDetail(feedUid, false), "good comment").findViewById(R.id.comments_up_txt);
             assertFalse(shows(up, R.drawable.icon_dingzan_highlight));
             up.performClick();
-            String count = String.valueOf(i + 1);
-            waitFor("like count", () -> up.getText().toString().equals(count));
+            waitFor("like count " + count, () -> up.getText().toString().equals(count));
             assertTrue(shows(up, R.drawable.icon_dingzan_highlight));
         }
     }
@@ -79,22 +72,15 @@ public class FeedsDetailActivityTest extends ActTest {
     @Test
     public void votingInTheHeaderShowsTheServersCounts() {
         String feedUid = server.createFeed(server.login(newPhone()), "which one?", null, Arrays.asList("red", "green", "blue"));
-        String[] picks = {"green", "red"};
-        String bars = null;
-        for (String pick : picks) {
+        View header = null;
+        for (int option : new int[] {R.id.radiobutton2, R.id.radiobutton1}) {
             login(newPhone());
-            FeedsDetailActivity detail = openDetail(feedUid, false);
-            View header = header(detail, R.id.feed_poll_layout1);
-            for (int id : new int[] {R.id.radiobutton1, R.id.radiobutton2, R.id.radiobutton3}) {
-                RadioButton option = (RadioButton) header.findViewById(id);
-                if (option.getText().toString().equals(pick)) {
-                    option.performClick();
-                }
-            }
-            waitFor("result bars", () -> header.findViewById(R.id.feed_poll_layout2).getVisibility() == View.VISIBLE);
-            bars = barTexts(header);
+            View poll = header = header(openDetail(feedUid, false), R.id.feed_poll_layout1);
+            poll.findViewById(option).performClick();
+            waitFor("result bars", () -> poll.findViewById(R.id.feed_poll_layout2).getVisibility() == View.VISIBLE);
         }
-        assertEquals("50% red | 50% green | 0% blue | ", bars);
+        assertEquals("red", ((RadioButton) header.findViewById(R.id.radiobutton1)).getText().toString());
+        assertEquals("50% red | 50% green | 0% blue | ", barTexts(header));
     }
 
     @Test
@@ -104,7 +90,6 @@ public class FeedsDetailActivityTest extends ActTest {
         String commentUid = server.comment(owner, feedUid, null, "offensive comment");
         String me = login(newPhone()).uid;
         FeedsDetailActivity detail = openDetail(feedUid, false);
-        waitForRow(detail, "offensive comment");
 
         header(detail, R.id.feedate_more_img).findViewById(R.id.feedate_more_img).performClick();
         pickItem(detail.getString(R.string.report));
@@ -130,12 +115,11 @@ public class FeedsDetailActivityTest extends ActTest {
         server.comment(token, feedUid, null, "my first words");
         login(phone);
         FeedsDetailActivity detail = openDetail(feedUid, false);
-        waitForRow(detail, "my first words");
-        assertEquals(0, commentList(detail).getAdapter().getItemId(rowOf(detail, "my first words")));
+        rowView(detail, "my first words");
+        assertEquals(0, list(detail).getAdapter().getItemId(rowOf(detail, "my first words")));
 
         longPressRow(detail, "someone else's words");
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         longPressRow(detail, "my first words");
         pickItem(detail.getString(R.string.delete));
         waitFor("comment gone", () -> rowOf(detail, "my first words") < 0);
@@ -143,13 +127,12 @@ public class FeedsDetailActivityTest extends ActTest {
 
         header(detail, R.id.feedate_more_img).findViewById(R.id.feedate_more_img).performClick();
         pickItem(detail.getString(R.string.delete));
-        waitFor("feed gone", () -> server.feedJson(feedUid) == null);
+        waitFor("reply", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(detail.getString(R.string.delete_ok), ShadowToast.getTextOfLatestToast());
+        assertNull(server.feedJson(feedUid));
     }
 
-    private static void send(FeedsDetailActivity detail, String text) {
-        InputBar bar = detail.getInputBar();
-        assertNotNull("the input bar is open", bar);
-        bar.getInputView().setText(text);
-        bar.findViewById(R.id.input_bar_send_btn).performClick();
+    private static FeedItemTag tag(FeedsDetailActivity detail, String content) {
+        return (FeedItemTag) list(detail).getAdapter().getItem(rowOf(detail, content));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import com.seldarex.venus.ui.home.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,9 +71,7 @@ public class PostPublishActivityTest extends ActTest {
 
         ApiModels.Feed feed = publish(post, "best pet?");
         assertEquals(3, feed.cls);
-        assertEquals("cats", feed.poll.options.get(0).content);
-        assertEquals("dogs", feed.poll.options.get(1).content);
-        assertEquals("fish", feed.poll.options.get(2).content);
+        assertEquals(Arrays.asList("cats", "dogs", "fish"), feed.poll.options.stream().map(o -> o.content).toList());
     }
 
     @Test
@@ -86,15 +86,11 @@ public class PostPublishActivityTest extends ActTest {
     }
 
     private static PostPublishActivity chooseFromHomeMenu(int choice) {
-        HomeActivity home = openHomeWithAFeed();
+        server.createFeed(server.login(newPhone()), "something to see", null, null);
+        HomeActivity home = openHome(newPhone());
         shadowOf(home).clickMenuItem(R.id.icon_fabu);
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         return openStarted(home, PostPublishActivity.class);
-    }
-
-    private static HomeActivity openHomeWithAFeed() {
-        server.createFeed(server.login(newPhone()), "something to see", null, null);
-        return openHome(newPhone());
     }
 
     private static EditText option(RecyclerView options, int position) {
@@ -107,14 +103,14 @@ public class PostPublishActivityTest extends ActTest {
         ((EditText) post.findViewById(R.id.postpublish_edit)).setText(content);
         shadowOf(post).clickMenuItem(R.id.ment_item_publish);
         waitFor("detail opened", () -> shadowOf(post).peekNextStartedActivity() != null);
-        android.content.Intent detail = shadowOf(post).getNextStartedActivity();
+        Intent detail = shadowOf(post).getNextStartedActivity();
         assertEquals(FeedsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(post.isFinishing());
         return new Gson().fromJson(detail.getStringExtra("key_intent_feeds"), ApiModels.Feed.class);
     }
 
     private static String image(String name) throws Exception {
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         img.setRGB(3, 4, 0xff0000);
         ImageIO.write(img, "png", file);
