@@ -101,6 +101,7 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 	 */
 	public void bindOption(VoteViewHolder holder, int position) {
 		holder.setPosition(position);
+		holder.answerEdit.setText(answers.get(position));
 		holder.answerEdit.setHint(context.getString(R.string.option) + (position + 1));
 		// Only the last row offers the add control, and not when it is the fifth row, matching the
 		// five-option cap in onClick.
@@ -200,12 +201,16 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 					// position's answer before the count shrinks.
 					holder.answerEdit.setText("");
 					setOptionCount(--optionCount);
-					answers.remove(holder.getOptionPosition());
-					if (holder.getAdapterPosition() == getItemCount()) {
-						notifyDataSetChanged();
-					} else {
-						notifyItemRemoved(holder.getAdapterPosition());
+					int removed = holder.getOptionPosition();
+					answers.remove(removed);
+					// The options below move up one place, and their answers with them; every
+					// row is bound again with its new position and text.
+					Map<Integer, String> moved = new LinkedHashMap<Integer, String>();
+					for (Map.Entry<Integer, String> entry : answers.entrySet()) {
+						moved.put(entry.getKey() > removed ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
 					}
+					answers = moved;
+					notifyDataSetChanged();
 				} else {
 					UiUtils.showToast(context, "至少需要添加俩个选项");
 				}

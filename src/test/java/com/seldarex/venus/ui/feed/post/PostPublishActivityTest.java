@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -60,18 +62,21 @@ public class PostPublishActivityTest extends ActTest {
     }
 
     @Test
-    public void postAPollWithThreeOptionsInTheirOrder() {
+    public void postAPollWithOptionsAddedAndRemovedInTheirShownOrder() {
         PostPublishActivity post = chooseFromHomeMenu(R.id.selease_fabu_toupiao);
-        RecyclerView options = (RecyclerView) ((android.view.ViewGroup) post.findViewById(R.id.postpublish_add)).getChildAt(0);
+        RecyclerView options = (RecyclerView) ((ViewGroup) post.findViewById(R.id.postpublish_add)).getChildAt(0);
         option(options, 0).setText("cats");
         option(options, 1).setText("dogs");
-        options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.vote_answer_add_txt).performClick();
-        settle();
+        row(options, 1).findViewById(R.id.vote_answer_add_txt).performClick();
         option(options, 2).setText("fish");
+        row(options, 1).findViewById(R.id.vote_remove).performClick();
+        assertEquals("fish", option(options, 1).getText().toString());
+        row(options, 1).findViewById(R.id.vote_answer_add_txt).performClick();
+        option(options, 2).setText("owls");
 
         ApiModels.Feed feed = publish(post, "best pet?");
         assertEquals(3, feed.cls);
-        assertEquals(Arrays.asList("cats", "dogs", "fish"), feed.poll.options.stream().map(o -> o.content).toList());
+        assertEquals(Arrays.asList("cats", "fish", "owls"), feed.poll.options.stream().map(o -> o.content).toList());
     }
 
     @Test
@@ -93,9 +98,13 @@ public class PostPublishActivityTest extends ActTest {
         return openStarted(home, PostPublishActivity.class);
     }
 
-    private static EditText option(RecyclerView options, int position) {
+    private static View row(RecyclerView options, int position) {
         waitFor("option row " + position, () -> options.findViewHolderForAdapterPosition(position) != null);
-        return (EditText) options.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.vote_answer_edt);
+        return options.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static EditText option(RecyclerView options, int position) {
+        return (EditText) row(options, position).findViewById(R.id.vote_answer_edt);
     }
 
     /** Types the content, taps publish and returns the feed the detail screen was opened with. */
