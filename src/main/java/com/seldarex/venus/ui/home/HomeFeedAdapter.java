@@ -493,8 +493,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The holder and option are captured when the row is bound. On success the returned poll is
-     * stored for onClick and the holder switches to animated results. Errors are ignored, and the
-     * radios stay shown.
+     * stored on the card's feed and for onClick, and the holder switches to animated results.
+     * Errors are ignored, and the radios stay shown.
      */
     class VoteClickListener implements View.OnClickListener {
         private HomeFeedAdapter.FeedViewHolder holder;
@@ -522,6 +522,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             (ApiModels.PollResponse) response;
                     votedPoll = resp.data.poll;
                     votedFeedId = feedId;
+                    // The card's feed keeps the result, so binding the card again shows the bars.
+                    for (ApiModels.Feed feed : items) {
+                        if (feedId.equals(feed.uid)) {
+                            feed.poll = votedPoll;
+                        }
+                    }
                     bindPoll(holder, votedPoll, true);
                 }
             }, new BaseRequest.ErrorListener() {

@@ -18,6 +18,7 @@ import com.seldarex.venus.ui.widget.recyclerviewpager.helper.RecyclerViewAdapter
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ActingRulesTest extends ActTest {
@@ -66,7 +67,7 @@ public class ActingRulesTest extends ActTest {
     }
 
     @Test
-    public void aSecondVoteOfTheSameUserDoesNotCount() {
+    public void aSecondVoteOfTheSameUserDoesNotCountAndTheCardKeepsTheResult() {
         String feedUid = server.createFeed(server.login(newPhone()), "tea or coffee?", null, Arrays.asList("tea", "coffee"));
         HomeActivity home = openHome(newPhone());
         assertEquals(feedUid, currentFeed(home).uid);
@@ -80,5 +81,7 @@ public class ActingRulesTest extends ActTest {
         card.findViewById(R.id.radiobutton2).performClick();
         waitFor("card results", () -> card.findViewById(R.id.feed_poll_layout2).getVisibility() == View.VISIBLE);
         assertEquals("100% tea | 0% coffee | ", barTexts(card));
+        ((HomeFeedAdapter) pager(home).getAdapter()).addNewItems(new ArrayList<>());
+        assertEquals("100% tea | 0% coffee | ", barTexts(currentCard(home)));
     }
 }
