@@ -90,20 +90,11 @@ public abstract class ActTest extends AppTest {
         throw new AssertionError("no window shows view " + id);
     }
 
-    /** The detail's list header that holds a view with this id. */
-    protected static View header(FeedsDetailActivity detail, int id) {
+    /** The detail's feed header (the list header that holds the feed's views). */
+    protected static View header(FeedsDetailActivity detail) {
         ListView list = list(detail);
-        waitFor("header", () -> headerIndex(list, id) >= 0);
-        return list.getAdapter().getView(headerIndex(list, id), null, list);
-    }
-
-    private static int headerIndex(ListView list, int id) {
-        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
-            if (list.getAdapter().getView(i, null, list).findViewById(id) != null) {
-                return i;
-            }
-        }
-        return -1;
+        waitFor("header", () -> list.getHeaderViewsCount() > 1);
+        return list.getAdapter().getView(1, null, list);
     }
 
     /** Clicks the item with this text in the newest alert dialog. */
@@ -167,15 +158,16 @@ public abstract class ActTest extends AppTest {
         return list(activity).getAdapter().getView(rowOf(activity, content), null, list(activity));
     }
 
-    protected static void tapRow(Activity activity, String content) {
-        int pos = rowOf(activity, content);
-        list(activity).performItemClick(rowView(activity, content), pos, list(activity).getAdapter().getItemId(pos));
-    }
-
-    protected static void longPressRow(Activity activity, String content) {
+    /** Taps (or long-presses) the comment row as the list reports it, with its position and id. */
+    protected static void pressRow(Activity activity, String content, boolean longPress) {
         ListView list = list(activity);
+        View row = rowView(activity, content);
         int pos = rowOf(activity, content);
-        list.getOnItemLongClickListener().onItemLongClick(list, rowView(activity, content), pos, list.getAdapter().getItemId(pos));
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getAdapter().getItemId(pos));
+        } else {
+            list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+        }
     }
 
     /** Types into the detail's input bar, sends, and waits for the new row. */

@@ -74,7 +74,7 @@ public class ActingRulesTest extends ActTest {
         View card = currentCard(home);
 
         card.findViewById(R.id.feed_content_txt).performClick();
-        View header = header(openStarted(home, FeedsDetailActivity.class), R.id.feed_poll_layout1);
+        View header = header(openStarted(home, FeedsDetailActivity.class));
         header.findViewById(R.id.radiobutton1).performClick();
         waitFor("detail results", () -> header.findViewById(R.id.feed_poll_layout2).getVisibility() == View.VISIBLE);
 

@@ -35,7 +35,7 @@ public class FeedsDetailActivityTest extends ActTest {
         assertEquals(1, tag(detail, "my own comment").getPosition());
         assertTrue(server.feedJson(feedUid).contains("\"content\":\"my own comment\""));
 
-        tapRow(detail, "first comment");
+        pressRow(detail, "first comment", false);
         send(detail.getInputBar(), "a reply");
         assertEquals(2, tag(detail, "a reply").getPosition());
         assertEquals(first, tag(detail, "a reply").getComment().parent_uid);
@@ -75,7 +75,7 @@ public class FeedsDetailActivityTest extends ActTest {
         View header = null;
         for (int option : new int[] {R.id.radiobutton2, R.id.radiobutton1}) {
             login(newPhone());
-            View poll = header = header(openDetail(feedUid, false), R.id.feed_poll_layout1);
+            View poll = header = header(openDetail(feedUid, false));
             poll.findViewById(option).performClick();
             waitFor("result bars", () -> poll.findViewById(R.id.feed_poll_layout2).getVisibility() == View.VISIBLE);
         }
@@ -91,19 +91,18 @@ public class FeedsDetailActivityTest extends ActTest {
         String me = login(newPhone()).uid;
         FeedsDetailActivity detail = openDetail(feedUid, false);
 
-        header(detail, R.id.feedate_more_img).findViewById(R.id.feedate_more_img).performClick();
+        header(detail).findViewById(R.id.feedate_more_img).performClick();
         pickItem(detail.getString(R.string.report));
         pickItem(detail.getString(R.string.report_offence));
-        longPressRow(detail, "offensive comment");
+        pressRow(detail, "offensive comment", true);
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         pickItem(detail.getString(R.string.report));
         pickItem(detail.getString(R.string.report_ads));
 
-        waitFor("two reports", () -> server.reports().stream().filter(r -> r.userUid.equals(me)).count() == 2);
-        assertTrue(server.reports().stream().anyMatch(r -> r.userUid.equals(me) && r.resType == 2 && r.resUid.equals(feedUid) && r.atype == 2));
-        assertTrue(server.reports().stream().anyMatch(r -> r.userUid.equals(me) && r.resType == 3 && r.resUid.equals(commentUid) && r.atype == 1));
-        settle();
+        waitFor("two reports", () -> ShadowToast.shownToastCount() == 2);
         assertEquals(detail.getString(R.string.report_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("2 " + feedUid + " 2", "3 " + commentUid + " 1"), server.reports().stream()
+                .filter(r -> r.userUid.equals(me)).map(r -> r.resType + " " + r.resUid + " " + r.atype).toList());
     }
 
     @Test
@@ -118,14 +117,14 @@ public class FeedsDetailActivityTest extends ActTest {
         rowView(detail, "my first words");
         assertEquals(0, list(detail).getAdapter().getItemId(rowOf(detail, "my first words")));
 
-        longPressRow(detail, "someone else's words");
+        pressRow(detail, "someone else's words", true);
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-        longPressRow(detail, "my first words");
+        pressRow(detail, "my first words", true);
         pickItem(detail.getString(R.string.delete));
         waitFor("comment gone", () -> rowOf(detail, "my first words") < 0);
         assertTrue(server.feedJson(feedUid).contains("\"comment_c\":1,"));
 
-        header(detail, R.id.feedate_more_img).findViewById(R.id.feedate_more_img).performClick();
+        header(detail).findViewById(R.id.feedate_more_img).performClick();
         pickItem(detail.getString(R.string.delete));
         waitFor("reply", () -> ShadowToast.shownToastCount() == 2);
         assertEquals(detail.getString(R.string.delete_ok), ShadowToast.getTextOfLatestToast());
