@@ -45,6 +45,9 @@ public abstract class AppTest {
         }
         server.setMinVersion(null);
         clearStatic(AppContext.class, "instance");
+        // A reply still on its way from the last test is cancelled, so it is not delivered here.
+        com.seldarex.venus.api.RequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
+        com.seldarex.venus.api.RequestManager.getInstance().getRequestQueue().stop();
         clearStatic(com.seldarex.venus.api.RequestManager.class, "sInstance");
         clearStatic(com.seldarex.venus.db.DBProvider.class, "dbHelper");
         clearStatic(de.greenrobot.event.EventBus.class, "defaultInstance");
