@@ -1,0 +1,131 @@
+package com.seldarex.venus.ui.home;
+
+import static com.seldarex.venus.ui.home.HomeScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.seldarex.venus.AppTest;
+import com.seldarex.venus.R;
+import com.seldarex.venus.api.request.ApiModels;
+import com.seldarex.venus.app.AppContext;
+import com.seldarex.venus.db.table.MessageTable;
+import com.seldarex.venus.ui.home.sidebar.MsgActivity;
+import com.seldarex.venus.websocket.WebSocketService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeNoticeTest extends AppTest {
+
+    private String other;
+    private String myToken;
+    private String myFeed;
+
+    /** Logs in a user with a feed of their own and opens their home on another user's card. */
+    private HomeActivity homeWithMyFeed() {
+        other = server.login(newPhone());
+        server.createFeed(other, "someone else's card", null, null);
+        login(newPhone());
+        myToken = AppContext.getInstance().getSettings().getToken();
+        myFeed = server.createFeed(myToken, "my own feed", null, null);
+        skipTutorial();
+        return openHome(explore("someone else's card"));
+    }
+
+    private HomeActivity homeListeningForPush() {
+        ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class).create();
+        HomeActivity home = homeWithMyFeed();
+        waitFor("push socket", () -> server.pushConnections(myToken) == 1);
+        return home;
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Status of each stored notice with the given u. */
+    private static List<Integer> stored(String u) {
+        List<Integer> statuses = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MessageTable.getInstance().buildUri(100, 0), null, "u=?", new String[] {u}, null)) {
+            while (cursor.moveToNext()) {
+                statuses.add(cursor.getInt(cursor.getColumnIndex("status")));
+            }
+        }
+        return statuses;
+    }
+
+    private String newestNoticeU() {
+        return new Gson().fromJson(server.messagesJson(myToken), ApiModels.Message2[].class)[0].u;
+    }
+
+    private static MsgActivity openStarted(HomeActivity home) {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MsgActivity.class.getName(), intent.getComponent().getClassName());
+        MsgActivity messages = Robolectric.buildActivity(MsgActivity.class, intent).setup().get();
+        settle();
+        return messages;
+    }
+
+    @Test
+    public void commentPushedToTheAuthorIsStoredNotifiedAndBannered() {
+        HomeActivity home = homeListeningForPush();
+        giveAvatar(server, other);
+        server.comment(other, myFeed, null, "nice feed");
+
+        View banner = home.findViewById(R.id.notify_layout);
+        waitFor("banner", () -> banner.getVisibility() == View.VISIBLE);
+        String u = newestNoticeU();
+        assertEquals(List.of(ApiModels.MESSAGE_REVIWE_NOT_BROWSE), stored(u));
+        assertEquals(1, notifications().size());
+        assertEquals("1" + home.getString(R.string.new_message),
+                ((TextView) home.findViewById(R.id.notify_content_txt)).getText().toString());
+        assertTrue(showsLoadedImage(home.findViewById(R.id.notify_portrait_view)));
+
+        banner.performClick();
+        openStarted(home);
+        assertEquals(List.of(ApiModels.MESSAGE_REVIWE_VIEWED), stored(u));
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void noticesListedByMessagesAreStoredWithoutNotifying() {
+        HomeActivity home = homeWithMyFeed();
+        server.likeFeed(other, myFeed, true);
+        String u = newestNoticeU();
+
+        home.findViewById(R.id.home_leave_message_lin).performClick();
+        openStarted(home);
+        waitFor("stored", () -> stored(u).size() == 1);
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void aPushedNoticeListedAgainStaysOneReadRow() {
+        HomeActivity home = homeListeningForPush();
+        server.likeFeed(other, myFeed, true);
+        String u = newestNoticeU();
+        waitFor("pushed", () -> stored(u).size() == 1);
+
+        home.findViewById(R.id.home_leave_message_lin).performClick();
+        openStarted(home);
+        assertEquals(List.of(ApiModels.MESSAGE_REVIWE_VIEWED), stored(u));
+        assertEquals(1, notifications().size());
+    }
+}
