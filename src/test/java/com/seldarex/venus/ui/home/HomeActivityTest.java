@@ -2,37 +2,29 @@ package com.seldarex.venus.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.seldarex.venus.ui.home.HomeScreens.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
-import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.ApiModels;
-import com.seldarex.venus.api.request.FeedExploreListRequest;
 import com.seldarex.venus.api.request.FeedListRequest;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.common.PhotoBrowserActivity;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
-import com.seldarex.venus.ui.widget.recyclerviewpager.RecyclerViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,7 +148,7 @@ public class HomeActivityTest extends AppTest {
         data.feeds = new ArrayList<>();
         HomeActivity home = openHome(data);
         assertNotNull(home.findViewById(R.id.feed_loading_txt));
-        assertEquals(null, pager(home));
+        assertNull(pager(home));
 
         home.findViewById(R.id.feed_loading_txt).performClick();
         waitFor("feeds", () -> pager(home) != null && adapter(home) != null);
@@ -210,6 +202,7 @@ public class HomeActivityTest extends AppTest {
             passed.add(0, currentFeed(home).content);
             swipeForward(home);
         }
+        assertEquals(6, adapter(home).getItemCount());
 
         waitFor("histories", () -> histories().equals(passed));
     }

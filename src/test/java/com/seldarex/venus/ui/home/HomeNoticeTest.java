@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import com.seldarex.venus.websocket.WebSocketService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -48,7 +48,9 @@ public class HomeNoticeTest extends AppTest {
     }
 
     private HomeActivity homeListeningForPush() {
-        ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class).create();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(WebSocketService.class, started).create();
         HomeActivity home = homeWithMyFeed();
         waitFor("push socket", () -> server.pushConnections(myToken) == 1);
         return home;
@@ -93,7 +95,13 @@ public class HomeNoticeTest extends AppTest {
         waitFor("banner", () -> banner.getVisibility() == View.VISIBLE);
         String u = newestNoticeU();
         assertEquals(List.of(ApiModels.MESSAGE_REVIWE_NOT_BROWSE), stored(u));
-        assertEquals(1, notifications().size());
+        assertTrue(server.pushSubscribers().contains(server.userUid(myToken)));
+        Notification notification = notifications().getAllNotifications().get(0);
+        assertEquals("评论了你的帖子：nice feed", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MsgActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                WebSocketService.ACTION_RECEIVE.equals(i.getAction()) && i.getStringExtra("receive_msg").contains(u)));
         assertEquals("1" + home.getString(R.string.new_message),
                 ((TextView) home.findViewById(R.id.notify_content_txt)).getText().toString());
         assertTrue(showsLoadedImage(home.findViewById(R.id.notify_portrait_view)));
