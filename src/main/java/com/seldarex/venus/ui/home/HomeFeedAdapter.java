@@ -207,9 +207,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     .into(views[index]);
 
                             // The holder's onClick reads this list and opens the browser at this
-                            // slot's index. It is kept under a key: Glide holds its request in the
-                            // view's plain tag and throws on the next load if that is replaced.
-                            views[index].setTag(R.id.feed_photo_layout, photos);
+                            // slot's index.
+                            views[index].setTag(photos);
                         } else {
                             // INVISIBLE keeps the unused slot's space in the row, unlike GONE.
                             views[index].setVisibility(View.INVISIBLE);
@@ -459,7 +458,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            List<String> photos = (List<String>) v.getTag(R.id.feed_photo_layout);
+            List<String> photos = (List<String>) v.getTag();
             if (photos != null) {
                 if (id == photo1Img.getId()) {
                     PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 0, false);
