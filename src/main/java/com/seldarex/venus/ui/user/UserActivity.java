@@ -174,6 +174,10 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         } else {
             mCommentNumber.setText("TA" + getString(R.string.he_comments_number) + "(" + commentsNumber + ")");
         }
+        // The comments may have arrived before the header that holds their empty hint.
+        if (comments != null) {
+            showNullCommentsHint();
+        }
     }
 
     private void loadUser(String userUid) {
