@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
@@ -91,6 +92,7 @@ public class PhotoBrowserActivityTest extends AppTest {
         PhotoBrowserActivity browser = Robolectric.buildActivity(PhotoBrowserActivity.class, open.intent).setup().get();
         settle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("2/2", ((TextView) menu.getContentView().findViewById(R.id.tv_showpage)).getText().toString());
         menu.getContentView().findViewById(R.id.image_delete).performClick();
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());

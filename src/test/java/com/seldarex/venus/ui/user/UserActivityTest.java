@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,6 +56,9 @@ public class UserActivityTest extends AppTest {
         assertEquals(FeedsGridActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(3, more.getIntExtra("TAG_FLAGS", 0));
         assertEquals(uid, more.getStringExtra("tag_flags_user_uid"));
+        FeedsGridActivity grid = Robolectric.buildActivity(FeedsGridActivity.class, more).setup().get();
+        GridView feeds = (GridView) grid.findViewById(R.id.content_view);
+        waitFor("user's feeds", () -> feeds.getAdapter() != null && feeds.getAdapter().getCount() == 4);
 
         footer(list).performClick();
         waitFor("second page", () -> comments(list) == 11);
