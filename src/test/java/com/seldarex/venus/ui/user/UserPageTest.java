@@ -1,0 +1,73 @@
+package com.seldarex.venus.ui.user;
+
+import static com.seldarex.venus.ScreenSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.*;
+
+import com.seldarex.venus.AppTest;
+import com.seldarex.venus.R;
+import com.seldarex.venus.api.request.ApiModels.Comment;
+import com.seldarex.venus.ui.feed.FeedsGridActivity;
+import com.seldarex.venus.ui.widget.xlistview.FeedListAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class UserPageTest extends AppTest {
+
+    @Test
+    public void anotherUsersPageShowsTheHeaderLatestFeedsAndPagedComments() {
+        String phone = newPhone();
+        String other = server.login(phone);
+        String feed = null;
+        for (int i = 0; i < 4; i++) {
+            feed = server.createFeed(other, "feed " + i, null, null);
+        }
+        for (int i = 0; i < 11; i++) {
+            server.comment(other, feed, null, "said " + i);
+        }
+        login(newPhone());
+
+        String uid = server.userUid(other);
+        UserActivity page = launch(UserActivity.class, host -> UserActivity.start(host, uid));
+        ListView list = list(page);
+        waitFor("comments", () -> items(list).size() == 10);
+        waitFor("header", () -> page.findViewById(R.id.user_name_txt) != null);
+        settle();
+        String texts = visibleTexts(page.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("user" + phone.substring(7)) && texts.contains("被浏览 0 次")
+                && texts.contains("TA的帖子(4)") && texts.contains("TA的评论(11)"));
+        assertEquals(R.drawable.icon_me_nv,
+                shadowOf(((ImageView) page.findViewById(R.id.user_gender_img)).getDrawable()).getCreatedFromResId());
+        assertTrue(visibleTexts(page.findViewById(R.id.user_feed_layout)).contains("feed 3 | feed 2 | feed 1"));
+
+        page.findViewById(R.id.user_feedmore_more_txt).performClick();
+        Intent more = shadowOf(page).getNextStartedActivity();
+        assertEquals(3, more.getIntExtra("TAG_FLAGS", 0));
+        FeedsGridActivity grid = Robolectric.buildActivity(FeedsGridActivity.class, more).setup().get();
+        GridView feeds = (GridView) grid.findViewById(R.id.content_view);
+        waitFor("user's feeds", () -> feeds.getAdapter() != null && feeds.getAdapter().getCount() == 4);
+
+        loadMore(list).performClick();
+        waitFor("second page", () -> items(list).size() == 11);
+        assertEquals("said 0", ((Comment) items(list).get(10)).content);
+    }
+
+    @Test
+    public void ownPageWithoutCommentsIsLabelledAsMineAndShowsTheEmptyHint() {
+        String uid = login(newPhone()).uid;
+        UserActivity page = launch(UserActivity.class, host -> UserActivity.start(host, uid));
+        ListView list = list(page);
+        waitFor("header", () -> page.findViewById(R.id.user_name_txt) != null);
+        waitFor("comments", () -> ((FeedListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getItems() != null);
+        settle();
+        String texts = visibleTexts(page.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("我的帖子(0)") && texts.contains("我的评论(0)")
+                && texts.contains(page.getString(R.string.user_null_card)));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.user_null_comments_txt).getVisibility());
+    }
+}
