@@ -156,9 +156,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.contentTxt.setMovementMethod(LinkMovementMethod.getInstance());
             holder.contentTxt.setTag(items.get(position));
             holder.contentTxt.setOnClickListener(new OpenDetailClickListener(position));
-            holder.readTxt.setText(
-                    context.getString(R.string.read) + "(" + items.get(position).view_c + ") ");
             holder.commentTxt.setText(
+                    context.getString(R.string.read) + "(" + items.get(position).view_c + ") ");
+            holder.readTxt.setText(
                     context.getString(R.string.comment) + "(" + items.get(position).comment_c + ") ");
             holder.loveTxt.setText(
                     context.getString(R.string.love) + "(" + items.get(position).like_c + ") ");
