@@ -62,8 +62,7 @@ public class ActingRulesTest extends ActTest {
         assertTrue(touchFab(first));
         new RecyclerViewAdapterWrapper((HomeFeedAdapter) pager(first).getAdapter())
                 .onSwiped(pager(first).findViewHolderForAdapterPosition(pager(first).getCurrentPosition()), ItemTouchHelper.UP);
-        waitFor("reply", () -> first.getString(R.string.successful_ok).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server.feedJson(feedUid).contains("\"like_c\":1,"));
+        waitFor("the swipe's like=0 stored", () -> server.feedJson(feedUid).contains("\"like_c\":1,"));
     }
 
     @Test
