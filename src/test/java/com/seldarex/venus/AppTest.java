@@ -35,14 +35,16 @@ import java.util.concurrent.atomic.AtomicReference;
 public abstract class AppTest {
 
     protected static StubServer server;
-    private static final AtomicInteger phones = new AtomicInteger(13800000000L > 0 ? 1000 : 0);
+    private static final AtomicInteger phones = new AtomicInteger();
 
     @Before
     public void setUpApp() throws Exception {
         if (server == null) {
             server = StubServer.start();
-            server.useFromClient();
         }
+        // Each Robolectric sandbox (one per configuration) has its own server; the JVM-wide proxy
+        // settings point at the one of the test that runs now.
+        server.useFromClient();
         server.setMinVersion(null);
         clearStatic(AppContext.class, "instance");
         // A reply still on its way from the last test is cancelled, so it is not delivered here.
@@ -61,7 +63,7 @@ public abstract class AppTest {
 
     /** A phone number no other test has used. */
     protected static String newPhone() {
-        return "139" + String.format("%08d", phones.incrementAndGet() + (System.nanoTime() % 1000) * 10000);
+        return "139" + String.format("%08d", phones.incrementAndGet());
     }
 
     /** Runs the main looper until the condition holds, letting network replies arrive. */

@@ -99,7 +99,7 @@ public class HomeActivityTest extends AppTest {
         waitFor("more feeds", () -> adapter(home).getItemCount() > 6);
         List<String> shown = adapter(home).getItems().stream().map(f -> f.content).collect(Collectors.toList());
         assertTrue(shown.toString(), shown.subList(6, shown.size()).containsAll(Arrays.asList("more 0", "more 1")));
-        assertEquals(shown.size(), shown.stream().distinct().count());
+        assertEquals(shown.size(), adapter(home).getItems().stream().map(f -> f.uid).distinct().count());
     }
 
     @Test
