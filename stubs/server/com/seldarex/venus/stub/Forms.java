@@ -1,6 +1,6 @@
 // Stand-in helper (no production counterpart): reads the parameters the app and the Qiniu SDK send
 // to the stand-in servers: query strings, form bodies (k=v&k=v&, lists as repeated keys) and
-// multipart bodies (text fields and file parts).
+// multipart bodies (text fields and file parts); also makes the random hex tokens they hand out.
 package com.seldarex.venus.stub;
 
 import java.net.URLDecoder;
@@ -183,5 +183,16 @@ final class Forms {
             return i;
         }
         return -1;
+    }
+
+    /** A random token of the given number of bytes, as lowercase hex. */
+    static String hex(java.util.Random random, int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
     }
 }
