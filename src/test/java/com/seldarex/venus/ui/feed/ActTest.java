@@ -16,17 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldarex.venus.AppTest;
+import com.seldarex.venus.ScreenSteps;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.request.ApiModels;
 import com.seldarex.venus.ui.home.HomeActivity;
-import com.seldarex.venus.ui.home.HomeFeedAdapter;
+import com.seldarex.venus.ui.home.HomeScreens;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
 import com.seldarex.venus.ui.widget.InputBar;
 import com.seldarex.venus.ui.widget.PollNumberProgress;
 import com.seldarex.venus.ui.widget.recyclerviewpager.RecyclerViewPager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -53,22 +53,14 @@ public abstract class ActTest extends AppTest {
     /** Logs in and opens home as the launcher does, past the first-run tutorial card. */
     protected static HomeActivity openHome(String phone) {
         login(phone);
-        RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit().putBoolean("loading", false).commit();
+        HomeScreens.skipTutorial();
         LoginRegisterActivity launcher = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
         waitFor("home", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         return openStarted(launcher, HomeActivity.class);
     }
 
-    protected static RecyclerViewPager pager(HomeActivity home) {
-        return (RecyclerViewPager) home.findViewById(R.id.list);
-    }
-
-    protected static ApiModels.Feed currentFeed(HomeActivity home) {
-        return ((HomeFeedAdapter) pager(home).getAdapter()).getItems().get(pager(home).getCurrentPosition());
-    }
-
     protected static View currentCard(HomeActivity home) {
-        RecyclerViewPager pager = pager(home);
+        RecyclerViewPager pager = HomeScreens.pager(home);
         waitFor("card", () -> pager.findViewHolderForAdapterPosition(pager.getCurrentPosition()) != null);
         return pager.findViewHolderForAdapterPosition(pager.getCurrentPosition()).itemView;
     }
@@ -92,7 +84,7 @@ public abstract class ActTest extends AppTest {
 
     /** The detail's feed header (the list header that holds the feed's views). */
     protected static View header(FeedsDetailActivity detail) {
-        ListView list = list(detail);
+        ListView list = ScreenSteps.list(detail);
         waitFor("header", () -> list.getHeaderViewsCount() > 1);
         return list.getAdapter().getView(1, null, list);
     }
@@ -137,14 +129,10 @@ public abstract class ActTest extends AppTest {
         }
     }
 
-    protected static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.list_list_view);
-    }
-
     /** The list position of the comment row (detail or user page) with this content, or -1. */
     protected static int rowOf(Activity activity, String content) {
-        for (int i = 0; list(activity).getAdapter() != null && i < list(activity).getAdapter().getCount(); i++) {
-            Object item = list(activity).getAdapter().getItem(i);
+        for (int i = 0; ScreenSteps.list(activity).getAdapter() != null && i < ScreenSteps.list(activity).getAdapter().getCount(); i++) {
+            Object item = ScreenSteps.list(activity).getAdapter().getItem(i);
             Object comment = item instanceof FeedItemTag ? ((FeedItemTag) item).getComment() : item;
             if (comment instanceof ApiModels.Comment && content.equals(((ApiModels.Comment) comment).content)) {
                 return i;
@@ -155,12 +143,12 @@ public abstract class ActTest extends AppTest {
 
     protected static View rowView(Activity activity, String content) {
         waitFor("comment row " + content, () -> rowOf(activity, content) >= 0);
-        return list(activity).getAdapter().getView(rowOf(activity, content), null, list(activity));
+        return ScreenSteps.list(activity).getAdapter().getView(rowOf(activity, content), null, ScreenSteps.list(activity));
     }
 
     /** Taps (or long-presses) the comment row as the list reports it, with its position and id. */
     protected static void pressRow(Activity activity, String content, boolean longPress) {
-        ListView list = list(activity);
+        ListView list = ScreenSteps.list(activity);
         View row = rowView(activity, content);
         int pos = rowOf(activity, content);
         if (longPress) {

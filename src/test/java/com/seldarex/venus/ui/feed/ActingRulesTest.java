@@ -1,5 +1,7 @@
 package com.seldarex.venus.ui.feed;
 
+import static com.seldarex.venus.ui.home.HomeScreens.pager;
+import static com.seldarex.venus.ui.home.HomeScreens.currentFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

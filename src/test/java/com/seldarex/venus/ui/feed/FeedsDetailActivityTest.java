@@ -1,5 +1,6 @@
 package com.seldarex.venus.ui.feed;
 
+import static com.seldarex.venus.ScreenSteps.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

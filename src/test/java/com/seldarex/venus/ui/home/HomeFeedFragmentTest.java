@@ -1,5 +1,6 @@
 package com.seldarex.venus.ui.home;
 
+import static com.seldarex.venus.ui.home.HomeScreens.currentFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
