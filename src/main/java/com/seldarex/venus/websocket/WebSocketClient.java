@@ -11,7 +11,7 @@ import com.seldarex.venus.util.NotificationHelper;
 
 /**
  * Stores the notices that reach the app, pushed over the socket or listed by /messages. A notice
- * is stored once by its u, as not browsed, next to its sender, which MsgActivity's cursor joins.
+ * is stored once by its u, next to its sender, which MsgActivity's cursor joins.
  */
 public class WebSocketClient {
 
@@ -23,14 +23,15 @@ public class WebSocketClient {
 
     /**
      * notify is true for a pushed notice, which also raises the notification and the unread
-     * refresh; the /messages list is stored silently.
+     * refresh and is stored as not browsed; the /messages list is stored silently, as viewed.
      */
     public void handleMessage(ApiModels.Message2 msg, boolean notify) {
         if (msg == null || TextUtils.isEmpty(msg.u) || MessageTable.existsMessage(context, msg.u)) {
             return;
         }
         AvatarTable.insertAvatar(context, msg.s, 0);
-        MessageTable.insertMessage(context, msg, ApiModels.MESSAGE_REVIWE_NOT_BROWSE);
+        MessageTable.insertMessage(context, msg,
+                notify ? ApiModels.MESSAGE_REVIWE_NOT_BROWSE : ApiModels.MESSAGE_REVIWE_VIEWED);
         if (notify) {
             NotificationHelper.getInstance().showNotification(context,
                     context.getString(R.string.app_name), msg.txt, null, msg.s);

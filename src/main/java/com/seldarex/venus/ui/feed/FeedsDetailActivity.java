@@ -718,7 +718,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                     Comment mComment = commentAdapter.getItem((int) id).getComment();
                     showCommentMenu(mComment, (int) id);
                 }
-                return false;
+                return true;
             }
         });
         fab = (ButtonFloatActionButton) findViewById(R.id.fabbutton);

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -146,13 +149,20 @@ public abstract class ActTest extends AppTest {
         return ScreenSteps.list(activity).getAdapter().getView(rowOf(activity, content), null, ScreenSteps.list(activity));
     }
 
-    /** Taps (or long-presses) the comment row as the list reports it, with its position and id. */
+    /** Taps the comment row as the list reports it, or long-presses it with a finger held down and lifted. */
     protected static void pressRow(Activity activity, String content, boolean longPress) {
         ListView list = ScreenSteps.list(activity);
         View row = rowView(activity, content);
         int pos = rowOf(activity, content);
         if (longPress) {
-            list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getAdapter().getItemId(pos));
+            list.setSelection(pos);
+            settle();
+            View shown = list.getChildAt(pos - list.getFirstVisiblePosition());
+            float y = shown.getTop() + shown.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, y, 0));
+            settle();
         } else {
             list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
         }

@@ -44,15 +44,15 @@ public class FeedListsTest extends AppTest {
         waitFor("first page", () -> items(list).size() == 10);
         List<Feed> firstPage = items(list);
         assertEquals(hot, firstPage.get(0).uid);
-        int rank = rank(list, 0);
-        assertEquals(rank + 9, rank(list, 9));
+        assertEquals(1, rank(list, 0));
+        assertEquals(10, rank(list, 9));
 
         loadMore(list).performClick();
         waitFor("second page", () -> items(list).size() > 10);
         assertEquals(firstPage, items(list).subList(0, 10));
         String next = ((Feed) items(list).get(10)).uid;
         assertFalse(firstPage.stream().anyMatch(f -> f.uid.equals(next)));
-        assertEquals(rank + 10, rank(list, 10));
+        assertEquals(11, rank(list, 10));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class FeedsDetailActivityTest extends ActTest {
         pickItem(detail.getString(R.string.report_offence));
         pressRow(detail, "offensive comment", true);
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        assertNull(detail.getInputBar());
         pickItem(detail.getString(R.string.report));
         pickItem(detail.getString(R.string.report_ads));
 

@@ -36,22 +36,24 @@ public class HomeNoticeTest extends AppTest {
     private String myToken;
     private String myFeed;
 
-    /** Logs in a user with a feed of their own and opens their home on another user's card. */
-    private HomeActivity homeWithMyFeed() {
+    /**
+     * Runs the push service the application started, logs in a user with a feed of their own and opens
+     * their home on another user's card; an old notice, if asked for, is on the server before home opens.
+     */
+    private HomeActivity homeListeningForPush(boolean oldNotice) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(WebSocketService.class, started).create();
         other = server.login(newPhone());
         server.createFeed(other, "someone else's card", null, null);
         login(newPhone());
         myToken = AppContext.getInstance().getSettings().getToken();
         myFeed = server.createFeed(myToken, "my own feed", null, null);
+        if (oldNotice) {
+            server.likeFeed(other, myFeed, true);
+        }
         skipTutorial();
-        return openHome(explore("someone else's card"));
-    }
-
-    private HomeActivity homeListeningForPush() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(WebSocketService.class, started).create();
-        HomeActivity home = homeWithMyFeed();
+        HomeActivity home = openHome(explore("someone else's card"));
         waitFor("push socket", () -> server.pushConnections(myToken) == 1);
         return home;
     }
@@ -87,7 +89,7 @@ public class HomeNoticeTest extends AppTest {
 
     @Test
     public void commentPushedToTheAuthorIsStoredNotifiedAndBannered() {
-        HomeActivity home = homeListeningForPush();
+        HomeActivity home = homeListeningForPush(false);
         giveAvatar(server, other);
         server.comment(other, myFeed, null, "nice feed");
 
@@ -113,20 +115,25 @@ public class HomeNoticeTest extends AppTest {
     }
 
     @Test
-    public void noticesListedByMessagesAreStoredWithoutNotifying() {
-        HomeActivity home = homeWithMyFeed();
-        server.likeFeed(other, myFeed, true);
+    public void noticesListedByMessagesAreStoredAsReadWithoutNotifyingAndTheNextBannerCountsOnlyNewOnes() {
+        HomeActivity home = homeListeningForPush(true);
         String u = newestNoticeU();
 
         home.findViewById(R.id.home_leave_message_lin).performClick();
         openStarted(home);
         waitFor("stored", () -> stored(u).size() == 1);
+        assertEquals(List.of(ApiModels.MESSAGE_REVIWE_VIEWED), stored(u));
         assertEquals(0, notifications().size());
+
+        server.comment(other, myFeed, null, "a new comment");
+        waitFor("banner", () -> home.findViewById(R.id.notify_layout).getVisibility() == View.VISIBLE);
+        assertEquals("1" + home.getString(R.string.new_message),
+                ((TextView) home.findViewById(R.id.notify_content_txt)).getText().toString());
     }
 
     @Test
     public void aPushedNoticeListedAgainStaysOneReadRow() {
-        HomeActivity home = homeListeningForPush();
+        HomeActivity home = homeListeningForPush(false);
         server.likeFeed(other, myFeed, true);
         String u = newestNoticeU();
         waitFor("pushed", () -> stored(u).size() == 1);

@@ -68,8 +68,7 @@ public class HotFeedActivity extends BaseListActivity {
                 }
 
                 final ApiModels.Feed feed = feedAdapter.getItem(position);
-                // The rank shown is the adapter position, so the first item gets 0.
-                holder.setRankIndex(true, position);
+                holder.setRankIndex(true, position + 1);
                 // Plain content text, so a tap on it reaches the row's item click.
                 holder.setContentLinkEnabled(false);
                 holder.setSummaryMode(true);
