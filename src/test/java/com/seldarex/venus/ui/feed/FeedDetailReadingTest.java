@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.*;
 
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
 import com.seldarex.venus.common.PhotoBrowserActivity;
+import com.seldarex.venus.util.UiUtils;
 
 import org.junit.Test;
 
@@ -49,6 +51,24 @@ public class FeedDetailReadingTest extends AppTest {
         int[] indents = {row(list, 10).getPaddingLeft(), row(list, 11).getPaddingLeft(), row(list, 12).getPaddingLeft()};
         assertTrue(Arrays.toString(indents), indents[0] == 0 && indents[1] > indents[0] && indents[2] > indents[1]);
         assertNull("no load-more once offset reaches count", loadMore(list));
+    }
+
+    @Test
+    public void aSinglePhotoShowsWholeAt160dpWithoutEmptyBoxesBesideIt() {
+        String photo = server.putImage("p.jpg", new byte[] {1, 2, 3});
+        String feed = server.createFeed(server.login(newPhone()), "one photo", Collections.singletonList(photo), null);
+        login(newPhone());
+
+        FeedsDetailActivity detail = open(feed);
+        waitFor("photo row", () -> detail.findViewById(R.id.feed_photo_layout) != null);
+        settle();
+        View row = detail.findViewById(R.id.feed_photo_layout);
+        View first = row.findViewById(R.id.photo1_img);
+        assertEquals(UiUtils.dpToPx(160), first.getHeight());
+        assertTrue(row.getHeight() >= first.getBottom());
+        ImageView empty = (ImageView) row.findViewById(R.id.photo2_img);
+        assertNull(empty.getDrawable());
+        assertNull(empty.getBackground());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.seldarex.venus.R;
+import com.seldarex.venus.util.UiUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,12 +32,17 @@ public class FeedsDetailActivityTest extends ActTest {
         rowView(detail, "first comment");
 
         detail.findViewById(R.id.fabbutton).performClick();
+        settle();
+        View popup = windowView(R.id.leave_message_lin).getRootView();
+        assertEquals(UiUtils.dpToPx(180) + "x" + UiUtils.dpToPx(44), popup.getWidth() + "x" + popup.getHeight());
         windowView(R.id.leave_message_lin).performClick();
         send(detail.getInputBar(), "my own comment");
         assertEquals(1, tag(detail, "my own comment").getPosition());
         assertTrue(server.feedJson(feedUid).contains("\"content\":\"my own comment\""));
 
         pressRow(detail, "first comment", false);
+        assertEquals("回复 " + tag(detail, "first comment").getComment().user.nickname,
+                detail.getInputBar().getInputView().getHint().toString());
         send(detail.getInputBar(), "a reply");
         assertEquals(2, tag(detail, "a reply").getPosition());
         assertEquals(first, tag(detail, "a reply").getComment().parent_uid);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static com.seldarex.venus.ui.home.HomeScreens.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -53,14 +54,31 @@ public class HomeActivityTest extends AppTest {
         assertTrue(showsLoadedImage(home.findViewById(R.id.home_user_photo)));
         assertEquals(0, currentFeed(home).cls);
         swipeForward(home);
+        assertLikeCountClearOfFab(home);
         String poll = visibleTexts(currentCard(home));
         assertTrue(poll, poll.contains("card with a poll") && poll.contains("tea") && poll.contains("coffee"));
         swipeForward(home);
         assertTrue(visibleTexts(currentCard(home)).contains("card with photos"));
         assertTrue(showsLoadedImage(currentCard(home).findViewById(R.id.photo2_img)));
         assertEquals(View.INVISIBLE, currentCard(home).findViewById(R.id.photo3_img).getVisibility());
+        assertLikeCountClearOfFab(home);
         swipeForward(home);
         assertTrue(visibleTexts(currentCard(home)).contains("card with text"));
+        assertLikeCountClearOfFab(home);
+    }
+
+    /** The current card's like count shows clear of home's fab, not under it. */
+    private static void assertLikeCountClearOfFab(HomeActivity home) {
+        settle();
+        Rect count = onScreen(currentCard(home).findViewById(R.id.love_txt));
+        assertFalse(count.isEmpty());
+        assertFalse(count + " under the fab", Rect.intersects(count, onScreen(home.findViewById(R.id.fabbutton))));
+    }
+
+    private static Rect onScreen(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -49,6 +51,10 @@ public class RegisterActivityTest extends AppTest {
         Intent register = shadowOf(launcher).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
+        assertEquals(R.drawable.icon_reg_touxiang, shadowOf(
+                ((ImageView) activity.findViewById(R.id.register_avatar)).getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getResources().getColor(R.color.primary),
+                ((ColorDrawable) activity.findViewById(R.id.actionbar_toolbar).getBackground()).getColor());
         type(activity, R.id.register_nickname_edit, "Mira");
         activity.findViewById(R.id.register_gender_female).performClick();
         type(activity, R.id.register_phone_edit, newPhone());

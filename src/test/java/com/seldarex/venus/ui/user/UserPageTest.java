@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.seldarex.venus.AppTest;
@@ -43,7 +44,10 @@ public class UserPageTest extends AppTest {
                 && texts.contains("TA的帖子(4)") && texts.contains("TA的评论(11)"));
         assertEquals(R.drawable.icon_me_nv,
                 shadowOf(((ImageView) page.findViewById(R.id.user_gender_img)).getDrawable()).getCreatedFromResId());
-        assertTrue(visibleTexts(page.findViewById(R.id.user_feed_layout)).contains("feed 3 | feed 2 | feed 1"));
+        ViewGroup latest = (ViewGroup) page.findViewById(R.id.user_feed_layout);
+        assertTrue(visibleTexts(latest).contains("feed 3 | feed 2 | feed 1"));
+        View third = latest.getChildAt(latest.getChildCount() - 1);
+        assertTrue(third.getRight() + " on " + latest.getWidth(), third.getRight() <= latest.getWidth() - latest.getPaddingRight());
 
         page.findViewById(R.id.user_feedmore_more_txt).performClick();
         Intent more = shadowOf(page).getNextStartedActivity();
