@@ -1,6 +1,8 @@
 package com.seldarex.venus.ui.feed;
 
 import static com.seldarex.venus.ScreenSteps.*;
+import static com.seldarex.venus.ui.home.HomeScreens.image;
+import static com.seldarex.venus.ui.home.HomeScreens.showsLoadedImage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +57,15 @@ public class FeedDetailReadingTest extends AppTest {
 
     @Test
     public void aSinglePhotoShowsWholeAt160dpWithoutEmptyBoxesBesideIt() {
-        String photo = server.putImage("p.jpg", new byte[] {1, 2, 3});
-        String feed = server.createFeed(server.login(newPhone()), "one photo", Collections.singletonList(photo), null);
+        String feed = server.createFeed(server.login(newPhone()), "one photo", Collections.singletonList(image(server)), null);
         login(newPhone());
 
         FeedsDetailActivity detail = open(feed);
         waitFor("photo row", () -> detail.findViewById(R.id.feed_photo_layout) != null);
         settle();
         View row = detail.findViewById(R.id.feed_photo_layout);
-        View first = row.findViewById(R.id.photo1_img);
+        ImageView first = (ImageView) row.findViewById(R.id.photo1_img);
+        assertTrue(showsLoadedImage(first));
         assertEquals(UiUtils.dpToPx(160), first.getHeight());
         assertTrue(row.getHeight() >= first.getBottom());
         ImageView empty = (ImageView) row.findViewById(R.id.photo2_img);
