@@ -129,7 +129,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         }
                         EventBus.getDefault().post(event);
                         webView.clearCache(true);
-                        handled = false;
+                        handled = true;
                     } else {
                         handled = super.shouldOverrideUrlLoading(view, url);
                     }

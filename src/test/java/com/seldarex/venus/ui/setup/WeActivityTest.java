@@ -63,9 +63,9 @@ public class WeActivityTest extends AppTest {
         WebView web = page.findViewById(R.id.web_web_view);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://service.example/v1/login/qianbao?code=a1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://service.example/v1/login/qianbao?code=a1"));
         client.shouldOverrideUrlLoading(web, "https://service.example/v1/login/qianbao?code=b2");
-        client.shouldOverrideUrlLoading(web, "http://service.example/v1/other?code=c3");
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://service.example/v1/other?code=c3"));
 
         assertEquals(List.of("https://service.example/v1/login/qianbao?code=a1",
                 "https://service.example/v1/login/qianbao?code=b2"), catcher.codes);
