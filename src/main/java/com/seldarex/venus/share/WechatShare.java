@@ -89,10 +89,11 @@ public class WechatShare extends ShareTarget {
      */
     private WXMediaMessage buildImageMessage(ShareContent content) {
         WXImageObject imageObj = new WXImageObject(content.getImage());
-        // 150×150 thumbnail; the source's aspect ratio is not kept.
+        // 150×150 thumbnail; the source's aspect ratio is not kept. An image already that size
+        // comes back as itself and is the caller's, so only a new copy is recycled.
         Bitmap bmp = Bitmap.createScaledBitmap(content.getImage(), 150, 150, true);
         WXMediaMessage msg = new WXMediaMessage(imageObj);
-        msg.thumbData = compressBitmap(bmp, true);
+        msg.thumbData = compressBitmap(bmp, bmp != content.getImage());
         return msg;
     }
 
@@ -108,8 +109,8 @@ public class WechatShare extends ShareTarget {
         if (content.getThumbnail() == null) {
             content.setThumbnail(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_launcher));
         }
-        // With the true flag, the thumbnail stored in content is recycled here.
-        msg.thumbData = compressBitmap(content.getThumbnail(), true);
+        // The thumbnail stored in content stays the caller's, so it is not recycled here.
+        msg.thumbData = compressBitmap(content.getThumbnail(), false);
         return msg;
     }
 
