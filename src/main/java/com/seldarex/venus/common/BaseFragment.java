@@ -81,8 +81,9 @@ public class BaseFragment extends Fragment implements ImagePicker.OnImagesSelect
             UiUtils.log("Fragment Life", getPageName() + " onActivityCreated()");
         }
 
-        // The overlay is added after the content, so it draws on top of it.
-        if (rootLayout != null) {
+        // The overlay is added after the content, so it draws on top of it. The kept root gets it
+        // once; a recreated view reuses it.
+        if (rootLayout != null && hud == null) {
             hud = new LoadingHud(getActivity());
             rootLayout.addView(hud.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
