@@ -163,11 +163,14 @@ public class ShareDialog extends Fragment implements View.OnClickListener {
 		backgroundView.startAnimation(createFadeOutAnimation());
 		containerView.startAnimation(createSlideOutAnimation());
 
-        // remove the dialog view once the exit animations have finished
+        // remove the dialog view once the exit animations have finished; these views are held
+        // here, as a sheet kept through a rotation sets new ones before then
+        final ViewGroup oldDecorView = decorView;
+        final View oldRootView = rootView;
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                decorView.removeView(rootView);
+                oldDecorView.removeView(oldRootView);
             }
         }, 300);
 		super.onDestroyView();
@@ -278,6 +281,8 @@ public class ShareDialog extends Fragment implements View.OnClickListener {
 			isDismissed = false;
 
 			this.content = content;
+			// Kept through a rotation, as the content and the flag live only in this instance.
+			setRetainInstance(true);
 
 			final FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.add(this, tag);

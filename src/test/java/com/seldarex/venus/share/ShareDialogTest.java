@@ -16,6 +16,7 @@ import com.seldarex.venus.util.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,15 +28,16 @@ public class ShareDialogTest extends AppTest {
 
     private String me;
     private String feed;
+    private ActivityController<FeedsDetailActivity> detail;
 
     private FeedsDetailActivity openDetail() {
         me = login(newPhone()).uid;
         String author = server.login(newPhone());
         feed = server.createFeed(author, "share me", null, null);
-        FeedsDetailActivity activity = Robolectric.buildActivity(FeedsDetailActivity.class,
-                new Intent().putExtra("key_intent_feeds", server.feedJson(feed))).setup().get();
+        detail = Robolectric.buildActivity(FeedsDetailActivity.class,
+                new Intent().putExtra("key_intent_feeds", server.feedJson(feed))).setup();
         settle();
-        return activity;
+        return detail.get();
     }
 
     private static View openShareSheet(FeedsDetailActivity activity) {
@@ -64,6 +66,18 @@ public class ShareDialogTest extends AppTest {
         assertEquals("https://service.example/f/" + feed, stat.url);
         settle();
         assertNull(activity.getWindow().getDecorView().findViewById(R.id.sns_dialog_container));
+    }
+
+    @Test
+    public void aSheetOpenWhileTheScreenTurnsStillSharesAndCloses() {
+        openShareSheet(openDetail());
+        FeedsDetailActivity turned = detail.recreate().get();
+        settle();
+        turned.getWindow().getDecorView().findViewById(R.id.sns_wx_item_view).performClick();
+
+        assertEquals("https://service.example/f/" + feed, myShares(1).get(0).url);
+        settle();
+        assertNull(turned.getWindow().getDecorView().findViewById(R.id.sns_dialog_container));
     }
 
     @Test
