@@ -198,7 +198,13 @@ public class FeedsGridActivity extends BaseActivity {
         }, new BaseRequest.ErrorListener() {
             @Override
             public void onError(ApiModels.ResponseMeta meta) {
-                // On failure only the empty state is updated.
+                // On failure the pull that started the load ends as failed, and the empty state is
+                // updated.
+                if (refresh) {
+                    refreshLayout.refreshFinish(1);
+                } else {
+                    refreshLayout.loadMoreFinish(1);
+                }
                 setupWindow();
             }
         }, getPageName());

@@ -88,6 +88,11 @@ public class FeedListsTest extends AppTest {
         Intent detail = shadowOf(grid).getNextStartedActivity();
         assertEquals(FeedsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("key_intent_feeds").contains(feeds.get(9)));
+
+        server.setMinVersion("9.9");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pull(grid, 400);
+        waitFor("failed refresh ends", () -> visibleTexts(grid.findViewById(R.id.refresh_view)).contains("刷新失败"));
     }
 
     @Test
