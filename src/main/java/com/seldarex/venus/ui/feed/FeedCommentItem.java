@@ -73,7 +73,9 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
     // 发送点赞
     private void sendLike(String feedId, String commentId) {
         // Every tap sends like=1. The icon and the count are then taken from the server's reply
-        // rather than flipped locally, and a failed request leaves both unchanged.
+        // rather than flipped locally, and kept in the comment so a later bind shows them; a
+        // failed request leaves both unchanged.
+        final Comment liked = comment;
         CommentLikeRequest request = new CommentLikeRequest();
         request.setFeed_Uid(feedId);
         request.setComment_Uid(commentId);
@@ -83,6 +85,8 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
             public void onSuccess(BaseResponse2 response) {
                 LikeResponse like = (LikeResponse) response;
                 int likeCount = like.data.like_c;
+                liked.liked = like.data.liked;
+                liked.like_c = likeCount;
 
                 // A positive count is shown without the padding spaces used in bind. Zero clears
                 // the text, and a negative count leaves it as it was.

@@ -456,12 +456,12 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
 
 
     /**
-     * Must take the same branch addInputBar took. With no comments the bar sits in the activity's
-     * footer container and fades out; otherwise it is a list footer.
+     * Removes the bar from where addInputBar put it, even if the comments changed since. In the
+     * activity's footer container (no comments then) it fades out; otherwise it is a list footer.
      */
     private void removeInputBar(boolean saveText) {
         if (inputBar != null) {
-            if (comments == null || comments.size() < 1) {
+            if (inputBar.getParent() == getFooterContainer()) {
                 Animation animation = AnimationUtils.loadAnimation(getSelf(), android.R.anim.fade_out);
                 getFooterContainer().setAnimation(animation);
                 removeFooterView(inputBar);

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.seldarex.venus.R;
+import com.seldarex.venus.ui.widget.InputBar;
 import com.seldarex.venus.util.UiUtils;
 
 import org.junit.Test;
@@ -68,12 +70,34 @@ public class FeedsDetailActivityTest extends ActTest {
         server.comment(owner, feedUid, null, "good comment");
         for (String count : new String[] {"1", "2"}) {
             login(newPhone());
-            TextView up = (TextView) rowView(openDetail(feedUid, false), "good comment").findViewById(R.id.comments_up_txt);
+            FeedsDetailActivity detail = openDetail(feedUid, false);
+            TextView up = (TextView) rowView(detail, "good comment").findViewById(R.id.comments_up_txt);
             assertFalse(shows(up, R.drawable.icon_dingzan_highlight));
             up.performClick();
             waitFor("like count " + count, () -> up.getText().toString().equals(count));
             assertTrue(shows(up, R.drawable.icon_dingzan_highlight));
+            TextView rebound = (TextView) rowView(detail, "good comment").findViewById(R.id.comments_up_txt);
+            assertEquals(count, rebound.getText().toString().trim());
+            assertTrue(shows(rebound, R.drawable.icon_dingzan_highlight));
         }
+    }
+
+    @Test
+    public void inputBarOpenedOnAnEmptyListClosesAfterARefreshBroughtComments() {
+        String owner = server.login(newPhone());
+        String feedUid = server.createFeed(owner, "quiet feed", null, null);
+        login(newPhone());
+        FeedsDetailActivity detail = openDetail(feedUid, false);
+        detail.findViewById(R.id.fabbutton).performClick();
+        windowView(R.id.leave_message_lin).performClick();
+        InputBar bar = detail.getInputBar();
+        server.comment(owner, feedUid, null, "late comment");
+        detail.onRefresh();
+        rowView(detail, "late comment");
+
+        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(detail.getInputBar());
+        assertNull(bar.getParent());
     }
 
     @Test
