@@ -66,13 +66,16 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
         request.setFeed_Uid(feedUid);
         request.setComment_Uid(commentUid);
         // The like value is always 1, so every tap sends a like. The returned liked and like_c
-        // decide what is shown.
+        // decide what is shown, and are kept in the comment for the next bind.
         request.setLike(1);
+        final ApiModels.Comment comment = feedData;
         request.post(getHostActivity(), new BaseRequest.SuccessListener() {
             @Override
             public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
                 ApiModels.LikeResponse response = (ApiModels.LikeResponse) baseRespense;
                 int c = response.data.like_c;
+                comment.liked = response.data.liked;
+                comment.like_c = c;
                 setLikeIcon(upText, response.data.liked);
                 // A positive count is shown with a plus sign: 5 becomes "+5", while bind shows it
                 // as "5". Zero clears the text, and a negative count leaves it unchanged.
@@ -139,6 +142,7 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
                     .into(photoImage);
             feedContentText.setVisibility(View.GONE);
         } else {
+            Glide.clear(photoImage);
             photoImage.setBackgroundColor(getHostActivity().getResources().getColor(R.color.face_icon_bg));
             feedContentText.setVisibility(View.VISIBLE);
             feedContentText.setText(feed.feed.content);

@@ -57,9 +57,9 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
 
     /** 评论为空时显示提示 */
     private void showNullCommentsHint() {
-        // The hint is shown when the latest page is null or empty. Nothing in this class hides it
-        // again.
-        if (comments == null || comments.size() == 0) {
+        // The hint is shown when the list holds no comments, not merely when the latest page is
+        // empty. Nothing in this class hides it again.
+        if (commentAdapter.getItems() == null || commentAdapter.getItems().size() == 0) {
             TextView v = (TextView) findViewById(R.id.user_null_comments_txt);
             if (v != null) {
                 v.setVisibility(View.VISIBLE);

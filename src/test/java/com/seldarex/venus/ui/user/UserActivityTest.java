@@ -1,5 +1,6 @@
 package com.seldarex.venus.ui.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,5 +28,8 @@ public class UserActivityTest extends ActTest {
         up.performClick();
         waitFor("like count", () -> up.getText().toString().endsWith("1"));
         assertTrue(shows(up, R.drawable.icon_dingzan_highlight));
+        TextView rebound = (TextView) rowView(page, "a witty remark").findViewById(R.id.user_comments_up_txt);
+        assertEquals("1", rebound.getText().toString());
+        assertTrue(shows(rebound, R.drawable.icon_dingzan_highlight));
     }
 }

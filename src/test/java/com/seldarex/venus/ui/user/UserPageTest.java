@@ -12,11 +12,17 @@ import android.widget.*;
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.request.ApiModels.Comment;
+import com.seldarex.venus.api.request.CommentRequest;
 import com.seldarex.venus.ui.feed.FeedsGridActivity;
+import com.seldarex.venus.ui.home.HomeScreens;
 import com.seldarex.venus.ui.widget.xlistview.FeedListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class UserPageTest extends AppTest {
 
@@ -59,6 +65,53 @@ public class UserPageTest extends AppTest {
         loadMore(list).performClick();
         waitFor("second page", () -> items(list).size() == 11);
         assertEquals("said 0", ((Comment) items(list).get(10)).content);
+    }
+
+    @Test
+    public void anEmptyLastPageOfCommentsLeavesTheEmptyHintHidden() {
+        String other = server.login(newPhone());
+        String feed = server.createFeed(other, "feed", null, null);
+        String first = server.comment(other, feed, null, "said 0");
+        for (int i = 1; i < 11; i++) {
+            server.comment(other, feed, null, "said " + i);
+        }
+        login(newPhone());
+        UserActivity page = launch(UserActivity.class, host -> UserActivity.start(host, server.userUid(other)));
+        ListView list = list(page);
+        waitFor("comments", () -> items(list).size() == 10);
+
+        CommentRequest delete = new CommentRequest();
+        delete.headers.put("Token", other);
+        delete.setFeed_uid(feed);
+        delete.setComment_uid(first);
+        AtomicReference<Object> done = new AtomicReference<>();
+        delete.delete(RuntimeEnvironment.getApplication(), done::set, null, "test");
+        waitFor("deleted", () -> done.get() != null);
+        loadMore(list).performClick();
+        waitFor("last page", () -> visibleTexts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).isEmpty());
+        assertEquals(10, items(list).size());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.user_null_comments_txt).getVisibility());
+    }
+
+    @Test
+    public void aRecycledCommentRowDropsThePhotoOfItsLastFeed() {
+        String other = server.login(newPhone());
+        String photoFeed = server.createFeed(other, "photo", Arrays.asList(HomeScreens.image(server)), null);
+        server.comment(other, server.createFeed(other, "just text", null, null), null, "on the text");
+        server.comment(other, photoFeed, null, "on the photo");
+        login(newPhone());
+        UserActivity page = launch(UserActivity.class, host -> UserActivity.start(host, server.userUid(other)));
+        ListView list = list(page);
+        waitFor("comments", () -> items(list).size() == 2);
+        int photoRow = ((Comment) items(list).get(0)).content.equals("on the photo") ? 0 : 1;
+
+        list.setSelection(list.getHeaderViewsCount() + photoRow);
+        settle();
+        View row = list.getChildAt(list.getHeaderViewsCount() + photoRow - list.getFirstVisiblePosition());
+        ImageView photo = (ImageView) row.findViewById(R.id.user_feed_photots_img);
+        assertTrue(HomeScreens.showsLoadedImage(photo));
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1 - photoRow, row, list);
+        assertNull(photo.getDrawable());
     }
 
     @Test
