@@ -288,8 +288,10 @@ public class PostPublishActivity extends BaseActivity {
                 Bitmap currBmp = BitmapUtils.loadBitmap(imgPath);
                 String saveName = FileUtils.getImageCacheDir(getSelf()) + "/"
                         + FileUtils.createFileName(getSelf(), "jpg");
-                UiUtils.saveBitmap(getSelf(), currBmp, saveName);
-                filesToUpload.add(saveName);
+                // An image that could not be decoded or saved is left out, not queued unwritten.
+                if (UiUtils.saveBitmap(getSelf(), currBmp, saveName)) {
+                    filesToUpload.add(saveName);
+                }
                 // Recycled right after saving to free memory. loadBitmap may yield null, so that
                 // case is checked first.
                 if (currBmp != null) {
