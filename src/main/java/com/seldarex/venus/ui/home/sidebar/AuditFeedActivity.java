@@ -142,6 +142,9 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
         int id = v.getId();
         if (id == R.id.fanhui_img) {
             finish();
+        } else if (feeds == null) {
+            // No page has loaded yet, or the first page failed or came back empty: nothing to audit.
+            return;
         } else if (id == R.id.tongguo_img) {
             // currentPosition is the page last reported by onPageSelected, or 0 before any
             // selection.

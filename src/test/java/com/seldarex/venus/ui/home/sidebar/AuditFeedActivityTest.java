@@ -2,6 +2,7 @@ package com.seldarex.venus.ui.home.sidebar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.ApiModels;
 import com.seldarex.venus.api.request.FeedExploreListRequest;
+import com.seldarex.venus.util.UpdateDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,5 +103,18 @@ public class AuditFeedActivityTest extends AppTest {
 
         assertTrue(pending(uids[0]));
         assertEquals(0, pager(activity).getCurrentItem());
+    }
+
+    @Test
+    public void passAndRejectDoNothingWhenTheFirstPageFailed() {
+        login(newPhone());
+        server.setMinVersion("9.9");
+        AuditFeedActivity activity = Robolectric.buildActivity(AuditFeedActivity.class).setup().get();
+        waitFor("failed first page", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        server.setMinVersion(null);
+
+        activity.findViewById(R.id.tongguo_img).performClick();
+        activity.findViewById(R.id.jujue_img).performClick();
+        assertNull(pager(activity).getAdapter());
     }
 }
