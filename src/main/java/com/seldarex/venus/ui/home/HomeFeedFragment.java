@@ -75,12 +75,15 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		SharedPreferences sharedPreferences = PrefsHelper.getPrefs(getBaseActivity(),"app");
 		loading = sharedPreferences.getBoolean("loading",true);
 		// The "loading" pref defaults to true, so on first run a placeholder with cls 0 is put at
-		// index 0 of the list the activity supplied, and the fab stays hidden. showFab clears the
-		// pref once a real feed is current, so later runs get no placeholder.
+		// index 0 of the list the activity supplied (once: a recreated view finds it there), and
+		// the fab stays hidden. showFab clears the pref once a real feed is current, so later runs
+		// get no placeholder.
 		if(loading){
 			ApiModels.Feed feed = new ApiModels.Feed();
 			feed.cls =0;
-			feedList.add(0, feed);
+			if (feedList.get(0).cls != 0) {
+				feedList.add(0, feed);
+			}
 			fab.setVisibility(View.GONE);
 		}
 
@@ -363,16 +366,17 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.collect_lin:
-			ApiModels.Feed feed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
+			// Without feeds from the activity initFeeds never ran, so there is no adapter and no feed.
+			ApiModels.Feed feed = feedAdapter == null ? null : feedAdapter.getItems().get(feedPager.getCurrentPosition());
 
-			if (!TextUtils.isEmpty(feed.uid)) {
+			if (feed != null && !TextUtils.isEmpty(feed.uid)) {
 				likeFeed(feed.uid,true);
 			}
 			fabMenu.getPopupWindow().dismiss();
 			break;
  			
 		case R.id.leave_message_lin:
-			feed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
+			feed = feedAdapter == null ? null : feedAdapter.getItems().get(feedPager.getCurrentPosition());
 			if(feed!=null&&feed.user!=null){
 				FeedsDetailActivity.start(getBaseActivity(),new Gson().toJson(feed),true);
 			}
