@@ -472,8 +472,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The position is fixed when the row is bound. The Feed itself comes from contentTxt's tag and
-     * is passed to the detail screen as JSON.
+     * The position is fixed when the row is bound and goes stale once rows before it are removed,
+     * so the type is read from the Feed itself, which comes from contentTxt's tag and is passed to
+     * the detail screen as JSON.
      */
     class OpenDetailClickListener implements View.OnClickListener {
         int position;
@@ -484,8 +485,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View v) {
-            if (HomeFeedAdapter.this.getItemViewType(
-                    position) != 0) {
+            if (((ApiModels.Feed) v.getTag()).cls != 0) {
                 FeedsDetailActivity.start(host.getActivity(), (new Gson()).toJson((ApiModels.Feed) v.getTag()));
             }
         }
@@ -493,7 +493,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The holder and option are captured when the row is bound. On success the returned poll is
-     * stored on the card's feed and for onClick, and the holder switches to animated results.
+     * stored on the card's feed and for onClick, and the holder, if it still shows that feed,
+     * switches to animated results.
      * Errors are ignored, and the radios stay shown.
      */
     class VoteClickListener implements View.OnClickListener {
@@ -528,7 +529,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             feed.poll = votedPoll;
                         }
                     }
-                    bindPoll(holder, votedPoll, true);
+                    // A holder recycled for another feed before the reply keeps that feed's row.
+                    if (feedId.equals(((ApiModels.Feed) holder.itemView.getTag()).uid)) {
+                        bindPoll(holder, votedPoll, true);
+                    }
                 }
             }, new BaseRequest.ErrorListener() {
                 @Override

@@ -9,6 +9,7 @@ import static com.seldarex.venus.ui.home.HomeScreens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.seldarex.venus.api.request.ApiModels;
 import com.seldarex.venus.api.request.FeedListRequest;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.common.PhotoBrowserActivity;
+import com.seldarex.venus.ui.feed.FeedsDetailActivity;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
 
 import org.junit.Test;
@@ -155,6 +157,43 @@ public class HomeActivityTest extends AppTest {
         waitFor("unlike", () -> server.feedJson(feed).contains("\"like_c\":0"));
         assertTrue(adapter(home).getItems().stream().noneMatch(f -> feed.equals(f.uid)));
         assertEquals("next card", currentFeed(home).content);
+    }
+
+    @Test
+    public void theLastCardStillOpensItsDetailAfterAnOlderCardIsDropped() {
+        String other = server.login(newPhone());
+        String[] contents = {"drop 0", "drop 1", "drop 2", "drop 3", "drop 4"};
+        for (String content : contents) {
+            server.createFeed(other, content, null, null);
+        }
+        login(newPhone());
+        skipTutorial();
+        HomeActivity home = openHome(explore(contents));
+        for (int i = 0; i < 4; i++) {
+            swipeForward(home);
+        }
+        assertEquals(4, adapter(home).getItemCount());
+
+        currentCard(home).findViewById(R.id.feed_content_txt).performClick();
+        assertEquals(FeedsDetailActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVoteRepliedAfterItsCardWasReusedForAnotherPollLeavesThatPollsOptions() {
+        String other = server.login(newPhone());
+        server.createFeed(other, "poll one", null, Arrays.asList("tea", "coffee"));
+        server.createFeed(other, "poll two", null, Arrays.asList("red", "blue"));
+        login(newPhone());
+        skipTutorial();
+        HomeActivity home = openHome(explore("poll one", "poll two"));
+        RecyclerView.ViewHolder card = pager(home).findViewHolderForAdapterPosition(0);
+
+        card.itemView.findViewById(R.id.radiobutton1).performClick();
+        // Recycling binds the same holder to another position before the reply comes back.
+        adapter(home).onBindViewHolder(card, 1);
+        waitFor("vote stored", () -> adapter(home).getItems().get(0).poll.option != null);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.feed_poll_layout1).getVisibility());
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.feed_poll_layout2).getVisibility());
     }
 
     @Test
