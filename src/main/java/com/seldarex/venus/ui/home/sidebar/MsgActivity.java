@@ -288,7 +288,8 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
             }
             List<String> photos = message.feed.photos;
             // Only the first photo is loaded, with the "al" suffix, and the feed text is hidden.
-            // Without photos, the image gets a background color and the feed text shows instead.
+            // Without photos, a recycled row's photo is cleared, the image gets a background color
+            // and the feed text shows instead.
             if (photos != null && photos.size() > 0) {
                 String photo = photos.get(0);
                 photo = ImageUrlUtils.appendImageSuffix(photo, "al");
@@ -297,6 +298,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
                         .into(photoImage);
                 feedContentText.setVisibility(View.GONE);
             } else {
+                Glide.clear(photoImage);
                 photoImage.setBackgroundColor(MsgActivity.this.getSelf().getResources().getColor(R.color.face_icon_bg));
                 feedContentText.setVisibility(View.VISIBLE);
                 feedContentText.setText(message.feed.content);
@@ -304,21 +306,21 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         }
 
         /**
-         * A null or empty avatar leaves the view unchanged.
+         * A null or empty avatar shows the default portrait.
          */
         private void setAvatar(String avatar) {
             if (!TextUtils.isEmpty(avatar)) {
                 avatarView.setImageDataSource(ImageUrlUtils.appendImageSuffix(avatar, "am"));
+            } else {
+                avatarView.setImageDataSource(R.drawable.icon_reg_touxiang);
             }
         }
 
         /**
-         * A null or empty nickname leaves the text unchanged.
+         * A null or empty nickname empties the text.
          */
         private void setNickname(String nickname) {
-            if (!TextUtils.isEmpty(nickname)) {
-                nameText.setText(nickname);
-            }
+            nameText.setText(nickname);
         }
 
         @Override
