@@ -29,11 +29,6 @@ import java.util.List;
 public class HotFeedActivity extends BaseListActivity {
     private FeedListAdapter<ApiModels.Feed> feedAdapter;
     private FeedExploreListRequest feedListRequest;
-    /**
-     * Holds the last poll reported by any row's poll listener. It is not tied to a particular
-     * feed.
-     */
-    private ApiModels.Poll selectedPoll = null;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, HotFeedActivity.class);
@@ -94,7 +89,7 @@ public class HotFeedActivity extends BaseListActivity {
                         holder.bindPoll(feed, new FeedItemView.PollUpdateListener() {
                             @Override
                             public void onPollUpdated(ApiModels.Poll poll) {
-                                selectedPoll = poll;
+                                feed.poll = poll;
                             }
                         });
                     }
@@ -139,11 +134,7 @@ public class HotFeedActivity extends BaseListActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ApiModels.Feed feed = feedAdapter.getItem((int) id);
-                // A poll changed in any row is copied onto the tapped feed before the feed is
-                // serialized for the detail screen.
-                if (selectedPoll != null) {
-                    feed.poll = selectedPoll;
-                }
+                // A vote in a row is already kept on that row's feed, so the detail screen shows it.
                 FeedsDetailActivity.start(getSelf(), new Gson().toJson(feed));
             }
         });
@@ -180,6 +171,7 @@ public class HotFeedActivity extends BaseListActivity {
         }, new BaseRequest.ErrorListener() {
             @Override
             public void onError(ApiModels.ResponseMeta meta) {
+                finishLoading();
             }
         }, getPageName());
     }
