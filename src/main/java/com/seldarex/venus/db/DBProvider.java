@@ -1,6 +1,7 @@
 package com.seldarex.venus.db;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,13 +30,16 @@ public class DBProvider extends ContentProvider {
 		}
 	}
 
-	public static void openDatabase2(Context context, String dbName) {
+	public static synchronized void openDatabase2(Context context, String dbName) {
 		UiUtils.log("DBProvider",  "openDatabase() name:"+dbName);
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
 		dbHelper = new DBHelper(context, dbName);
 		PrefsHelper.putString2(getPrefs(context), "provider_name", dbName);
 	}
 
-	private static DBHelper ensureDatabase() {
+	private static synchronized DBHelper ensureDatabase() {
 		if (dbHelper == null) {
 			VenusApplication application = VenusApplication.getInstance();
 			String dbName = getPrefs(application).getString("provider_name", "");
@@ -118,7 +122,7 @@ public class DBProvider extends ContentProvider {
 				}
 				if (id != -1) {
 					match.table.notifyChanged(getContext(), uri, match.code);
-					res = match.table.buildUri(match.code, (int) id);
+					res = ContentUris.withAppendedId(uri, id);
 				}
 			}
 		}

@@ -10,9 +10,9 @@ import java.util.Collections;
 
 public class QueryBuilder {
 
-	private StringBuilder selection;
+	private StringBuilder selection = new StringBuilder();
 
-	private ArrayList<String> selectionArgs;
+	private ArrayList<String> selectionArgs = new ArrayList<String>();
 
 	private String table;
 
@@ -41,6 +41,11 @@ public class QueryBuilder {
 		checkTable();
 		return db.query(table, projection, getSelection(), getSelectionArgs(),
 				groupBy, having, sortOrder, limit);
+	}
+
+	public QueryBuilder table(String table) {
+		this.table = table;
+		return this;
 	}
 
 	public QueryBuilder where(String selection, String... selectionArgs) {
