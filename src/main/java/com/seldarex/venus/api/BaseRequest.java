@@ -263,6 +263,8 @@ public abstract class BaseRequest {
     public void put(BaseFragment fragment, final SuccessListener successListener, final ErrorListener errorListener, String tag) {
         if (fragment != null) {
             mFragment = new WeakReference<>(fragment);
+            mActivity = null;
+            mContext = null;
             request(2, successListener, errorListener, tag);
         }
     }
@@ -490,7 +492,13 @@ public abstract class BaseRequest {
                     baseUrl += (index == 0 ? "?" : "&") + key + "=" + value;
                     index ++;
                 } else if (entry.getValue() instanceof List) {
-
+                    for (String str : (List<String>) entry.getValue()) {
+                        String key = encode(entry.getKey());
+                        String value = encode(str);
+                        if (key == null || value == null) continue;
+                        baseUrl += (index == 0 ? "?" : "&") + key + "=" + value;
+                        index ++;
+                    }
                 }
             }
         }
@@ -637,13 +645,14 @@ public abstract class BaseRequest {
                     return encodeParameters(params);
                 } else {
                     // The whole multipart body, file contents included, is written into memory; an
-                    // IOException is only logged and whatever bytes were already written are
-                    // returned.
+                    // IOException is logged and fails the request, which reaches the error
+                    // listener as a network error.
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try {
                         entity.writeTo(out);
                     } catch (IOException e) {
                         UiUtils.logInfo(TAG, e.toString());
+                        throw new RuntimeException(e);
                     }
                     return out.toByteArray();
                 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -70,6 +71,7 @@ public class UpdateDialog extends Dialog implements
                 while ((length = fis.read(buffer)) != -1) {
                     digest.update(buffer, 0, length);
                 }
+                fis.close();
                 StringBuffer buf = new StringBuffer();
                 byte[] result = digest.digest();
                 for (int i = 0; i < result.length; i++) {
@@ -128,6 +130,7 @@ public class UpdateDialog extends Dialog implements
         infoTV.setText(updateInfo);
         TextView fileSizeView = (TextView) v.findViewById(R.id.update_file_size_view);
         fileSizeView.setVisibility(fileSize > 0 ? View.VISIBLE : View.GONE);
+        fileSizeView.setText(Formatter.formatFileSize(context, fileSize));
         downloadBtn = (Button) v.findViewById(R.id.update_download_btn);
         downloadBtn.setOnClickListener(this);
         downloadingBtn = (Button) v.findViewById(R.id.update_downloading_btn);
@@ -245,9 +248,12 @@ public class UpdateDialog extends Dialog implements
                             connection.setRequestMethod("GET");
                             connection.addRequestProperty("Range", "bytes=" + length + "-");
                             connection.connect();
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                                length = 0; // the range was ignored: the reply holds the whole file
+                            }
 
                             BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile, true));
+                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile, length > 0));
 
                             long total = connection.getContentLength();
                             if (total > 0) total += length; // a Range reply holds only the bytes after length
@@ -270,6 +276,8 @@ public class UpdateDialog extends Dialog implements
                             }
                             bos.flush();
                             bos.close();
+                            bis.close();
+                            connection.disconnect();
                             if (!cancelled) {
                                 if (!TextUtils.isEmpty(md5) && !fileMd5(tmpFile).equals(md5)) {
                                     uiHandler.obtainMessage(-1).sendToTarget();

@@ -1,5 +1,6 @@
 package com.seldarex.venus.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.seldarex.venus.AppTest;
@@ -17,6 +19,7 @@ import com.seldarex.venus.api.request.FeedAuditRequest;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.ui.home.sidebar.AuditFeedActivity;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
+import com.seldarex.venus.util.FileUtils;
 import com.seldarex.venus.util.PrefsHelper;
 import com.seldarex.venus.util.UpdateDialog;
 
@@ -26,7 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -104,5 +112,30 @@ public class BaseRequestTest extends AppTest {
         assertEquals(409, error.get().code);
         assertEquals("this feed was already audited", error.get().message);
         assertEquals("this feed was already audited", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void getSendsEveryValueOfAListParam() {
+        BaseRequest request = new BaseRequest() {{ setParam("tag", Arrays.asList("a", "b")); }};
+        assertTrue(request.getUrl(0), request.getUrl(0).endsWith("/v1?tag=a&tag=b"));
+    }
+
+    @Test
+    public void updateIgnoringTheRangeReplacesThePartialDownload() throws Exception {
+        byte[] apk = "whole package".getBytes("UTF-8");
+        String url = server.putImage("venus.apk", apk);
+        AuditFeedActivity activity = Robolectric.buildActivity(AuditFeedActivity.class).setup().get();
+        String name = String.format("%032x", new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))));
+        Files.write(new File(FileUtils.getDownloadDir(activity), name + ".tmp").toPath(),
+                Arrays.copyOf(apk, 5));
+
+        UpdateDialog dialog = new UpdateDialog(activity, url, "update", 0L, null, 0);
+        dialog.show();
+        dialog.findViewById(R.id.update_download_btn).performClick();
+        waitFor("install", () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Uri installed = shadowOf(activity).getNextStartedActivity().getData();
+        assertArrayEquals(apk, Files.readAllBytes(new File(installed.getPath()).toPath()));
     }
 }
