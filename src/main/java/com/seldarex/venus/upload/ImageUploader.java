@@ -141,8 +141,8 @@ public class ImageUploader {
         }
 
         /**
-         * Puts the files one after another. Only the last put's response is returned, so the
-         * reported result reflects the final file.
+         * Puts the files one after another. The first failed put stops the loop and its response
+         * is returned, so the reported result holds only when every file was put.
          */
         protected Response uploadAll(UploadTokenData... params) {
             List<UploadToken> list = params[0].tokens;
@@ -153,6 +153,9 @@ public class ImageUploader {
                 String url = list.get(i).url;
                 String token = list.get(i).token;
                 response = putFile(filename, key, token);
+                if (response == null || !response.isOK()) {
+                    break;
+                }
             }
             return response;
         }

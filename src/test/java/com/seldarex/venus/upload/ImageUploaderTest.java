@@ -2,6 +2,7 @@ package com.seldarex.venus.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -51,5 +53,20 @@ public class ImageUploaderTest extends AppTest {
         assertTrue(success.get());
         assertEquals(1, urls.get().size());
         assertArrayEquals(Files.readAllBytes(png.toPath()), server.image(urls.get().get(0)));
+    }
+
+    @Test
+    public void aFailedEarlierPutFailsTheWholeUpload() throws IOException {
+        login(newPhone());
+        File png = pngFile("kept.png", Color.BLUE);
+        File gone = new File(png.getParent(), "gone.png");
+        FeedbacksActivity owner = Robolectric.buildActivity(FeedbacksActivity.class).setup().get();
+
+        AtomicReference<Boolean> success = new AtomicReference<>();
+        new ImageUploader(owner).uploadFiles(Arrays.asList(gone.getPath(), png.getPath()),
+                (ok, list) -> success.set(ok));
+        waitFor("upload", () -> success.get() != null);
+
+        assertFalse(success.get());
     }
 }
