@@ -20,6 +20,7 @@ import com.seldarex.venus.ui.widget.crop.CropImageUI;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,6 +247,11 @@ public class ImagePicker {
 
         if (out != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             result = true;
         }
         return result;
