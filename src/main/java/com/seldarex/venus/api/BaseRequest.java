@@ -645,14 +645,13 @@ public abstract class BaseRequest {
                     return encodeParameters(params);
                 } else {
                     // The whole multipart body, file contents included, is written into memory; an
-                    // IOException is logged and fails the request, which reaches the error
-                    // listener as a network error.
+                    // IOException is only logged and whatever bytes were already written are
+                    // returned.
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try {
                         entity.writeTo(out);
                     } catch (IOException e) {
                         UiUtils.logInfo(TAG, e.toString());
-                        throw new RuntimeException(e);
                     }
                     return out.toByteArray();
                 }

@@ -276,8 +276,6 @@ public class UpdateDialog extends Dialog implements
                             }
                             bos.flush();
                             bos.close();
-                            bis.close();
-                            connection.disconnect();
                             if (!cancelled) {
                                 if (!TextUtils.isEmpty(md5) && !fileMd5(tmpFile).equals(md5)) {
                                     uiHandler.obtainMessage(-1).sendToTarget();

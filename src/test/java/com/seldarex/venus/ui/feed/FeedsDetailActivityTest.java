@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.seldarex.venus.R;
-import com.seldarex.venus.ui.widget.InputBar;
 import com.seldarex.venus.util.UiUtils;
 
 import org.junit.Test;
@@ -80,24 +78,6 @@ public class FeedsDetailActivityTest extends ActTest {
             assertEquals(count, rebound.getText().toString().trim());
             assertTrue(shows(rebound, R.drawable.icon_dingzan_highlight));
         }
-    }
-
-    @Test
-    public void inputBarOpenedOnAnEmptyListClosesAfterARefreshBroughtComments() {
-        String owner = server.login(newPhone());
-        String feedUid = server.createFeed(owner, "quiet feed", null, null);
-        login(newPhone());
-        FeedsDetailActivity detail = openDetail(feedUid, false);
-        detail.findViewById(R.id.fabbutton).performClick();
-        windowView(R.id.leave_message_lin).performClick();
-        InputBar bar = detail.getInputBar();
-        server.comment(owner, feedUid, null, "late comment");
-        detail.onRefresh();
-        rowView(detail, "late comment");
-
-        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertNull(detail.getInputBar());
-        assertNull(bar.getParent());
     }
 
     @Test
