@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.seldarex.venus.AppTest;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.request.ApiModels.Comment;
@@ -38,6 +40,9 @@ public class UserPageTest extends AppTest {
             server.comment(other, feed, null, "said " + i);
         }
         login(newPhone());
+        // As on a phone that has been touched: the list keeps its top row when the header is
+        // added after the comments, instead of keeping a selected row in place.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 
         String uid = server.userUid(other);
         UserActivity page = launch(UserActivity.class, host -> UserActivity.start(host, uid));
@@ -79,6 +84,7 @@ public class UserPageTest extends AppTest {
         UserActivity page = launch(UserActivity.class, host -> UserActivity.start(host, server.userUid(other)));
         ListView list = list(page);
         waitFor("comments", () -> items(list).size() == 10);
+        waitFor("header", () -> page.findViewById(R.id.user_null_comments_txt) != null);
 
         CommentRequest delete = new CommentRequest();
         delete.headers.put("Token", other);
