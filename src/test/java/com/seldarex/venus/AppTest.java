@@ -106,7 +106,7 @@ public abstract class AppTest {
         request.setCode("1234");
         request.post(RuntimeEnvironment.getApplication(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 result.set(((ApiModels.UserUpdateResponse) response).data);
             }
         }, null, "test");

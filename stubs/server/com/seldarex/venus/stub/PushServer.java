@@ -1,6 +1,6 @@
 // Stand-in for the push channel: the websocket server that GET /ws/navigate points the app at
 // (ws://127.0.0.1:<port>/ws/<push_token>). Each notice created for a user is sent to that user's
-// open sockets as {"message": <Message2>}.
+// open sockets as {"message": <Message>}.
 package com.seldarex.venus.stub;
 
 import org.java_websocket.WebSocket;

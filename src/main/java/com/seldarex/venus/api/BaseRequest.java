@@ -13,7 +13,7 @@ import com.seldarex.venus.R;
 import com.seldarex.venus.api.request.ApiModels;
 import com.seldarex.venus.api.request.ApiModels.AndroidVersion;
 import com.seldarex.venus.api.request.ApiModels.AppVersionResponse;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.ResponseMeta;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.common.BaseActivity;
@@ -140,16 +140,16 @@ public abstract class BaseRequest {
         headers.put("User-Agent", AppContext.getInstance().getSettings().getLocationText());
         headers.put("Token", AppContext.getInstance().getSettings().getToken());
 
-        getRspCls = ApiModels.BaseResponse2.class;
-        postRspCls = ApiModels.BaseResponse2.class;
-        putRspCls = ApiModels.BaseResponse2.class;
-        deleteRspCls = ApiModels.BaseResponse2.class;
+        getRspCls = ApiModels.BaseResponse.class;
+        postRspCls = ApiModels.BaseResponse.class;
+        putRspCls = ApiModels.BaseResponse.class;
+        deleteRspCls = ApiModels.BaseResponse.class;
 
         gson = new Gson();
     }
 
     public interface SuccessListener {
-        void onSuccess(BaseResponse2 result);
+        void onSuccess(BaseResponse result);
     }
 
     public interface ErrorListener {
@@ -544,20 +544,20 @@ public abstract class BaseRequest {
 
                         // Stays null when parsing throws or the method code is outside 0 to 3,
                         // which sends the response down the err_data branch below.
-                        BaseResponse2 baseRsp = null;
+                        BaseResponse baseRsp = null;
                         try {
                             switch (method) {
                                 case 0:
-                                    baseRsp = (BaseResponse2) gson.fromJson(response, getRspCls);
+                                    baseRsp = (BaseResponse) gson.fromJson(response, getRspCls);
                                     break;
                                 case 1:
-                                    baseRsp = (BaseResponse2) gson.fromJson(response, postRspCls);
+                                    baseRsp = (BaseResponse) gson.fromJson(response, postRspCls);
                                     break;
                                 case 2:
-                                    baseRsp = (BaseResponse2) gson.fromJson(response, putRspCls);
+                                    baseRsp = (BaseResponse) gson.fromJson(response, putRspCls);
                                     break;
                                 case 3:
-                                    baseRsp= (BaseResponse2) gson.fromJson(response, deleteRspCls);
+                                    baseRsp= (BaseResponse) gson.fromJson(response, deleteRspCls);
                                     break;
                             }
                         } catch (Exception ex) {
@@ -590,13 +590,13 @@ public abstract class BaseRequest {
                                 } else if (baseRsp.meta.code == ERROR_DEPRECATED
                                         && PrefsHelper.getPrefs(getContext(), "app").getBoolean("update", true)) {
                                     //如果版本过期了，每个界面都执行这段代码，实际只显示一次
-                                    AppVersionResponse data2 = gson.fromJson(response, AppVersionResponse.class);
+                                    AppVersionResponse versionResponse = gson.fromJson(response, AppVersionResponse.class);
                                     // The same body is parsed again as AppVersionResponse, so a
                                     // deprecated response must carry data.version.android.
-                                    AndroidVersion verInfo = data2.data.version.android;   //更新对话框
+                                    AndroidVersion verInfo = versionResponse.data.version.android;   //更新对话框
                                     new UpdateDialog(getContext(), verInfo.url, verInfo.message, 0L, null, verInfo.force).show();
                                     //设置不再提示更新，避免更新窗口重复显示
-                                    PrefsHelper.putBoolean2(PrefsHelper.getPrefs(getContext(), "app"), "update", false);
+                                    PrefsHelper.putBoolean(PrefsHelper.getPrefs(getContext(), "app"), "update", false);
                                 }
                             }
                         } else {

@@ -82,7 +82,7 @@ public class AppContext {
                 dbName = user.uid + "_bug.db";
                 break;
         }
-        DBProvider.openDatabase2(VenusApplication.getContext(), dbName);
+        DBProvider.openDatabase(VenusApplication.getContext(), dbName);
     }
 
     public void applyLoginResult(UserUpdateData data) {

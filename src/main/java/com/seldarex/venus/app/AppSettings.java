@@ -107,7 +107,7 @@ public class AppSettings {
         // The user id is written through to preferences, so it survives a restart. An empty id, as
         // set on logout, is stored too.
         lastUserId = userId;
-        PrefsHelper.putString2(preferences(), "last_user_id", lastUserId);
+        PrefsHelper.putString(preferences(), "last_user_id", lastUserId);
     }
 
     public void setLongitude(double longitude) {
@@ -134,7 +134,7 @@ public class AppSettings {
 
     public void setToken(String token) {
         this.token = token;
-        PrefsHelper.putString2(preferences(), "token", token);
+        PrefsHelper.putString(preferences(), "token", token);
     }
 
     public String getLastUserId() {

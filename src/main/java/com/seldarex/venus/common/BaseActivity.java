@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.PushSubscribeRequest;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.PushTokenResponse;
 import com.seldarex.venus.app.AppContext;
 import com.seldarex.venus.ui.login.LoginRegisterActivity;
@@ -97,7 +97,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
                 request.setUdid(udid);
                 request.get(getSelf(), new BaseRequest.SuccessListener() {
                     @Override
-                    public void onSuccess(BaseResponse2 response) {
+                    public void onSuccess(BaseResponse response) {
                         PushTokenResponse subscribeResponse = (PushTokenResponse) response;
                         // Push settings are stored before the connect broadcast and before step 2
                         // is sent. The ws URL goes out under "connect_url", and step 1's

@@ -25,22 +25,22 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
     private LinearLayout headerContainer;
     private LinearLayout footerContainer;
     private FrameLayout listContainer;
-    private LoadingHud hud2;
+    private LoadingHud listHud;
     private ListEmptyView headerHintView;
 
     private int fullHeight = 0;
 
     /**
-     * hud2 and the list container are shown in turn, never both.
+     * listHud and the list container are shown in turn, never both.
      */
     public void hideListLoading() {
         listContainer.setVisibility(View.GONE);
-        hud2.show();
+        listHud.show();
     }
 
     public void showListLoading() {
         listContainer.setVisibility(View.VISIBLE);
-        hud2.hide();
+        listHud.hide();
     }
 
     public LinearLayout getFooterContainer() {
@@ -105,7 +105,7 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
         headerContainer = (LinearLayout) findViewById(R.id.list_header_container);
         footerContainer = (LinearLayout) findViewById(R.id.list_footer_container);
         listContainer = (FrameLayout) findViewById(R.id.list_list_container);
-        hud2 = new LoadingHud(findViewById(R.id.list_hud));
+        listHud = new LoadingHud(findViewById(R.id.list_hud));
         headerHintView = new ListEmptyView(this);
     }
 

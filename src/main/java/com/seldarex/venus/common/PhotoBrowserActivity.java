@@ -85,7 +85,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
 
     List<String> photos = null;
 
-    public static void start2(Activity activity, List<String> photos, int index, boolean edit) {
+    public static void start(Activity activity, List<String> photos, int index, boolean edit) {
         launch(activity, photos, index, edit, 0);
     }
 
@@ -255,7 +255,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
     public boolean onLongClick(View v) {
         // Returning true marks the long press as handled. The cast assumes the page shows a
         // BitmapDrawable.
-        VibrateUtils.vibrate2(this, 30);
+        VibrateUtils.vibrate(this, 30);
         saveImage(this, ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap());
         return true;
     }

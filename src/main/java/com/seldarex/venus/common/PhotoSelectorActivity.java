@@ -197,8 +197,8 @@ public class PhotoSelectorActivity extends BaseActivity implements LoaderManager
         @Override
         protected void init() {
             super.init();
-            image = (NetworkImageViewExt) findViewById2(R.id.item_net_image_view);
-            checkedView = findViewById2(R.id.item_checked_view);
+            image = (NetworkImageViewExt) findViewById(R.id.item_net_image_view);
+            checkedView = findViewById(R.id.item_checked_view);
             image.setRatio(1.0f);
             // Starts unchecked; bindView then sets the real state.
             setChecked(false);

@@ -36,7 +36,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     private String description = "";
     private boolean forward = false;
 
-    public static void start3(Context context, String url, String title) {
+    public static void start(Context context, String url, String title) {
         launch(context, url, title, false);
     }
 

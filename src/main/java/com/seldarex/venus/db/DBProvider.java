@@ -30,13 +30,13 @@ public class DBProvider extends ContentProvider {
 		}
 	}
 
-	public static synchronized void openDatabase2(Context context, String dbName) {
+	public static synchronized void openDatabase(Context context, String dbName) {
 		UiUtils.log("DBProvider",  "openDatabase() name:"+dbName);
 		if (dbHelper != null) {
 			dbHelper.close();
 		}
 		dbHelper = new DBHelper(context, dbName);
-		PrefsHelper.putString2(getPrefs(context), "provider_name", dbName);
+		PrefsHelper.putString(getPrefs(context), "provider_name", dbName);
 	}
 
 	private static synchronized DBHelper ensureDatabase() {
@@ -44,7 +44,7 @@ public class DBProvider extends ContentProvider {
 			VenusApplication application = VenusApplication.getInstance();
 			String dbName = getPrefs(application).getString("provider_name", "");
 			if (!TextUtils.isEmpty(dbName)) {
-				openDatabase2(application, dbName);
+				openDatabase(application, dbName);
 			}
 		}
 		return dbHelper;

@@ -252,8 +252,8 @@ public class ShareDialog extends Fragment implements View.OnClickListener {
 		@Override
 		protected void init() {
 			super.init();
-			icon = (ImageView) findViewById2(R.id.sns_item_icon_view);
-			label = (TextView) findViewById2(R.id.sns_item_text_view);
+			icon = (ImageView) findViewById(R.id.sns_item_icon_view);
+			label = (TextView) findViewById(R.id.sns_item_text_view);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.seldarex.venus.api.BaseRequest;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.UploadToken;
 import com.seldarex.venus.api.request.ApiModels.UploadTokenData;
 import com.seldarex.venus.api.request.ApiModels.UploadTokenResponse;
@@ -50,7 +50,7 @@ public class ImageUploader {
         request.post(resolveActivity(),
                 new BaseRequest.SuccessListener() {
                     @Override
-                    public void onSuccess(BaseResponse2 baseResponse) {
+                    public void onSuccess(BaseResponse baseResponse) {
                         UploadTokenResponse response = (UploadTokenResponse) baseResponse;
                         // No tokens means nothing to upload. The callback reports failure with a
                         // null list and no put is attempted.

@@ -28,7 +28,7 @@ import java.util.List;
 
 public class ImagePicker {
     private static final int REQUEST_PHOTOS = 55551;
-    private static final int REQUEST_PHOTOS_2 = 55552;
+    private static final int REQUEST_PHOTOS_MULTI = 55552;
     private static final int REQUEST_TAKE_PHOTO = 55550;
     private static final int REQUEST_CROP_PHOTO = 55553;
 
@@ -130,7 +130,7 @@ public class ImagePicker {
         if (maxCount > 1) {
             Intent intent = new Intent(getContext(), PhotoPickerActivity.class);
             intent.putExtra("count", maxCount);
-            startForResult(intent, REQUEST_PHOTOS_2);
+            startForResult(intent, REQUEST_PHOTOS_MULTI);
         } else {
             startForResult(new Intent(getContext(), PhotoPickerActivity.class), REQUEST_PHOTOS);
         }
@@ -353,7 +353,7 @@ public class ImagePicker {
                     new CompressTask(Arrays.asList(photos)).execute();
                 }
             }
-        } else if (requestCode == REQUEST_PHOTOS_2) {
+        } else if (requestCode == REQUEST_PHOTOS_MULTI) {
             if (data != null) {
                 String[] photos = data.getStringArrayExtra("photos");
                 new CompressTask(Arrays.asList(photos)).execute();

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import com.seldarex.venus.app.AppContext;
 
 public class PrefsHelper {
-    public static void putBoolean2(final SharedPreferences pref, final String key, final boolean value) {
+    public static void putBoolean(final SharedPreferences pref, final String key, final boolean value) {
         pref.edit().putBoolean(key, value).apply();
     }
 
-    public static void putString2(final SharedPreferences pref, final String key, final String value) {
+    public static void putString(final SharedPreferences pref, final String key, final String value) {
         pref.edit().putString(key, value).apply();
     }
 

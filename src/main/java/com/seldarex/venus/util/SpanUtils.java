@@ -20,7 +20,7 @@ public class SpanUtils {
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                listener.onClick2(value);
+                listener.onSpanClick(value);
             }
 
             @Override
@@ -61,6 +61,6 @@ public class SpanUtils {
     }
 
     public interface OnSpanClickListener {
-        void onClick2(String value);
+        void onSpanClick(String value);
     }
 }

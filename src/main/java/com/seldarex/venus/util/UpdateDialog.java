@@ -164,7 +164,7 @@ public class UpdateDialog extends Dialog implements
 
     private void saveUpdateFlag(Boolean flag) {
         SharedPreferences sp = PrefsHelper.getPrefs(getContext(), "app");
-        PrefsHelper.putBoolean2(sp, "update", flag);
+        PrefsHelper.putBoolean(sp, "update", flag);
     }
 
     private Handler uiHandler = new Handler() {

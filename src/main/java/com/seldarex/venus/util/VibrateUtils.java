@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 
 public class VibrateUtils {
-    public static void vibrate2(Context context, long millis) {
+    public static void vibrate(Context context, long millis) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(millis);
     }

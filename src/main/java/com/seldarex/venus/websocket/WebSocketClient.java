@@ -25,7 +25,7 @@ public class WebSocketClient {
      * notify is true for a pushed notice, which also raises the notification and the unread
      * refresh and is stored as not browsed; the /messages list is stored silently, as viewed.
      */
-    public void handleMessage(ApiModels.Message2 msg, boolean notify) {
+    public void handleMessage(ApiModels.Message msg, boolean notify) {
         if (msg == null || TextUtils.isEmpty(msg.u) || MessageTable.existsMessage(context, msg.u)) {
             return;
         }

@@ -26,7 +26,7 @@ public class AppRequestsTest extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends ApiModels.BaseResponse2> T reply(Send request) {
+    public static <T extends ApiModels.BaseResponse> T reply(Send request) {
         AtomicReference<Object> result = new AtomicReference<>();
         request.send(RuntimeEnvironment.getApplication(), result::set, result::set, "test");
         waitFor("reply", () -> result.get() != null);

@@ -43,7 +43,7 @@ public class PhotosTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             photos.add(server.putImage("photo.png", Files.readAllBytes(new File(picture()).toPath())));
         }
-        PhotoBrowserActivity browser = launch(PhotoBrowserActivity.class, host -> PhotoBrowserActivity.start2(host, photos, 1, false));
+        PhotoBrowserActivity browser = launch(PhotoBrowserActivity.class, host -> PhotoBrowserActivity.start(host, photos, 1, false));
         ViewPager pager = (ViewPager) browser.findViewById(R.id.photo_browser_viewpager);
         assertEquals(1, pager.getCurrentItem());
 

@@ -163,7 +163,7 @@ public class ApiModels {
 	public static final int FEED_CLS_POLL = 3;
 
 	@SuppressWarnings("unused")
-	public static class PushTokenResponse extends BaseResponse2 {
+	public static class PushTokenResponse extends BaseResponse {
 		public PushTokenData data;
 	}
 
@@ -173,7 +173,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class AppVersionResponse extends BaseResponse2 {
+	public static class AppVersionResponse extends BaseResponse {
 
 		public AppVersionData data;
 	}
@@ -203,13 +203,13 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class MessageListResponse extends BaseResponse2 {
+	public static class MessageListResponse extends BaseResponse {
 		public MessageListData data;
 	}
 
 	@SuppressWarnings("unused")
 	public static class MessageListData {
-		public List<Message2> messages;
+		public List<Message> messages;
 	}
 
 	@SuppressWarnings("unused")
@@ -221,7 +221,7 @@ public class ApiModels {
 	@SuppressWarnings("unused")
 	public static class MessageWrapper {
 
-		public Message2 message;
+		public Message message;
 	}
 
 	@SuppressWarnings("unused")
@@ -231,7 +231,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class Message2 {
+	public static class Message {
 		public int st;
 		public int mt;
 		public String m;
@@ -254,7 +254,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class PollResponse extends BaseResponse2 {
+	public static class PollResponse extends BaseResponse {
 		public PollData data;
 	}
 
@@ -271,7 +271,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class CommentsResponse extends BaseResponse2 {
+	public static class CommentsResponse extends BaseResponse {
 		public CommentsData data;
 	}
 
@@ -281,7 +281,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class CommentResponse extends BaseResponse2 {
+	public static class CommentResponse extends BaseResponse {
 		public CommentWrapper data;
 	}
 
@@ -317,7 +317,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class LikeResponse extends BaseResponse2 {
+	public static class LikeResponse extends BaseResponse {
 		public LikeData data;
 	}
 
@@ -328,12 +328,12 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class FeedListResponse extends BaseResponse2 {
+	public static class FeedListResponse extends BaseResponse {
 		public FeedListData data;
 	}
 
 	@SuppressWarnings("unused")
-	public static class FeedsPageResponse extends BaseResponse2 {
+	public static class FeedsPageResponse extends BaseResponse {
 		public FeedsPage data;
 	}
 
@@ -349,7 +349,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class FeedResponse extends BaseResponse2 {
+	public static class FeedResponse extends BaseResponse {
 		public FeedData data;
 	}
 
@@ -387,7 +387,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class UserResponse extends BaseResponse2 {
+	public static class UserResponse extends BaseResponse {
 		public UserData data;
 	}
 
@@ -398,7 +398,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class UserUpdateResponse extends BaseResponse2 {
+	public static class UserUpdateResponse extends BaseResponse {
 		public UserUpdateData data;
 	}
 
@@ -483,7 +483,7 @@ public class ApiModels {
 	}
 
 	@SuppressWarnings("unused")
-	public static class CodeResponse extends BaseResponse2 {
+	public static class CodeResponse extends BaseResponse {
 		public CodeData data;
 	}
 
@@ -504,7 +504,7 @@ public class ApiModels {
 	 * meta stays null until it is filled in, because nothing here creates it.
 	 */
 	@SuppressWarnings("unused")
-	public static class BaseResponse2 {
+	public static class BaseResponse {
 		public ResponseMeta meta;
 	}
 
@@ -517,7 +517,7 @@ public class ApiModels {
 		public String message = "";
 	}
 
-	public static class UploadTokenResponse extends BaseResponse2 {
+	public static class UploadTokenResponse extends BaseResponse {
 		public UploadTokenData data;
 	}
 

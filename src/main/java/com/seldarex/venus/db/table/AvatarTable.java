@@ -11,7 +11,7 @@ import com.seldarex.venus.util.UiUtils;
 
 public class AvatarTable extends BaseTable{
 
-	public static final Uri contentUri2 = Uri.withAppendedPath(contentUri,table());
+	public static final Uri tableUri = Uri.withAppendedPath(contentUri,table());
 
 	private static AvatarTable instance = null;	
 	public static AvatarTable getInstance(){
@@ -61,8 +61,8 @@ public class AvatarTable extends BaseTable{
 	public Uri buildUri(int code, int id) {
 		Uri uri = null;
 		switch(code){
-		case 1: uri = contentUri2;break;
-		case 2: uri = ContentUris.withAppendedId(contentUri2, id);break;
+		case 1: uri = tableUri;break;
+		case 2: uri = ContentUris.withAppendedId(tableUri, id);break;
 		}
 		return uri;
 	}

@@ -13,7 +13,7 @@ import com.seldarex.venus.util.UiUtils;
 
 public class MessageTable extends BaseTable {
 
-	public  static final Uri contentUri3 = Uri.withAppendedPath(contentUri,"message");
+	public  static final Uri tableUri = Uri.withAppendedPath(contentUri,"message");
 	private static MessageTable instance = null;		
 	public static MessageTable getInstance(){
 		if( instance == null){
@@ -23,11 +23,11 @@ public class MessageTable extends BaseTable {
 	}
 	
 	
-	public static void insertMessage(Context context, ApiModels.Message2 message, int status) {
+	public static void insertMessage(Context context, ApiModels.Message message, int status) {
 		insertMessageWithSend(context,message,status,0);
 	}
 		
-	public static void insertMessageWithSend(Context context, ApiModels.Message2 message, int status,int sendms) {
+	public static void insertMessageWithSend(Context context, ApiModels.Message message, int status,int sendms) {
 		insertRow(context, message.u, message.mt, "1",message.s.uid,message.r,message.ctt, message.st, message.m, message.ct, message.txt, message.alert, status,sendms);
 	}	
 	
@@ -55,7 +55,7 @@ public class MessageTable extends BaseTable {
 		}
 	}	
 
-	public static void updateStatus2(Context context, String r, int status){
+	public static void updateStatus(Context context, String r, int status){
 		ContentValues values = new ContentValues();
 		values.put("status", status);	
     	context.getContentResolver().update(getInstance().buildUri(100,0),values,r,new String[]{String.valueOf(1),String.valueOf(2000)});
@@ -107,9 +107,9 @@ public class MessageTable extends BaseTable {
 	public Uri buildUri(int code, int id) {
 		Uri uri =  null;
 		switch(code){
-		case 100: uri = contentUri3;break;
-		case 101: uri = ContentUris.withAppendedId(contentUri3,id);break;
-		case 102: uri = Uri.withAppendedPath(contentUri3 ,"avatar");break;
+		case 100: uri = tableUri;break;
+		case 101: uri = ContentUris.withAppendedId(tableUri,id);break;
+		case 102: uri = Uri.withAppendedPath(tableUri ,"avatar");break;
 		}
 		return uri;
 	}

@@ -8,7 +8,7 @@ import com.seldarex.venus.db.TableRouter.UriPattern;
 
 public class SummaryTable extends BaseTable{
 
-	public static final Uri contentUri4 = Uri.withAppendedPath(contentUri,table());
+	public static final Uri tableUri = Uri.withAppendedPath(contentUri,table());
 	private static SummaryTable instance = null;	
 	public static SummaryTable getInstance(){
 		if( instance == null){
@@ -45,9 +45,9 @@ public class SummaryTable extends BaseTable{
 	public Uri buildUri(int code, int id) {
 		Uri uri =  null;
 		switch(code){
-			case 1: uri = contentUri4;break;
-			case 2: uri = ContentUris.withAppendedId(contentUri4,id);break;
-			case 3: uri = Uri.withAppendedPath(contentUri4 ,"avatar");break;
+			case 1: uri = tableUri;break;
+			case 2: uri = ContentUris.withAppendedId(tableUri,id);break;
+			case 3: uri = Uri.withAppendedPath(tableUri ,"avatar");break;
 		}
 		return uri;
 	}

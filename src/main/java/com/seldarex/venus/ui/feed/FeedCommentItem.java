@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.Comment;
 import com.seldarex.venus.api.request.ApiModels.Feed;
 import com.seldarex.venus.api.request.ApiModels.LikeResponse;
@@ -82,7 +82,7 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
         request.setLike(1);
         request.post(getActivityContext(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 LikeResponse like = (LikeResponse) response;
                 int likeCount = like.data.like_c;
                 liked.liked = like.data.liked;
@@ -138,12 +138,12 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
         super.init();
         // Only the like text and the avatar take clicks, and both are routed to onClick by view
         // id.
-        indentLayout = (LinearLayout) findViewById2(R.id.feed_indentionbase_lin);
-        contentLayout = (LinearLayout) findViewById2(R.id.feed_content_lin);
-        avatarView = (PortraitView) findViewById2(R.id.comments_photo_view);
-        nameText = (TextView) findViewById2(R.id.comments_name_txt);
-        contentText = (TextView) findViewById2(R.id.comments_content_txt);
-        likeText = (TextView) findViewById2(R.id.comments_up_txt);
+        indentLayout = (LinearLayout) findViewById(R.id.feed_indentionbase_lin);
+        contentLayout = (LinearLayout) findViewById(R.id.feed_content_lin);
+        avatarView = (PortraitView) findViewById(R.id.comments_photo_view);
+        nameText = (TextView) findViewById(R.id.comments_name_txt);
+        contentText = (TextView) findViewById(R.id.comments_content_txt);
+        likeText = (TextView) findViewById(R.id.comments_up_txt);
 
         likeText.setOnClickListener(this);
         avatarView.setOnClickListener(this);

@@ -186,7 +186,7 @@ public class FeedItemView extends BaseWidget {
                     getContext().getResources().getColor(R.color.phone_clear_but),
                     feed.content, new SpanUtils.OnSpanClickListener() {
                         @Override
-                        public void onClick2(String uid) {
+                        public void onSpanClick(String uid) {
                             if (nicknameLinkEnabled) {
                                 UserActivity.start(getActivity(), uid);
                             }
@@ -218,7 +218,7 @@ public class FeedItemView extends BaseWidget {
                     getContext().getResources().getColor(R.color.phone_clear_but),
                     comment.content, new SpanUtils.OnSpanClickListener() {
                         @Override
-                        public void onClick2(String uid) {
+                        public void onSpanClick(String uid) {
                             if (commentLinkEnabled) {
                                 UserActivity.start(getActivity(), uid);
                             }
@@ -234,35 +234,35 @@ public class FeedItemView extends BaseWidget {
      * other than 1, 2 or 3 gets no type callback, only the content.
      */
     public void bindItem(ApiModels.Feed feed, ItemTypeListener listener) {
-        itemLayout = (RelativeLayout) findViewById2(R.id.feed_itembg_layout);
-        contentLayout = (LinearLayout) findViewById2(R.id.feed_itemcontenbg_layout);
-        contentText = (TextView) findViewById2(R.id.feed_content_txt);
-        msgLayout = (RelativeLayout) findViewById2(R.id.home_vp_msg_rel);
-        commentCountText = (TextView) findViewById2(R.id.comment_txt);
-        readCountText = (TextView) findViewById2(R.id.read_txt);
-        likeCountText = (TextView) findViewById2(R.id.love_txt);
-        timeView = (TimeView) findViewById2(R.id.time_txt);
-        photoLayout = (LinearLayout) findViewById2(R.id.feed_photo_layout);
-        photo1View = (ImageView) findViewById2(R.id.photo1_img);
-        photo2View = (ImageView) findViewById2(R.id.photo2_img);
-        photo3View = (ImageView) findViewById2(R.id.photo3_img);
+        itemLayout = (RelativeLayout) findViewById(R.id.feed_itembg_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.feed_itemcontenbg_layout);
+        contentText = (TextView) findViewById(R.id.feed_content_txt);
+        msgLayout = (RelativeLayout) findViewById(R.id.home_vp_msg_rel);
+        commentCountText = (TextView) findViewById(R.id.comment_txt);
+        readCountText = (TextView) findViewById(R.id.read_txt);
+        likeCountText = (TextView) findViewById(R.id.love_txt);
+        timeView = (TimeView) findViewById(R.id.time_txt);
+        photoLayout = (LinearLayout) findViewById(R.id.feed_photo_layout);
+        photo1View = (ImageView) findViewById(R.id.photo1_img);
+        photo2View = (ImageView) findViewById(R.id.photo2_img);
+        photo3View = (ImageView) findViewById(R.id.photo3_img);
 
-        pollLayout1 = (LinearLayout) findViewById2(R.id.feed_poll_layout1);
-        option1Button = (RadioButton) findViewById2(R.id.radiobutton1);
-        option2Button = (RadioButton) findViewById2(R.id.radiobutton2);
-        option3Button = (RadioButton) findViewById2(R.id.radiobutton3);
-        option4Button = (RadioButton) findViewById2(R.id.radiobutton4);
-        option5Button = (RadioButton) findViewById2(R.id.radiobutton5);
+        pollLayout1 = (LinearLayout) findViewById(R.id.feed_poll_layout1);
+        option1Button = (RadioButton) findViewById(R.id.radiobutton1);
+        option2Button = (RadioButton) findViewById(R.id.radiobutton2);
+        option3Button = (RadioButton) findViewById(R.id.radiobutton3);
+        option4Button = (RadioButton) findViewById(R.id.radiobutton4);
+        option5Button = (RadioButton) findViewById(R.id.radiobutton5);
 
-        pollLayout2 = (LinearLayout) findViewById2(R.id.feed_poll_layout2);
-        pollProgress1 = (PollNumberProgress) findViewById2(R.id.poll_progressbar1);
-        pollProgress2 = (PollNumberProgress) findViewById2(R.id.poll_progressbar2);
-        pollProgress3 = (PollNumberProgress) findViewById2(R.id.poll_progressbar3);
-        pollProgress4 = (PollNumberProgress) findViewById2(R.id.poll_progressbar4);
-        pollProgress5 = (PollNumberProgress) findViewById2(R.id.poll_progressbar5);
-        commentLayout = (LinearLayout) findViewById2(R.id.home_vp_comment_lin);
-        reviewText = (TextView) findViewById2(R.id.feed_review_txt);
-        footerLayout = (LinearLayout) findViewById2(R.id.feed_item_footerview_layout);
+        pollLayout2 = (LinearLayout) findViewById(R.id.feed_poll_layout2);
+        pollProgress1 = (PollNumberProgress) findViewById(R.id.poll_progressbar1);
+        pollProgress2 = (PollNumberProgress) findViewById(R.id.poll_progressbar2);
+        pollProgress3 = (PollNumberProgress) findViewById(R.id.poll_progressbar3);
+        pollProgress4 = (PollNumberProgress) findViewById(R.id.poll_progressbar4);
+        pollProgress5 = (PollNumberProgress) findViewById(R.id.poll_progressbar5);
+        commentLayout = (LinearLayout) findViewById(R.id.home_vp_comment_lin);
+        reviewText = (TextView) findViewById(R.id.feed_review_txt);
+        footerLayout = (LinearLayout) findViewById(R.id.feed_item_footerview_layout);
 
         if (feed.cls == 1) {
             listener.bindTypeOne(this);
@@ -357,11 +357,11 @@ public class FeedItemView extends BaseWidget {
                             @SuppressWarnings("unchecked")
                             List<String> urls = (List<String>) v.getTag();
                             if (id == photo1View.getId()) {
-                                PhotoBrowserActivity.start2(getActivity(), urls, 0, false);
+                                PhotoBrowserActivity.start(getActivity(), urls, 0, false);
                             } else if (id == photo2View.getId()) {
-                                PhotoBrowserActivity.start2(getActivity(), urls, 1, false);
+                                PhotoBrowserActivity.start(getActivity(), urls, 1, false);
                             } else if (id == photo3View.getId()) {
-                                PhotoBrowserActivity.start2(getActivity(), urls, 2, false);
+                                PhotoBrowserActivity.start(getActivity(), urls, 2, false);
                             }
                         }
                     });
@@ -390,7 +390,7 @@ public class FeedItemView extends BaseWidget {
             voteRequest.setVote(1);
             voteRequest.post(getActivity(), new BaseRequest.SuccessListener() {
                 @Override
-                public void onSuccess(ApiModels.BaseResponse2 response) {
+                public void onSuccess(ApiModels.BaseResponse response) {
                     ApiModels.PollResponse data = (ApiModels.PollResponse) response;
                     ApiModels.Poll poll = data.data.poll;
                     pollListener.onPollUpdated(poll);
@@ -488,10 +488,10 @@ public class FeedItemView extends BaseWidget {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.setMargins(0, UiUtils.dpToPx(12.0F), UiUtils.dpToPx(16.0F), 0);
-            ((RelativeLayout) findViewById2(R.id.feed_itembg_layout)).addView(rankText, params);
+            ((RelativeLayout) findViewById(R.id.feed_itembg_layout)).addView(rankText, params);
         }
         rankText.setText(String.valueOf(index));
         rankText.setVisibility(visible ? View.VISIBLE : View.GONE);
-        findViewById2(R.id.feed_content_txt).setPadding(0, 0, visible ? UiUtils.dpToPx(40.0F) : 0, 0);
+        findViewById(R.id.feed_content_txt).setPadding(0, 0, visible ? UiUtils.dpToPx(40.0F) : 0, 0);
     }
 }

@@ -34,7 +34,7 @@ import com.seldarex.venus.api.request.FeedCommentsRequest;
 import com.seldarex.venus.api.request.FeedGetRequest;
 import com.seldarex.venus.api.request.FeedLikeRequest;
 import com.seldarex.venus.api.request.FeedOperationRequest;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.Comment;
 import com.seldarex.venus.api.request.ApiModels.CommentsResponse;
 import com.seldarex.venus.api.request.ApiModels.Feed;
@@ -224,15 +224,15 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         @Override
         protected void init() {
             super.init();
-            avatarView = (PortraitView) findViewById2(R.id.feedate_photo_view);
-            nameView = (TextView) findViewById2(R.id.feedate_name_txt);
-            cityView = (TextView) findViewById2(R.id.feedate_city_txt);
-            moreView = (ImageView) findViewById2(R.id.feedate_more_img);
+            avatarView = (PortraitView) findViewById(R.id.feedate_photo_view);
+            nameView = (TextView) findViewById(R.id.feedate_name_txt);
+            cityView = (TextView) findViewById(R.id.feedate_city_txt);
+            moreView = (ImageView) findViewById(R.id.feedate_more_img);
             avatarView.setOnClickListener(this);
             nameView.setOnClickListener(this);
             moreView.setOnClickListener(this);
             // Fills the outer activity's statusLayout, which holds the shared FeedItemView below.
-            statusLayout = (LinearLayout) findViewById2(R.id.feedate_status_lin);
+            statusLayout = (LinearLayout) findViewById(R.id.feedate_status_lin);
 
             avatarView.setAvatar(feed.user);
             nameView.setText(feed.user.nickname);
@@ -403,7 +403,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         request.setFeed_uid(feed_id);
         request.get(this, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 FeedResponse mResponse = (FeedResponse) response;
                 // Replaces the intent's copy with the server's feed before the header is built
                 // from it.
@@ -428,7 +428,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         request.setComment_uid(uid);
         request.delete(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 // Removes the row locally by its adapter position instead of reloading the list.
                 commentAdapter.removeItem(position);
                 UiUtils.showToast(getSelf(), getString(R.string.delete_ok));
@@ -448,7 +448,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         request.setFeed_id(feedUid);
         request.delete(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 UiUtils.showToast(getSelf(), getString(R.string.delete_ok));
             }
         }, null, getPageName());
@@ -535,7 +535,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
             request.setParent_uid(parent_uid);
             request.post(getSelf(), new BaseRequest.SuccessListener() {
                 @Override
-                public void onSuccess(BaseResponse2 response) {
+                public void onSuccess(BaseResponse response) {
                     // After a successful post the draft is cleared, comments reload from the first
                     // page, and the bar closes without saving text while the fab returns.
                     draftReply = null;
@@ -562,7 +562,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         request.setLikes(type);
         request.post(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 UiUtils.showToast(getSelf(), getString(R.string.successful_ok));
                 LikeResponse response2 = (LikeResponse) response;
                 if (like) {
@@ -754,7 +754,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         }
         commentsRequest.get(this, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 CommentsResponse mResponse = (CommentsResponse) response;
                 List<Comment> mComments = mResponse.data.comments.items;
                 if (isPullDown) {

@@ -71,7 +71,7 @@ public class FeedsGridActivity extends BaseActivity {
         feedRequest.setFeed_id(feedId);
         feedRequest.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedResponse feedResponse = (ApiModels.FeedResponse) response;
                 // The detail screen receives the fetched feed as produced by new e().a, not the
                 // list item.
@@ -175,7 +175,7 @@ public class FeedsGridActivity extends BaseActivity {
         feedRequest.get(getSelf(), new BaseRequest.SuccessListener() {
 
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedsPageResponse feedsPageResponse = (ApiModels.FeedsPageResponse) response;
                 // feeds holds only the most recent page, and setupWindow checks that page for
                 // emptiness before the adapter first gets an item list.
@@ -293,18 +293,18 @@ public class FeedsGridActivity extends BaseActivity {
         @Override
         protected void init() {
             super.init();
-            FrameLayout mFrameLayout = (FrameLayout) findViewById2(R.id.user_framelayout);
+            FrameLayout mFrameLayout = (FrameLayout) findViewById(R.id.user_framelayout);
             // The params type has to match the frame's parent, which here is a LinearLayout.
             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(UiUtils.dpToPx(130.0F),
                     UiUtils.dpToPx(130.0F));
             mFrameLayout.setLayoutParams(mLayoutParams);
-            photoFrame = (FrameLayout) findViewById2(R.id.user_framelayout);
-            photoView = (ImageView) findViewById2(R.id.user_feedbrowse_img);
-            contentText = (TextView) findViewById2(R.id.user_feedcontent_txt);
-            commentCountText = (TextView) findViewById2(R.id.user_newreviewnumber_txt);
-            pollIcon = (ImageView) findViewById2(R.id.user_pollicon_img);
-            commentText = (TextView) findViewById2(R.id.user_newreview_txt);
-            photoBgView = (ImageView) findViewById2(R.id.user_img_bg_img);
+            photoFrame = (FrameLayout) findViewById(R.id.user_framelayout);
+            photoView = (ImageView) findViewById(R.id.user_feedbrowse_img);
+            contentText = (TextView) findViewById(R.id.user_feedcontent_txt);
+            commentCountText = (TextView) findViewById(R.id.user_newreviewnumber_txt);
+            pollIcon = (ImageView) findViewById(R.id.user_pollicon_img);
+            commentText = (TextView) findViewById(R.id.user_newreview_txt);
+            photoBgView = (ImageView) findViewById(R.id.user_img_bg_img);
 
         }
     }

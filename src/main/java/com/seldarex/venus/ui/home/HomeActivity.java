@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.FeedExploreListRequest;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.FeedListData;
 import com.seldarex.venus.api.request.ApiModels.FeedListResponse;
 import com.seldarex.venus.api.request.ApiModels.ResponseMeta;
@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 .get(getSelf(), new BaseRequest.SuccessListener() {
 
                     @Override
-                    public void onSuccess(BaseResponse2 response) {
+                    public void onSuccess(BaseResponse response) {
                         FeedListResponse myFeedsResp = (FeedListResponse) response;
                         homeData = myFeedsResp.data;
                         if (homeData != null && homeData.feeds != null
@@ -393,8 +393,8 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
             getSupportFragmentManager().beginTransaction().add(R.id.home_content_fragment, feedFragment,"HomeViewPagetFragment").commit();
         }else{
             BaseWidget  loadingWidget = new BaseWidget(getSelf(), R.layout.home_vp_item_loading);
-            ImageView iv = (ImageView)loadingWidget.findViewById2(R.id.feed_loading_img);
-            TextView textView =(TextView)loadingWidget.findViewById2(R.id.feed_loading_txt);
+            ImageView iv = (ImageView)loadingWidget.findViewById(R.id.feed_loading_img);
+            TextView textView =(TextView)loadingWidget.findViewById(R.id.feed_loading_txt);
             textView.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.ic_launcher);
             vp_loading_layout.addView(loadingWidget.getRootView());
@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
     public void openMessages() {
         MsgActivity.start(getSelf());
         String selection = "mt= ? and status =?";
-        MessageTable.updateStatus2(
+        MessageTable.updateStatus(
                 getSelf(),
                 selection,
                 2001);

@@ -69,15 +69,15 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (isSinglePhoto) {
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams) holder.photoLayout.getLayoutParams();
-            int size2 = UiUtils.dpToPx(160.0F);
-            params.height = size2;
-            params.width = size2;
+            int size = UiUtils.dpToPx(160.0F);
+            params.height = size;
+            params.width = size;
             holder.photoLayout.setLayoutParams(params);
 
             params = (LinearLayout.LayoutParams) holder.photo1Img.getLayoutParams();
-            size2 = UiUtils.dpToPx(160.0F);
-            params.height = size2;
-            params.width = size2;
+            size = UiUtils.dpToPx(160.0F);
+            params.height = size;
+            params.width = size;
             holder.photo1Img.setLayoutParams(params);
         } else {
             LinearLayout.LayoutParams params =
@@ -147,7 +147,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     items.get(position).user.nickname, context.getResources().getColor(R.color.phone_clear_but),
                     items.get(position).content, new SpanUtils.OnSpanClickListener() {
                         @Override
-                        public void onClick2(String uid) {
+                        public void onSpanClick(String uid) {
                             UserActivity.start(context, uid);
                         }
                     }, items.get(position).user.uid);
@@ -171,7 +171,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         comment.user.nickname, context.getResources().getColor(R.color.phone_clear_but),
                         comment.content, new SpanUtils.OnSpanClickListener() {
                             @Override
-                            public void onClick2(String uid) {
+                            public void onSpanClick(String uid) {
                                 UserActivity.start(context, uid);
                             }
                         }, comment.user.uid);
@@ -461,11 +461,11 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<String> photos = (List<String>) v.getTag();
             if (photos != null) {
                 if (id == photo1Img.getId()) {
-                    PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 0, false);
+                    PhotoBrowserActivity.start(host.getBaseActivity(), photos, 0, false);
                 } else if (id == photo2Img.getId()) {
-                    PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 1, false);
+                    PhotoBrowserActivity.start(host.getBaseActivity(), photos, 1, false);
                 } else if (id == photo3Img.getId()) {
-                    PhotoBrowserActivity.start2(host.getBaseActivity(), photos, 2, false);
+                    PhotoBrowserActivity.start(host.getBaseActivity(), photos, 2, false);
                 }
             }
         }
@@ -518,7 +518,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             request.post(host.getBaseActivity(), new BaseRequest.SuccessListener() {
                 @Override
                 public void onSuccess(
-                        ApiModels.BaseResponse2 response) {
+                        ApiModels.BaseResponse response) {
                     ApiModels.PollResponse resp =
                             (ApiModels.PollResponse) response;
                     votedPoll = resp.data.poll;

@@ -186,7 +186,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		// Only a real feed (cls not 0) shows the fab and stores "loading" as false.
 		if(feed.cls != 0){
 			SharedPreferences preferences =PrefsHelper.getPrefs(getBaseActivity(),"app");
-			PrefsHelper.putBoolean2(preferences,"loading",false);
+			PrefsHelper.putBoolean(preferences,"loading",false);
 			fab.setVisibility(View.VISIBLE);
 			loading = false;
 		}
@@ -202,7 +202,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		request.showWaiting = false;
 		request.get(getActivity(), new BaseRequest.SuccessListener() {
 					@Override
-					public void onSuccess(ApiModels.BaseResponse2 response) {
+					public void onSuccess(ApiModels.BaseResponse response) {
 						List<ApiModels.Feed> feeds = ((ApiModels.FeedListResponse) response).data.feeds;
 						feedAdapter.addNewItems(feeds);
 						// The flag is cleared on both success and error. If either path skipped
@@ -294,7 +294,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		request.setFeed_id(feedID);
 		request.put(getBaseActivity(), new BaseRequest.SuccessListener() {
 			@Override
-			public void onSuccess(ApiModels.BaseResponse2 response) {
+			public void onSuccess(ApiModels.BaseResponse response) {
 
 			}
 		}, new BaseRequest.ErrorListener() {
@@ -325,7 +325,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		request.post(getBaseActivity(), new BaseRequest.SuccessListener() {
 
 			@Override
-			public void onSuccess(ApiModels.BaseResponse2 response) {
+			public void onSuccess(ApiModels.BaseResponse response) {
 				UiUtils.showToast(getBaseActivity(),getString(R.string.successful_ok));
 				ApiModels.LikeResponse likeResponse = (ApiModels.LikeResponse)response;
 				if(showWaiting){

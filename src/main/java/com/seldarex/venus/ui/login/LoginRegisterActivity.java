@@ -35,7 +35,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         FeedExploreListRequest request = new FeedExploreListRequest(FeedExploreListRequest.FEEDS_EXPLORE_GET);
         request.get(activity, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedListData data = ((ApiModels.FeedListResponse) response).data;
                 if (data.user != null) {
                     AppContext.getInstance().setCurrentUser(data.user);
@@ -96,7 +96,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         request.setCode(code);
         request.post(this, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 AppContext.getInstance().applyLoginResult(((ApiModels.UserUpdateResponse) response).data);
                 openHome(LoginRegisterActivity.this);
             }

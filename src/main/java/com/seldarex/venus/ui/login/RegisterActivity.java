@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
         request.post(this, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 AppContext.getInstance().applyLoginResult(((ApiModels.UserUpdateResponse) response).data);
                 LoginRegisterActivity.openHome(RegisterActivity.this);
             }
@@ -156,7 +156,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         request.setAvatar(avatarUrl);
         request.put(this, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 // The session's user event refreshes the drawer's avatar and name.
                 AppContext.getInstance().getSession().setUser(((ApiModels.UserUpdateResponse) response).data.user);
                 finish();

@@ -57,11 +57,11 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setNotifySound(boolean on) {
-        PrefsHelper.putBoolean2(getPrefs(this), "notify_sound", on);
+        PrefsHelper.putBoolean(getPrefs(this), "notify_sound", on);
     }
 
     private void setNotifyVibrate(boolean on) {
-        PrefsHelper.putBoolean2(getPrefs(this), "notify_vibrate", on);
+        PrefsHelper.putBoolean(getPrefs(this), "notify_vibrate", on);
     }
 
     /** 退出账户 */
@@ -69,7 +69,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         LoginRequest request = new LoginRequest(LoginRequest.KEY_STATUS_LOGOUT);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 logout();
                 Events.LogoutEvent event = new Events.LogoutEvent();
                 event.type = 2;

@@ -52,11 +52,11 @@ public class WeActivity extends BaseActivity implements View.OnClickListener {
         if (v.getId() == R.id.we_policy_relayout) {
             // 用户服务条款
 
-            WebActivity.start3(getSelf(), "http://site.example/tos.html",
+            WebActivity.start(getSelf(), "http://site.example/tos.html",
                     getString(R.string.user_protocol));
         } else if (v.getId() == R.id.we_common_problem_relayout) {
             // 常见问题
-            WebActivity.start3(getSelf(), "http://site.example/faq.html",
+            WebActivity.start(getSelf(), "http://site.example/faq.html",
                     getString(R.string.we_common_problem));
         }
     }

@@ -71,7 +71,7 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
         final ApiModels.Comment comment = feedData;
         request.post(getHostActivity(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 ApiModels.LikeResponse response = (ApiModels.LikeResponse) baseRespense;
                 int c = response.data.like_c;
                 comment.liked = response.data.liked;
@@ -102,13 +102,13 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
     @Override
     protected void init() {
         super.init();
-        nameText = (TextView) findViewById2(R.id.user_comments_name_txt);
-        contentText = (TextView) findViewById2(R.id.user_comments_content_txt);
-        upText = (TextView) findViewById2(R.id.user_comments_up_txt);
-        photoImage = (ImageView) findViewById2(R.id.user_feed_photots_img);
-        feedContentText = (TextView) findViewById2(R.id.user_feed_content_txt);
-        pollIcon = (ImageView) findViewById2(R.id.user_feed_pollicon_img);
-        LinearLayout content = (LinearLayout) findViewById2(R.id.user_content_lin);
+        nameText = (TextView) findViewById(R.id.user_comments_name_txt);
+        contentText = (TextView) findViewById(R.id.user_comments_content_txt);
+        upText = (TextView) findViewById(R.id.user_comments_up_txt);
+        photoImage = (ImageView) findViewById(R.id.user_feed_photots_img);
+        feedContentText = (TextView) findViewById(R.id.user_feed_content_txt);
+        pollIcon = (ImageView) findViewById(R.id.user_feed_pollicon_img);
+        LinearLayout content = (LinearLayout) findViewById(R.id.user_content_lin);
         content.setOnClickListener(this);
         upText.setOnClickListener(this);
     }

@@ -77,12 +77,12 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
     /** 头部数据根据feed判断 */
     private void bindHeader(List<ApiModels.Feed> feeds) {
         BaseWidget header = new BaseWidget(getSelf(), R.layout.activity_user_header);
-        bgImage = (ImageView) header.findViewById2(R.id.user_bgzoom_img);
-        TextView reputationNumber = (TextView) header.findViewById2(R.id.user_reputation_txt);
-        PortraitView avatar = (PortraitView) header.findViewById2(R.id.user_photo_view);
-        TextView name = (TextView) header.findViewById2(R.id.user_name_txt);
-        TextView statusTxt = (TextView) header.findViewById2(R.id.user_browse_text);
-        ImageView male = (ImageView) header.findViewById2(R.id.user_gender_img);
+        bgImage = (ImageView) header.findViewById(R.id.user_bgzoom_img);
+        TextView reputationNumber = (TextView) header.findViewById(R.id.user_reputation_txt);
+        PortraitView avatar = (PortraitView) header.findViewById(R.id.user_photo_view);
+        TextView name = (TextView) header.findViewById(R.id.user_name_txt);
+        TextView statusTxt = (TextView) header.findViewById(R.id.user_browse_text);
+        ImageView male = (ImageView) header.findViewById(R.id.user_gender_img);
         bgImage.setOnClickListener(this);
         //header View添加到listView
         listView.addHeaderView(header.getRootView());
@@ -111,8 +111,8 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
             male.setImageResource(R.drawable.icon_me_nv);
         }
 
-        feedLayout = (LinearLayout) header.findViewById2(R.id.user_feed_layout);
-        TextView mFeedNumber = (TextView) header.findViewById2(R.id.user_hefeed_number_text);
+        feedLayout = (LinearLayout) header.findViewById(R.id.user_feed_layout);
+        TextView mFeedNumber = (TextView) header.findViewById(R.id.user_hefeed_number_text);
 
         if (isSelf) {
             mFeedNumber.setText("我" + getString(R.string.he_feed_number) + "(" + user.feed_c + ")");
@@ -121,7 +121,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         }
         //Populate latest feeds (if any)
         if (feeds != null && feeds.size() > 0) {
-            TextView feedMore = (TextView) header.findViewById2(R.id.user_feedmore_more_txt);
+            TextView feedMore = (TextView) header.findViewById(R.id.user_feedmore_more_txt);
             //点击更多时，发送用户id，进行友块列表展示
             feedMore.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -164,11 +164,11 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
             }
         } else {
             feedLayout.setVisibility(View.GONE);
-            TextView nullfeed = (TextView) header.findViewById2(R.id.user_null_card_txt);
+            TextView nullfeed = (TextView) header.findViewById(R.id.user_null_card_txt);
             nullfeed.setVisibility(View.VISIBLE);
         }
         int commentsNumber = user.comment_c;
-        TextView mCommentNumber = (TextView) header.findViewById2(R.id.user_comment_c_txt);
+        TextView mCommentNumber = (TextView) header.findViewById(R.id.user_comment_c_txt);
         if (isSelf) {
             mCommentNumber.setText("我" + getString(R.string.he_comments_number) + "(" + commentsNumber + ")");
         } else {
@@ -186,7 +186,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         request.setUser_uid(userUid);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 ApiModels.UserResponse response = (ApiModels.UserResponse) baseRespense;
                 // One response carries both the profile and the latest feeds, and bindHeader needs
                 // both.
@@ -213,7 +213,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         request.setNickname(user.nickname);
         request.put(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 ApiModels.UserUpdateResponse response = (ApiModels.UserUpdateResponse) baseRespense;
                 user.bgimg = response.data.user.bgimg;
                 if (!TextUtils.isEmpty(user.bgimg)) {
@@ -258,7 +258,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         request.setFeed_id(feedUid);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 ApiModels.FeedResponse response = (ApiModels.FeedResponse) baseRespense;
                 Gson gson = new Gson();
                 // The detail screen receives the feed serialised as a JSON string.
@@ -332,7 +332,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         }
         commentRequest.get(this, new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 baseRespense) {
+            public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 ApiModels.CommentsResponse response = (ApiModels.CommentsResponse) baseRespense;
                 comments = response.data.comments.items;
                 if (refresh) {
@@ -393,13 +393,13 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         protected void init() {
             super.init();
             //init views
-            frameLayout = (FrameLayout) findViewById2(R.id.user_framelayout);
-            photoImage = (ImageView) findViewById2(R.id.user_feedbrowse_img);
-            contentText = (TextView) findViewById2(R.id.user_feedcontent_txt);
-            newReviewNumberText = (TextView) findViewById2(R.id.user_newreviewnumber_txt);
-            pollIcon = (ImageView) findViewById2(R.id.user_pollicon_img);
-            newReviewText = (TextView) findViewById2(R.id.user_newreview_txt);
-            photoBgImage = (ImageView) findViewById2(R.id.user_img_bg_img);
+            frameLayout = (FrameLayout) findViewById(R.id.user_framelayout);
+            photoImage = (ImageView) findViewById(R.id.user_feedbrowse_img);
+            contentText = (TextView) findViewById(R.id.user_feedcontent_txt);
+            newReviewNumberText = (TextView) findViewById(R.id.user_newreviewnumber_txt);
+            pollIcon = (ImageView) findViewById(R.id.user_pollicon_img);
+            newReviewText = (TextView) findViewById(R.id.user_newreview_txt);
+            photoBgImage = (ImageView) findViewById(R.id.user_img_bg_img);
             //Event
             frameLayout.setOnClickListener(this);
 

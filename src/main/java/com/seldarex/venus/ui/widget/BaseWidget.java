@@ -28,7 +28,7 @@ public class BaseWidget {
 	/**
 	 * Returns null when there is no root view.
 	 */
-	public View findViewById2(int id) {
+	public View findViewById(int id) {
 		return getRootView() != null ? getRootView().findViewById(id) : null;
 	}
 

@@ -24,7 +24,7 @@ public class ListEmptyView extends BaseWidget {
 	protected void init() {
 		super.init();
 
-		titleView = (TextView) findViewById2(R.id.list_empty_text_view);
+		titleView = (TextView) findViewById(R.id.list_empty_text_view);
 	}
 
 	public TextView getTitleView() {

@@ -156,8 +156,8 @@ public class FeedListsTest extends AppTest {
         }
     }
 
-    private static BaseResponse2 send(Consumer<SuccessListener> request) {
-        AtomicReference<BaseResponse2> reply = new AtomicReference<>();
+    private static BaseResponse send(Consumer<SuccessListener> request) {
+        AtomicReference<BaseResponse> reply = new AtomicReference<>();
         request.accept(reply::set);
         waitFor("reply", () -> reply.get() != null);
         return reply.get();

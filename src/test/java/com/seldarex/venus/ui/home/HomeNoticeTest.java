@@ -76,7 +76,7 @@ public class HomeNoticeTest extends AppTest {
     }
 
     private String newestNoticeU() {
-        return new Gson().fromJson(server.messagesJson(myToken), ApiModels.Message2[].class)[0].u;
+        return new Gson().fromJson(server.messagesJson(myToken), ApiModels.Message[].class)[0].u;
     }
 
     private static MsgActivity openStarted(HomeActivity home) {

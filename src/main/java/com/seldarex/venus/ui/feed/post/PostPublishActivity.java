@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
-import com.seldarex.venus.api.request.ApiModels.BaseResponse2;
+import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.FeedResponse;
 import com.seldarex.venus.api.request.ApiModels.ResponseMeta;
 import com.seldarex.venus.api.request.FeedCreateRequest;
@@ -106,9 +106,9 @@ public class PostPublishActivity extends BaseActivity {
         private void buildSlots()
         {
             imageContainer = (LinearLayout) findViewById(R.id.postpublish_add);
-            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) imageContainer.getLayoutParams();
-            lp1.setMargins(0, UiUtils.dpToPx(20), 0, 0);
-            imageContainer.setLayoutParams(lp1);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imageContainer.getLayoutParams();
+            lp.setMargins(0, UiUtils.dpToPx(20), 0, 0);
+            imageContainer.setLayoutParams(lp);
             for(int m=0; m< imagePaths.size(); m++){
                 addSlot(m, imagePaths.get(m));
                 // Loads into slot, which addSlot has just pointed at the new view, so these two
@@ -164,7 +164,7 @@ public class PostPublishActivity extends BaseActivity {
         public void addSlot(int index, String url) {
             BaseWidget widget = new BaseWidget(getSelf(), R.layout.image);
             imageContainer.addView(widget.getRootView());
-            slot = (ImageView) widget.findViewById2(R.id.postpublish_add_img);
+            slot = (ImageView) widget.findViewById(R.id.postpublish_add_img);
             slot.setOnClickListener(this);
 
             slot.setId(index);
@@ -192,18 +192,18 @@ public class PostPublishActivity extends BaseActivity {
     }
 
     // 发表帖子
-    private void publish(List<String> paths, List<String> paths1)
+    private void publish(List<String> photos, List<String> options)
     {
-        // paths go out as photos and paths1 as options, and either may be null. On success the new
-        // feed is fetched and opened; a failed request does nothing here.
+        // Either list may be null. On success the new feed is fetched and opened; a failed request
+        // does nothing here.
         FeedCreateRequest request = new FeedCreateRequest();
         request.setContent(content);
-        request.setPhotos(paths);
-        request.setOptions(paths1);
+        request.setPhotos(photos);
+        request.setOptions(options);
         request.post(getSelf(), new BaseRequest.SuccessListener() {
 
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 FeedResponse r = (FeedResponse) response;
                 fetchFeedAndOpen(r.data.feed.uid);
             }
@@ -464,7 +464,7 @@ public class PostPublishActivity extends BaseActivity {
         request.setFeed_id(uid);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(BaseResponse2 response) {
+            public void onSuccess(BaseResponse response) {
                 FeedResponse r = (FeedResponse) response;
                 FeedsDetailActivity.start(getSelf(),new Gson().toJson(r.data.feed));
                 finishWithResult(); // 发送成功，跳转过去

@@ -57,7 +57,7 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
         }
         feedListRequest.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedListResponse result = (ApiModels.FeedListResponse) response;
                 List<ApiModels.Feed> loaded = result.data.feeds;
                 // A null or empty page changes nothing. After a load-more this leaves canLoadMore
@@ -169,7 +169,7 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
         request.setReason(reason);
         request.post(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 viewPager.setCurrentItem(currentPosition+1, true);
             }
         }, new BaseRequest.ErrorListener() {

@@ -45,7 +45,7 @@ public class FeedbacksActivity extends BaseActivity implements TextView.OnEditor
             helpRequest.setContent(content);
             helpRequest.post(getSelf(), new BaseRequest.SuccessListener() {
                 @Override
-                public void onSuccess(ApiModels.BaseResponse2 response) {
+                public void onSuccess(ApiModels.BaseResponse response) {
                     UiUtils.showToast(getSelf(), getString(R.string.feedback_content_ok));
                     finish();
                 }

@@ -154,7 +154,7 @@ public class HotFeedActivity extends BaseListActivity {
         }
         feedListRequest.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedsPageResponse result = (ApiModels.FeedsPageResponse) response;
                 List<ApiModels.Feed> newItems = result.data.feeds.items;
                 // Old items are cleared only when the refresh response arrives, so the previous

@@ -73,7 +73,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         fReq.setFeed_id(uid);
         fReq.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 response) {
+            public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedResponse mResult = ((ApiModels.FeedResponse)response);
                 FeedsDetailActivity.start(getSelf(), new Gson().toJson(mResult.data.feed));
             }
@@ -143,9 +143,9 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
             initRequest.showErrMsg = false;
             initRequest.get(this, new BaseRequest.SuccessListener() {
                 @Override
-                public void onSuccess(ApiModels.BaseResponse2 response) {
+                public void onSuccess(ApiModels.BaseResponse response) {
                     ApiModels.MessageListResponse result = (ApiModels.MessageListResponse) response;
-                    for (ApiModels.Message2 msg: result.data.messages) {
+                    for (ApiModels.Message msg: result.data.messages) {
                         ensureWebsocket();
                         websocketClient.handleMessage(msg, false);
                     }
@@ -326,12 +326,12 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         @Override
         protected void init() {
             super.init();
-            avatarView = (PortraitView) findViewById2(R.id.user_content_photo_view);
-            nameText = (TextView) findViewById2(R.id.user_comments_name_txt);
-            contentText = (TextView) findViewById2(R.id.user_comments_content_txt);
-            photoImage = (ImageView) findViewById2(R.id.user_feed_photots_img);
-            feedContentText = (TextView) findViewById2(R.id.user_feed_content_txt);
-            pollIcon = (ImageView) findViewById2(R.id.user_feed_pollicon_img);
+            avatarView = (PortraitView) findViewById(R.id.user_content_photo_view);
+            nameText = (TextView) findViewById(R.id.user_comments_name_txt);
+            contentText = (TextView) findViewById(R.id.user_comments_content_txt);
+            photoImage = (ImageView) findViewById(R.id.user_feed_photots_img);
+            feedContentText = (TextView) findViewById(R.id.user_feed_content_txt);
+            pollIcon = (ImageView) findViewById(R.id.user_feed_pollicon_img);
         }
     }
 }

@@ -79,7 +79,7 @@ public class ActionSheet {
         helpRequest.post(getActivity(), new BaseRequest.SuccessListener() {
 
             @Override
-            public void onSuccess(ApiModels.BaseResponse2 t) {
+            public void onSuccess(ApiModels.BaseResponse t) {
                 UiUtils.showToast(getActivity(), getActivity().getString(R.string.report_ok));
             }
         }, null, getClass().getSimpleName());
