@@ -70,7 +70,7 @@ public abstract class BaseRequest {
     public Map<String, Object> params;
     public Map<String, Object> files;
     public Map<String, String> headers;
-    protected boolean isRemoveV = true; //是否在url中加上版本号
+    protected boolean withVersion = true; //是否在url中加上版本号
 
     private WeakReference<BaseActivity> mActivity;
     private WeakReference<BaseFragment> mFragment;
@@ -137,7 +137,7 @@ public abstract class BaseRequest {
         headers = new HashMap<>();
         // Token and User-Agent are read once here; a request object built before a login keeps the
         // token it saw then.
-        headers.put("User-Agent", AppContext.getInstance().getSettings().getLocationText());
+        headers.put("User-Agent", AppContext.getInstance().getSettings().getUserAgent());
         headers.put("Token", AppContext.getInstance().getSettings().getToken());
 
         getRspCls = ApiModels.BaseResponse.class;
@@ -434,8 +434,8 @@ public abstract class BaseRequest {
         return URL_VER;
     }
 
-    public void setIsRemoveV(boolean isRemoveV) {
-        this.isRemoveV = isRemoveV;
+    public void setWithVersion(boolean withVersion) {
+        this.withVersion = withVersion;
     }
 
     /**
@@ -477,7 +477,7 @@ public abstract class BaseRequest {
      */
     public String getUrl(final int method) {
         String baseUrl;
-        if (isRemoveV) baseUrl = getBaseUrl() + getUrlVer() + url();
+        if (withVersion) baseUrl = getBaseUrl() + getUrlVer() + url();
         else baseUrl = getBaseUrl() + url();
 
         int index = 0;

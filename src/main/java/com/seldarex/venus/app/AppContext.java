@@ -32,7 +32,7 @@ public class AppContext {
 
     private AppContext() {
         deviceInfo = new DeviceInfo();
-        // Settings must exist before the location string is built from its version and channel.
+        // Settings must exist before the user agent is built from its version and channel.
         settings = new AppSettings();
         session  = new UserSession();
 
@@ -43,16 +43,16 @@ public class AppContext {
 
         // Example: "venus/Android 1.2: c=store, udid=<id>, sv=<os>, cb=<brand> <model>,
         // lang=zh_CN".
-        String loc = "venus";
-        loc += "/Android " + settings.getVersionName();
-        loc += ": c=" + settings.getChannel();
-        loc += ", udid=" + deviceInfo.getAndroidId();
-        loc += ", sv=" + deviceInfo.getOsVersion();
-        loc += ", cb=" + deviceInfo.getBrand() + " " + deviceInfo.getModel();
-        loc += ", lang=zh_CN";
-        settings.setLocation(loc);
+        String userAgent = "venus";
+        userAgent += "/Android " + settings.getVersionName();
+        userAgent += ": c=" + settings.getChannel();
+        userAgent += ", udid=" + deviceInfo.getAndroidId();
+        userAgent += ", sv=" + deviceInfo.getOsVersion();
+        userAgent += ", cb=" + deviceInfo.getBrand() + " " + deviceInfo.getModel();
+        userAgent += ", lang=zh_CN";
+        settings.setUserAgent(userAgent);
 
-        UiUtils.log(getClass().getSimpleName(), "AppContext " + loc);
+        UiUtils.log(getClass().getSimpleName(), "AppContext " + userAgent);
     }
 
     public void setCurrentUser(UserProfile user) {

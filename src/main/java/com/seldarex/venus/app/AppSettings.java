@@ -23,7 +23,7 @@ public class AppSettings {
      */
     private String versionName = readVersionName();
     private String channel = readChannel();
-    private String location = "";
+    private String userAgent = "";
     private String lastUserId;
     private String token = "";
     private int netPrivate; // 0, 1 or 2; picks the database file name
@@ -36,7 +36,7 @@ public class AppSettings {
         if (!"release".equals("release")) {
             netPrivate = preferences().getInt("net_private", 0);
         }
-        // Double.MAX_VALUE marks "no fix yet". getLocationText tests for it to fall back to stored
+        // Double.MAX_VALUE marks "no fix yet". getUserAgent tests for it to fall back to stored
         // coordinates.
         latitude  = Double.MAX_VALUE;
         longitude = Double.MAX_VALUE;
@@ -95,8 +95,8 @@ public class AppSettings {
         this.latitude = latitude;
     }
 
-    public void setLocation(String newlocation) {
-        this.location = newlocation;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public String getChannel() {
@@ -114,20 +114,20 @@ public class AppSettings {
         this.longitude = longitude;
     }
 
-    public String getLocationText() {
+    public String getUserAgent() {
         String locationInfo = null;
         // If either live coordinate is unset, the saved "latitude"/"longitude" strings are used.
-        // When both are empty, only the location text is returned.
+        // When both are empty, only the user agent is returned.
         if (getLatitude() == Double.MAX_VALUE || getLongitude() == Double.MAX_VALUE) {
             String lat = preferences().getString("latitude", "");
             String lon = preferences().getString("longitude", "");
             if (TextUtils.isEmpty(lat) && TextUtils.isEmpty(lon)) {
-                locationInfo = location;
+                locationInfo = userAgent;
             } else {
-                locationInfo = location + ", lat=" + lat + ", lot=" + lon;
+                locationInfo = userAgent + ", lat=" + lat + ", lot=" + lon;
             }
         } else {
-            locationInfo = location + ", lat=" + Double.toString(latitude) + ", lot=" + Double.toString(longitude);
+            locationInfo = userAgent + ", lat=" + Double.toString(latitude) + ", lot=" + Double.toString(longitude);
         }
         return locationInfo;
     }

@@ -93,7 +93,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         if (step == 1) {
             String udid = AppContext.getInstance().getDeviceInfo().getAndroidId();
             if (!TextUtils.isEmpty(udid)) {
-                request.setIsRemoveV(false);
+                request.setWithVersion(false);
                 request.setUdid(udid);
                 request.get(getSelf(), new BaseRequest.SuccessListener() {
                     @Override
@@ -114,7 +114,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
             // Step 2 posts with no callback. Any step other than 1 or 2 does nothing.
             request.setPns("wspns");
             request.setPush_token(pushToken);
-            request.setIsRemoveV(true);
+            request.setWithVersion(true);
             request.post(getSelf(), null, null, getPageName());
         }
     }

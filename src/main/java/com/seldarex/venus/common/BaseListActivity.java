@@ -33,12 +33,12 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
     /**
      * listHud and the list container are shown in turn, never both.
      */
-    public void hideListLoading() {
+    public void showListLoading() {
         listContainer.setVisibility(View.GONE);
         listHud.show();
     }
 
-    public void showListLoading() {
+    public void hideListLoading() {
         listContainer.setVisibility(View.VISIBLE);
         listHud.hide();
     }
@@ -153,7 +153,7 @@ public class BaseListActivity extends BaseActivity implements XListView.XListVie
     protected void finishLoading() {
         listView.stopRefresh();
         listView.stopLoadMore();
-        showListLoading();
+        hideListLoading();
     }
 
     protected View createTopSpacer() {

@@ -143,7 +143,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         // call in onPageFinished to work.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new Handler(), "handler");
-        webView.getSettings().setUserAgentString(AppContext.getInstance().getSettings().getLocationText());
+        webView.getSettings().setUserAgentString(AppContext.getInstance().getSettings().getUserAgent());
         loadUrl(url);
     }
 

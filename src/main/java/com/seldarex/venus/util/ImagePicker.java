@@ -40,7 +40,7 @@ public class ImagePicker {
     private String cropPath;
     private OnImagesSelectedListener listener;
     private int maxCount;
-    private String outputName;
+    private String outputDir;
 
     /**
      * 是否裁剪图片
@@ -58,7 +58,7 @@ public class ImagePicker {
          *
          * @param imagePaths is guaranteed to have values
          */
-        void onImagesReady(ImagePicker picker, List<String> imagePaths, List<Bitmap> bitmaps, int reqCode);
+        void onImagesReady(ImagePicker picker, List<String> imagePaths, List<Bitmap> bitmaps, int pickMode);
     }
 
     private int pickMode = 0;
@@ -77,8 +77,8 @@ public class ImagePicker {
         this.listener = listener;
     }
 
-    public void setOutputName(String name) {
-        this.outputName = name;
+    public void setOutputDir(String dir) {
+        this.outputDir = dir;
     }
 
     /**
@@ -115,7 +115,7 @@ public class ImagePicker {
         setMultiSelect(false);
         setCropEnabled(false);
         setReturnBitmaps(false);
-        setOutputName((String) null);
+        setOutputDir(null);
     }
 
     public ImagePicker(BaseActivity activity) {
@@ -314,17 +314,17 @@ public class ImagePicker {
 
 
     private String newOutputPath() {
-        return createOutputPath(outputName);
+        return createOutputPath(outputDir);
     }
 
-    private String createOutputPath(String outName) {
-        String dir = null;
-        if (!TextUtils.isEmpty(outName)) {
-            dir = outName + "/" + FileUtils.createFileName(getContext(), "jpg");
+    private String createOutputPath(String outDir) {
+        String path = null;
+        if (!TextUtils.isEmpty(outDir)) {
+            path = outDir + "/" + FileUtils.createFileName(getContext(), "jpg");
         } else {
-            dir = FileUtils.createFilePath(getContext(), "jpg");
+            path = FileUtils.createFilePath(getContext(), "jpg");
         }
-        return dir;
+        return path;
     }
 
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {

@@ -116,7 +116,7 @@ public class UiUtils {
      * pickMode is the one ImagePicker hands to onImagesReady. True for a photo just taken with
      * the camera, false for photos picked from the gallery.
      */
-    public static boolean isAvatarRequest(int pickMode) {
+    public static boolean isCameraPick(int pickMode) {
         return pickMode == PICK_MODE_CAMERA;
     }
 

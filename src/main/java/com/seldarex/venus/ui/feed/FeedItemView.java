@@ -164,7 +164,7 @@ public class FeedItemView extends BaseWidget {
                         voteCount)));
                 // This uses the same width / 7.2 + 50 offset that is subtracted from
                 // progressWidth.
-                pollProgressViews[i].setlefyGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
+                pollProgressViews[i].setLeftGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
                 pollProgressViews[i].setProgress(0);
                 pollProgressViews[i].setGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
                 pollProgressViews[i].animateTo(pollProgressViews[i].getRightRect_right());

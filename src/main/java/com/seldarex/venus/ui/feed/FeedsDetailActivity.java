@@ -641,7 +641,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         listView.setSelector(android.R.color.transparent);
         listView.setBackgroundColor(getResources().getColor(R.color.white));
         listView.setPullLoadEnable(true);
-        listView.getHeaderViewHeight().setHintTextViewColor(
+        listView.getHeaderView().setHintTextViewColor(
                 R.color.agreement2);
         // A 100 spacer footer, not selectable, keeps the last rows from sitting under the fab or
         // the input bar.
@@ -734,7 +734,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
             }
         });
 
-        hideListLoading();
+        showListLoading();
         // Runs last, after the adapter, listeners and fab are in place, because its callback
         // builds the header and loads comments.
         loadFeed(feed.uid);

@@ -89,7 +89,7 @@ public class FeedsGridActivity extends BaseActivity {
      * Only acts while the adapter has no item list. Once setItems has given it a list, later calls
      * leave visibility unchanged.
      */
-    private void setupWindow() {
+    private void updateEmptyState() {
         if (gridAdapter.getItems() == null) {
             // A null page and an empty page are handled the same way: the grid is hidden and the
             // empty text is shown.
@@ -177,10 +177,10 @@ public class FeedsGridActivity extends BaseActivity {
             @Override
             public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedsPageResponse feedsPageResponse = (ApiModels.FeedsPageResponse) response;
-                // feeds holds only the most recent page, and setupWindow checks that page for
+                // feeds holds only the most recent page, and updateEmptyState checks that page for
                 // emptiness before the adapter first gets an item list.
                 feeds = feedsPageResponse.data.feeds.items;
-                setupWindow();
+                updateEmptyState();
                 if (refresh) {
                     // On refresh the old items are cleared and the adapter is attached to the grid
                     // again before the new page is set.
@@ -205,7 +205,7 @@ public class FeedsGridActivity extends BaseActivity {
                 } else {
                     refreshLayout.loadMoreFinish(1);
                 }
-                setupWindow();
+                updateEmptyState();
             }
         }, getPageName());
     }

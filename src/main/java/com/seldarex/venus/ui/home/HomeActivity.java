@@ -124,14 +124,14 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
                 }
             }
         }
-        // The toolbar must be found before setupWindow, which passes it to the drawer toggle;
-        // setupWindow also finds drawerLayout and the avatar views that onClick and
+        // The toolbar must be found before setupDrawer, which passes it to the drawer toggle;
+        // setupDrawer also finds drawerLayout and the avatar views that onClick and
         // refreshUserInfo use.
         toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setupWindow();
+        setupDrawer();
         showFeeds();
         subscribePush(1,null);
     }
@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
         return super.onOptionsItemSelected(item);
     }
 
-    public void setupWindow(){
+    public void setupDrawer(){
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar,
@@ -415,12 +415,12 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
     }
 
     @Override
-    public void onImagesReady(ImagePicker imagePicker, List<String> imageList,List<Bitmap> bitmapList, int requestCode) {
-        super.onImagesReady(imagePicker, imageList, bitmapList, requestCode);
-        // Nothing is published for an empty pick; the request code chooses which value is passed
+    public void onImagesReady(ImagePicker imagePicker, List<String> imageList,List<Bitmap> bitmapList, int pickMode) {
+        super.onImagesReady(imagePicker, imageList, bitmapList, pickMode);
+        // Nothing is published for an empty pick; the pick mode chooses which value is passed
         // to PostPublishActivity.
         if(imageList != null && imageList.size()>0){
-            if(UiUtils.isAvatarRequest(requestCode)){
+            if(UiUtils.isCameraPick(pickMode)){
                 PostPublishActivity.startWithImages(getSelf(),imageList,2);
 
             }else{

@@ -275,7 +275,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The label target, screenWidth / 7.2 + 50, is the same amount taken off
                     // maxBarWidth, so a label plus a full bar fit the row. On a 1080 px screen
                     // that is 150 + 50 = 200 px.
-                    progresses[index].setlefyGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
+                    progresses[index].setLeftGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
                     progresses[index].setProgress(0);
                     progresses[index].setGoalValue((int) (UiUtils.getScreenSize().width / 7.2) + 50);
                     progresses[index].animateTo(progresses[index].getRightRect_right());

@@ -65,7 +65,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /** 退出账户 */
-    private void setupWindow() {
+    private void requestLogout() {
         LoginRequest request = new LoginRequest(LoginRequest.KEY_STATUS_LOGOUT);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
@@ -198,7 +198,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 mConfirm.show();
                 break;
             case R.id.button_accept:
-                setupWindow();
+                requestLogout();
                 break;
             default:
                 break;

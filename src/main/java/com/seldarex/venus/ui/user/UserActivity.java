@@ -308,11 +308,11 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
             listView.setSelector(android.R.color.transparent);
             listView.setBackgroundColor(getResources().getColor(R.color.white));
             listView.setPullLoadEnable(true);
-            listView.getHeaderViewHeight().setHintTextViewColor(R.color.agreement2);
+            listView.getHeaderView().setHintTextViewColor(R.color.agreement2);
             // The spacer footer is passed as not selectable.
             listView.addFooterView(createTopSpacer(), null, false);
             listView.setAdapter(commentAdapter);
-            hideListLoading();
+            showListLoading();
             // Starts the first comment page.
             setRefreshing(true);
 

@@ -20,7 +20,7 @@ import com.seldarex.venus.util.UiUtils;
  * whose length shows the option's share, with the option text over it. Both parts can grow in
  * with an animation.
  *
- * Values are in px: the label box is lefyGoalValue wide, the bar starts goalValue from the left
+ * Values are in px: the label box is leftGoalValue wide, the bar starts goalValue from the left
  * edge and is rightRect_right long. Both widths default to the screen width / 7.2 + 50 that the
  * callers use.
  */
@@ -33,7 +33,7 @@ public class PollNumberProgress extends View {
     private String rightTxt = "";
 
     /** Full width of the label box. */
-    private int lefyGoalValue;
+    private int leftGoalValue;
     /** Where the bar starts. */
     private int goalValue;
     /** Full length of the bar. */
@@ -66,8 +66,8 @@ public class PollNumberProgress extends View {
     }
 
     private void init() {
-        lefyGoalValue = (int) (UiUtils.getScreenSize().width / 7.2) + 50;
-        goalValue = lefyGoalValue;
+        leftGoalValue = (int) (UiUtils.getScreenSize().width / 7.2) + 50;
+        goalValue = leftGoalValue;
         corner = UiUtils.dpToPx(3);
         textPadding = UiUtils.dpToPx(8);
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
@@ -104,8 +104,8 @@ public class PollNumberProgress extends View {
     }
 
     /** Full width of the label box in px, the end value of the left animation. */
-    public void setlefyGoalValue(int lefyGoalValue) {
-        this.lefyGoalValue = lefyGoalValue;
+    public void setLeftGoalValue(int leftGoalValue) {
+        this.leftGoalValue = leftGoalValue;
     }
 
     /** Distance in px from the left edge to the start of the bar. */
@@ -119,20 +119,20 @@ public class PollNumberProgress extends View {
      */
     public void reset() {
         cancelAnimators();
-        leftValue = lefyGoalValue;
+        leftValue = leftGoalValue;
         rightValue = rightRect_right;
         invalidate();
     }
 
     /**
-     * Starts the label box at the given width and grows it to lefyGoalValue.
+     * Starts the label box at the given width and grows it to leftGoalValue.
      */
     public void setProgress(int progress) {
         if (leftAnimator != null) {
             leftAnimator.cancel();
         }
         leftValue = progress;
-        leftAnimator = startAnimator(progress, lefyGoalValue, LEFT_DURATION, true);
+        leftAnimator = startAnimator(progress, leftGoalValue, LEFT_DURATION, true);
     }
 
     /**
@@ -218,7 +218,7 @@ public class PollNumberProgress extends View {
             canvas.drawRoundRect(rect, corner, corner, boxPaint);
             canvas.save();
             canvas.clipRect(rect);
-            canvas.drawText(leftTxt, lefyGoalValue / 2f, baseline(leftTextPaint, height), leftTextPaint);
+            canvas.drawText(leftTxt, leftGoalValue / 2f, baseline(leftTextPaint, height), leftTextPaint);
             canvas.restore();
         }
     }

@@ -361,12 +361,12 @@ public class PostPublishActivity extends BaseActivity {
     public void onImagesReady(ImagePicker picker, List<String> paths, List<Bitmap> bitmaps, int select)
     {
         super.onImagesReady(picker, paths, bitmaps, select);
-        // The marker is removed before the picked paths are appended, so after setupWindow it is
-        // last again.
+        // The marker is removed before the picked paths are appended, so after rebuildPhotoSlots it
+        // is last again.
         if(paths!=null&&paths.size()>0){
             imagePaths.remove(imagePaths.size()-1);
             imagePaths.addAll(paths);
-            setupWindow();
+            rebuildPhotoSlots();
         }
     }
 
@@ -384,7 +384,7 @@ public class PostPublishActivity extends BaseActivity {
                     if (newInx != -1) {
                         imagePaths.remove(newInx);
                         imagePaths.remove(imagePaths.size() - 1);
-                        setupWindow();
+                        rebuildPhotoSlots();
                     }
                     break;
                 }
@@ -444,7 +444,7 @@ public class PostPublishActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void setupWindow()
+    public void rebuildPhotoSlots()
     {
         // buildSlots looks the container up again by id, so nulling the field here does not break
         // the rebuild.

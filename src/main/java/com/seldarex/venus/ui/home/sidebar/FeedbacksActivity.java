@@ -35,7 +35,7 @@ public class FeedbacksActivity extends BaseActivity implements TextView.OnEditor
      * Sends the trimmed input as feedback. Whitespace-only input counts as empty and only shows a
      * toast. On success a toast is shown and the screen closes. No error listener is passed.
      */
-    private void setupWindow() {
+    private void submitFeedback() {
         String content;
         content = inputEdit.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
@@ -97,7 +97,7 @@ public class FeedbacksActivity extends BaseActivity implements TextView.OnEditor
 
         // The done menu item submits the same way as the keyboard done key.
         if (id == R.id.menu_done) {
-            setupWindow();
+            submitFeedback();
         }
         // Submitting does not consume the event; the item still goes to the base implementation.
         return super.onOptionsItemSelected(item);
@@ -106,7 +106,7 @@ public class FeedbacksActivity extends BaseActivity implements TextView.OnEditor
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            setupWindow();
+            submitFeedback();
         }
         // Returning false leaves the action unconsumed, so the default done-key handling also
         // runs.

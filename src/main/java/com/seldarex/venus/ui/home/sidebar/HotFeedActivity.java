@@ -124,7 +124,7 @@ public class HotFeedActivity extends BaseListActivity {
         listView.setSelector(android.R.color.transparent);
         listView.setBackgroundColor(getResources().getColor(R.color.white));
         listView.setPullLoadEnable(true);
-        listView.getHeaderViewHeight().setHintTextViewColor(R.color.agreement2);
+        listView.getHeaderView().setHintTextViewColor(R.color.agreement2);
         // Header and footer spacers are passed as not selectable, so taps on them are not reported
         // as items.
         listView.addHeaderView(createTopSpacer(), null, false);

@@ -135,7 +135,7 @@ public class XListView extends ListView {
     /**
      * The refresh header, whose hint color the screens set.
      */
-    public XListViewHeader getHeaderViewHeight() {
+    public XListViewHeader getHeaderView() {
         return headerView;
     }
 
