@@ -75,7 +75,7 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
         // Every tap sends like=1. The icon and the count are then taken from the server's reply
         // rather than flipped locally, and kept in the comment so a later bind shows them; a
         // failed request leaves both unchanged.
-        final Comment liked = comment;
+        final Comment likedComment = comment;
         CommentLikeRequest request = new CommentLikeRequest();
         request.setFeed_Uid(feedId);
         request.setComment_Uid(commentId);
@@ -85,8 +85,8 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
             public void onSuccess(BaseResponse response) {
                 LikeResponse like = (LikeResponse) response;
                 int likeCount = like.data.like_c;
-                liked.liked = like.data.liked;
-                liked.like_c = likeCount;
+                likedComment.liked = like.data.liked;
+                likedComment.like_c = likeCount;
 
                 // A positive count is shown without the padding spaces used in bind. Zero clears
                 // the text, and a negative count leaves it as it was.
@@ -152,33 +152,33 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
     // 设置数据
     public void bind(FeedItemTag item, final int position) {
         this.item = item;
-        // item.getPosition() is used as the nesting level. Indent is one step per level below the
+        // item.getLevel() is used as the nesting level. Indent is one step per level below the
         // first, so level 1 gets 0 and level 3 gets 2 × 10dp. Levels outside 1 to 3 change no
         // avatar or name size, so they keep whatever the previous bind set.
         comment = item.getComment();
 
         // 层级
-        int rank = item.getPosition();
+        int level = item.getLevel();
 
         // 设置缩进
-        indentLayout.setPadding(indentStep * (rank - 1), indentLayout.getPaddingTop(), indentLayout.getPaddingRight(), indentLayout.getPaddingBottom());
+        indentLayout.setPadding(indentStep * (level - 1), indentLayout.getPaddingTop(), indentLayout.getPaddingRight(), indentLayout.getPaddingBottom());
 
         // 设置大小
-        if (rank == 1) {
+        if (level == 1) {
             // 1楼大一些
             ViewGroup.LayoutParams layoutParams = avatarView.getLayoutParams();
             layoutParams.height = avatarSizeLarge;
             layoutParams.width = avatarSizeLarge;
             avatarView.setLayoutParams(layoutParams);
             nameText.setTextSize(15);
-        } else if (rank == 2) {
+        } else if (level == 2) {
             // 第2层中
             ViewGroup.LayoutParams layoutParams = avatarView.getLayoutParams();
             layoutParams.height = avatarSizeMedium;
             layoutParams.width = avatarSizeMedium;
             avatarView.setLayoutParams(layoutParams);
             nameText.setTextSize(14);
-        } else if (rank == 3) {
+        } else if (level == 3) {
             ViewGroup.LayoutParams layoutParams = avatarView.getLayoutParams();
             layoutParams.height = avatarSizeSmall;
             layoutParams.width = avatarSizeSmall;
@@ -191,7 +191,7 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
         nameText.setText(comment.user.nickname);
 
         // 3层处理
-        if (rank == 3) {
+        if (level == 3) {
             // At level 3 the name is replaced by highlighted text built from the author and the
             // replied-to user. This happens only when both the reply target and its nickname are
             // present.

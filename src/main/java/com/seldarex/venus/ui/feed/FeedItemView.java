@@ -306,9 +306,9 @@ public class FeedItemView extends BaseWidget {
     /**
      * nicknameLinkEnabled takes effect on the next nickname click, even for text already bound.
      */
-    public void setUserClickable(boolean enabled, int i) {
+    public void setUserClickable(boolean enabled, int position) {
         nicknameLinkEnabled = enabled;
-        clickPosition = i;
+        clickPosition = position;
     }
 
     public RelativeLayout getItemLayout() {

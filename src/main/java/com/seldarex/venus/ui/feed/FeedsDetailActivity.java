@@ -161,7 +161,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                initAddPoP(fab);
+                showAddPopup(fab);
             }
         });
     }
@@ -194,7 +194,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int position) {
                         switch (position) {
                             case 0: //分享
-                                loadFeedPhotos();
+                                shareFeed();
                                 break;
                             case 1:
                                 if (isSelf) {
@@ -217,8 +217,8 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         private TextView cityView;
         private ImageView moreView;
 
-        public FeedHeaderHolder(Context context, int viewId) {
-            super(context, viewId);
+        public FeedHeaderHolder(Context context, int layoutId) {
+            super(context, layoutId);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         }
     }
 
-    private void loadFeedPhotos() {
+    private void shareFeed() {
         photoBitmap = null;
         if(feed != null){
             if (feed.photos != null && feed.photos.size() > 0) {
@@ -702,7 +702,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
 
                     // The row's level decides in onSendClick whether the send is a top-level
                     // comment or a reply to curentComment.uid.
-                    getInputBar().setLevel(commentAdapter.getItem((int) id).getPosition());
+                    getInputBar().setLevel(commentAdapter.getItem((int) id).getLevel());
                     getInputBar().setComment_Uid(curentComment.uid);
                     getInputBar().setParent_Uid(curentComment.parent_uid);
 
@@ -727,7 +727,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 if (popupDismissed) {
-                    initAddPoP(fab);
+                    showAddPopup(fab);
                 } else {
                     dismissAddPopup();
                 }
@@ -827,7 +827,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
 
     }
 
-    public void initAddPoP(View v) {
+    public void showAddPopup(View v) {
         // The popup and its item listeners are built only once and reused on later calls.
         if (addPopup == null) {
             addPopup = new AddPopupMenu(getSelf());

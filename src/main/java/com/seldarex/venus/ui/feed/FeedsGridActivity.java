@@ -66,15 +66,15 @@ public class FeedsGridActivity extends BaseActivity {
      * fetch makes the tap do nothing, with no waiting indicator shown.
      */
     private void openFeedDetail(String feedId) {
-        FeedOperationRequest feedRequest = new FeedOperationRequest(1);
-        feedRequest.showWaiting = false;
-        feedRequest.setFeed_id(feedId);
-        feedRequest.get(getSelf(), new BaseRequest.SuccessListener() {
+        FeedOperationRequest request = new FeedOperationRequest(1);
+        request.showWaiting = false;
+        request.setFeed_id(feedId);
+        request.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override
             public void onSuccess(ApiModels.BaseResponse response) {
                 ApiModels.FeedResponse feedResponse = (ApiModels.FeedResponse) response;
-                // The detail screen receives the fetched feed as produced by new e().a, not the
-                // list item.
+                // The detail screen receives the fetched feed as produced by new Gson().toJson, not
+                // the list item.
                 FeedsDetailActivity.start(getSelf(), new Gson().toJson(feedResponse.data.feed));
             }
         }, new BaseRequest.ErrorListener() {
@@ -146,9 +146,9 @@ public class FeedsGridActivity extends BaseActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long position) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The feed's uid is used as the feed id for the detail request.
-                ApiModels.Feed feed = (ApiModels.Feed) gridAdapter.getItem(pos);
+                ApiModels.Feed feed = (ApiModels.Feed) gridAdapter.getItem(position);
                 openFeedDetail(feed.uid);
             }
         });

@@ -121,7 +121,7 @@ public class FeedDetailReadingTest extends AppTest {
     /** The comment rows as content@level. */
     private static String levels(ListView list) {
         List<String> out = new ArrayList<>();
-        items(list).forEach(row -> out.add(((FeedItemTag) row).getComment().content + "@" + ((FeedItemTag) row).getPosition()));
+        items(list).forEach(row -> out.add(((FeedItemTag) row).getComment().content + "@" + ((FeedItemTag) row).getLevel()));
         return out.toString();
     }
 }

@@ -37,14 +37,14 @@ public class FeedsDetailActivityTest extends ActTest {
         assertEquals(UiUtils.dpToPx(180) + "x" + UiUtils.dpToPx(44), popup.getWidth() + "x" + popup.getHeight());
         windowView(R.id.leave_message_lin).performClick();
         send(detail.getInputBar(), "my own comment");
-        assertEquals(1, tag(detail, "my own comment").getPosition());
+        assertEquals(1, tag(detail, "my own comment").getLevel());
         assertTrue(server.feedJson(feedUid).contains("\"content\":\"my own comment\""));
 
         pressRow(detail, "first comment", false);
         assertEquals("回复 " + tag(detail, "first comment").getComment().user.nickname,
                 detail.getInputBar().getInputView().getHint().toString());
         send(detail.getInputBar(), "a reply");
-        assertEquals(2, tag(detail, "a reply").getPosition());
+        assertEquals(2, tag(detail, "a reply").getLevel());
         assertEquals(first, tag(detail, "a reply").getComment().parent_uid);
     }
 

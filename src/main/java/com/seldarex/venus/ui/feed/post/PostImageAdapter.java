@@ -52,13 +52,13 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
-		bindOption((VoteViewHolder) arg0, arg1);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindOption((VoteViewHolder) holder, position);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-		return createVoteHolder(arg0, arg1);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createVoteHolder(parent, viewType);
 	}
 
 	/**
@@ -66,8 +66,8 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 	 */
 	public Collection<String> getSortedAnswers() {
 		// Sorts a copy of the entries, leaving the map itself untouched.
-		List<Map.Entry<Integer, String>> infoIds = new LinkedList<Map.Entry<Integer, String>>(answers.entrySet());
-		Collections.sort(infoIds, new Comparator<Map.Entry<Integer, String>>() {
+		List<Map.Entry<Integer, String>> entries = new LinkedList<Map.Entry<Integer, String>>(answers.entrySet());
+		Collections.sort(entries, new Comparator<Map.Entry<Integer, String>>() {
 			public int compare(Map.Entry<Integer, String> o1, Map.Entry<Integer, String> o2) {
 				// Keys are row positions, small non-negative ints, so plain subtraction cannot
 				// overflow.
@@ -76,7 +76,7 @@ public class PostImageAdapter extends RecyclerView.Adapter {
 		});
 
 		List<String> list = new ArrayList<String>();
-		for (Map.Entry<Integer, String> entry : infoIds) {
+		for (Map.Entry<Integer, String> entry : entries) {
 			list.add(entry.getValue());
 		}
 		return list;

@@ -30,11 +30,11 @@ public class PostMethodDialog extends BaseDialog implements View.OnClickListener
     }
 
     //淡入显示
-    private void fadeIn(View view, long delay) {
-        // The argument sets the duration, not a start delay. All four views begin fading together
-        // and finish after 500, 800, 1300 and 1800 ms, once the view is next drawn.
+    private void fadeIn(View view, long duration) {
+        // All four views begin fading together and finish after 500, 800, 1300 and 1800 ms, once
+        // the view is next drawn.
         AlphaAnimation viewAnim = new AlphaAnimation(0,1);
-        viewAnim.setDuration(delay);
+        viewAnim.setDuration(duration);
         view.setAnimation(viewAnim);
     }
 
@@ -52,18 +52,18 @@ public class PostMethodDialog extends BaseDialog implements View.OnClickListener
         View paizhaoView = findViewById(R.id.selease_fabu_paizhao);
         View xiangceView = findViewById(R.id.selease_fabu_xiangce);
         View wenziView = findViewById(R.id.selease_fabu_wenzi);
-        View touxiangView = findViewById(R.id.selease_fabu_toupiao);
+        View toupiaoView = findViewById(R.id.selease_fabu_toupiao);
 
         fadeIn(paizhaoView,500);
         fadeIn(wenziView,800);
-        fadeIn(touxiangView,1300);
+        fadeIn(toupiaoView,1300);
         fadeIn(xiangceView,1800);
 
 
         paizhaoView.setOnClickListener(this);
         xiangceView.setOnClickListener(this);
         wenziView.setOnClickListener(this);
-        touxiangView.setOnClickListener(this);
+        toupiaoView.setOnClickListener(this);
 
     }
 

@@ -217,14 +217,14 @@ public class PostPublishActivity extends BaseActivity {
     }
 
     // 以适配器中的选项直接发表
-    private void publishWithAdapterPhotos()
+    private void publishWithAdapterOptions()
     {
         // Without an adapter, an empty option list is sent.
-        List<String> urls = new ArrayList<String>();
+        List<String> options = new ArrayList<String>();
         if (adapter != null) {
-            urls.addAll(adapter.getSortedAnswers());
+            options.addAll(adapter.getSortedAnswers());
         }
-        publish(null, urls);
+        publish(null, options);
     }
 
     private void initToolbar()
@@ -380,9 +380,9 @@ public class PostPublishActivity extends BaseActivity {
                 case 3: {
                     // A returned index removes that photo. The trailing marker is then dropped
                     // before the rebuild appends a new one.
-                    int newInx = result.getIntExtra(PhotoBrowserActivity.EXTRA_RESULT_INDEX, -1);
-                    if (newInx != -1) {
-                        imagePaths.remove(newInx);
+                    int removedIndex = result.getIntExtra(PhotoBrowserActivity.EXTRA_RESULT_INDEX, -1);
+                    if (removedIndex != -1) {
+                        imagePaths.remove(removedIndex);
                         imagePaths.remove(imagePaths.size() - 1);
                         rebuildPhotoSlots();
                     }
@@ -433,7 +433,7 @@ public class PostPublishActivity extends BaseActivity {
                         break;
                     }
                     case 4: {
-                        publishWithAdapterPhotos();
+                        publishWithAdapterOptions();
                         break;
                     }
                     default:
