@@ -381,13 +381,13 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
     }
 
     private void showFeeds(){
-        LinearLayout vp_loading_layout = (LinearLayout) findViewById(R.id.home_content_fragment);
+        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.home_content_fragment);
         // With feeds, any placeholder views are removed before the fragment goes into the same
         // container; without feeds, a loading widget is added whose text calls loadHomeData
         // through onClick.
         if (homeData != null && homeData.feeds != null && homeData.feeds.size()>0){
-            if(vp_loading_layout.getChildCount()>0){
-                vp_loading_layout.removeAllViews();
+            if(contentLayout.getChildCount()>0){
+                contentLayout.removeAllViews();
             }
             feedFragment = new HomeFeedFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.home_content_fragment, feedFragment,"HomeViewPagetFragment").commit();
@@ -397,7 +397,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
             TextView textView =(TextView)loadingWidget.findViewById(R.id.feed_loading_txt);
             textView.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.ic_launcher);
-            vp_loading_layout.addView(loadingWidget.getRootView());
+            contentLayout.addView(loadingWidget.getRootView());
             textView.setOnClickListener(this);
         }
     }

@@ -254,14 +254,14 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         List<ApiModels.PollOption> opts;
         PollNumberProgress progresses[] = new PollNumberProgress[]{
                 holder.progress1, holder.progress2, holder.progress3, holder.progress4, holder.progress5};
-        int pollSize = poll.vote_c;
+        int totalVotes = poll.vote_c;
         opts = poll.options;
         int optSize = opts.size();
         for (int index = 0; index < progresses.length; index++) {
             if (index < optSize) {
                 ApiModels.PollOption option = opts.get(index);
                 progresses[index].setLeftTxt(
-                        SpanUtils.formatPercent(option.vote_c, pollSize));
+                        SpanUtils.formatPercent(option.vote_c, totalVotes));
                 progresses[index].setRightTxt(
                         option.content);
                 progresses[index].setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (isNewPoll) {
                     progresses[index].reset();
                     progresses[index].setRightRect_right(
-                            (int) (maxBarWidth * SpanUtils.ratio(option.vote_c, pollSize)));
+                            (int) (maxBarWidth * SpanUtils.ratio(option.vote_c, totalVotes)));
                     // The label target, screenWidth / 7.2 + 50, is the same amount taken off
                     // maxBarWidth, so a label plus a full bar fit the row. On a 1080 px screen
                     // that is 150 + 50 = 200 px.
@@ -284,7 +284,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // votes to the poll's vote_c. If the ratio is 0.25 and maxBarWidth is 760, the
                     // bar ends at 190 px.
                     progresses[index].setRightRect_right(
-                            (int) (maxBarWidth * SpanUtils.ratio(option.vote_c, pollSize)));
+                            (int) (maxBarWidth * SpanUtils.ratio(option.vote_c, totalVotes)));
                     progresses[index].reset();
                 }
             } else {

@@ -122,13 +122,13 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 // The size shown is for the parent of the cache path. ClearCacheTask deletes that
                 // same directory, so both must keep using cacheDir.
                 cacheDir = new File(cachePath).getParentFile();
-                String FormatSize = FileUtils.formatSize(FileUtils.getDirSize(cacheDir));
+                String formattedSize = FileUtils.formatSize(FileUtils.getDirSize(cacheDir));
                 // A formatted size of ".00B" is displayed as "0 ", the same text set after
                 // clearing.
-                if (FormatSize.equals(".00B")) {
+                if (formattedSize.equals(".00B")) {
                     clearCacheText.setText("0 ");
                 } else {
-                    clearCacheText.setText(FormatSize);
+                    clearCacheText.setText(formattedSize);
                 }
             }
         } catch (Exception e) {
@@ -137,11 +137,11 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
 
         //Notification
         //Sound
-        CompoundButton mCancelButton = (CompoundButton) findViewById(R.id.setting_notify_sound_toggle);
+        CompoundButton mSoundButton = (CompoundButton) findViewById(R.id.setting_notify_sound_toggle);
         // The checked state is set before the listener is attached, so this first setChecked does
         // not write the preference back.
-        mCancelButton.setChecked(isNotifySound());
-        mCancelButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mSoundButton.setChecked(isNotifySound());
+        mSoundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setNotifySound(isChecked);

@@ -32,12 +32,12 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
     /**
      * The bound comment. Its feed field is the feed the comment belongs to, and clicks use it.
      */
-    private ApiModels.Comment feedData;
+    private ApiModels.Comment comment;
     /**
-     * The constructor shown sets only baseActivity and userActivity. parentActivity is used only
+     * The constructor shown sets only baseActivity and userActivity. parentFragment is used only
      * when baseActivity is null.
      */
-    private BaseFragment parentActivity;
+    private BaseFragment parentFragment;
     private BaseActivity baseActivity;
     private UserActivity userActivity;
 
@@ -68,14 +68,14 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
         // The like value is always 1, so every tap sends a like. The returned liked and like_c
         // decide what is shown, and are kept in the comment for the next bind.
         request.setLike(1);
-        final ApiModels.Comment comment = feedData;
+        final ApiModels.Comment likedComment = comment;
         request.post(getHostActivity(), new BaseRequest.SuccessListener() {
             @Override
             public void onSuccess(ApiModels.BaseResponse baseRespense) {
                 ApiModels.LikeResponse response = (ApiModels.LikeResponse) baseRespense;
                 int c = response.data.like_c;
-                comment.liked = response.data.liked;
-                comment.like_c = c;
+                likedComment.liked = response.data.liked;
+                likedComment.like_c = c;
                 setLikeIcon(upText, response.data.liked);
                 // A positive count is shown with a plus sign: 5 becomes "+5", while bind shows it
                 // as "5". Zero clears the text, and a negative count leaves it unchanged.
@@ -96,7 +96,7 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
     /** 返回所属的Activity */
     private BaseActivity getHostActivity() {
         // Prefers the activity passed in, then the fragment's activity, otherwise null.
-        return baseActivity != null ? baseActivity : (parentActivity != null ? parentActivity.getBaseActivity() : null);
+        return baseActivity != null ? baseActivity : (parentFragment != null ? parentFragment.getBaseActivity() : null);
     }
 
     @Override
@@ -118,23 +118,23 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
      * Holders are recycled by the comment adapter, so both branches of each check set the row's
      * visible state.
      */
-    public void bind(ApiModels.Comment feed) {
-        this.feedData = feed;
-        nameText.setText(feed.user.nickname);
-        contentText.setText(feed.content);
-        if (feed.like_c > 0) {
-            upText.setText(feed.like_c + "");
+    public void bind(ApiModels.Comment comment) {
+        this.comment = comment;
+        nameText.setText(comment.user.nickname);
+        contentText.setText(comment.content);
+        if (comment.like_c > 0) {
+            upText.setText(comment.like_c + "");
         } else {
             // 复用的条目需清除旧的点赞数
             upText.setText("");
         }
-        // feed.feed must be non-null. Its cls, photos and content decide the icon and preview.
-        if (feed.feed.cls == 3)
+        // comment.feed must be non-null. Its cls, photos and content decide the icon and preview.
+        if (comment.feed.cls == 3)
             pollIcon.setVisibility(View.VISIBLE);
         else
             pollIcon.setVisibility(View.GONE);
 
-        List<String> photoUrls = feed.feed.photos;
+        List<String> photoUrls = comment.feed.photos;
         if (photoUrls != null && photoUrls.size() > 0) {
             String small = ImageUrlUtils.appendImageSuffix(photoUrls.get(0), "al");
             Glide.with(getHostActivity())
@@ -145,9 +145,9 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
             Glide.clear(photoImage);
             photoImage.setBackgroundColor(getHostActivity().getResources().getColor(R.color.face_icon_bg));
             feedContentText.setVisibility(View.VISIBLE);
-            feedContentText.setText(feed.feed.content);
+            feedContentText.setText(comment.feed.content);
         }
-        setLikeIcon(upText, feed.liked);
+        setLikeIcon(upText, comment.liked);
     }
 
     @Override
@@ -156,11 +156,11 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
             case R.id.user_content_lin:
                 // Opening goes through the owning UserActivity, which loads the feed before
                 // showing its details.
-                userActivity.openFeed(feedData.feed.uid);
+                userActivity.openFeed(comment.feed.uid);
                 break;
             case R.id.user_comments_up_txt:
                 // Sends both the feed uid and the comment uid of the bound comment.
-                likeComment(feedData.feed.uid, feedData.uid);
+                likeComment(comment.feed.uid, comment.uid);
                 break;
         }
     }

@@ -82,7 +82,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         PortraitView avatar = (PortraitView) header.findViewById(R.id.user_photo_view);
         TextView name = (TextView) header.findViewById(R.id.user_name_txt);
         TextView statusTxt = (TextView) header.findViewById(R.id.user_browse_text);
-        ImageView male = (ImageView) header.findViewById(R.id.user_gender_img);
+        ImageView genderImage = (ImageView) header.findViewById(R.id.user_gender_img);
         bgImage.setOnClickListener(this);
         //header View添加到listView
         listView.addHeaderView(header.getRootView());
@@ -106,9 +106,9 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
 
         //设置性别
         if (UiUtils.isTrue(user.gender)) {
-            male.setImageResource(R.drawable.icon_me_nan);
+            genderImage.setImageResource(R.drawable.icon_me_nan);
         } else {
-            male.setImageResource(R.drawable.icon_me_nv);
+            genderImage.setImageResource(R.drawable.icon_me_nv);
         }
 
         feedLayout = (LinearLayout) header.findViewById(R.id.user_feed_layout);

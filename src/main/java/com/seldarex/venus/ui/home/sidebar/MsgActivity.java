@@ -45,7 +45,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
     /**
      * Parsed FeedNotice objects keyed by the "u" column of each row.
      */
-    private Map<String, Object> userCache;
+    private Map<String, Object> noticeCache;
     private WebSocketClient websocketClient;
     private boolean loaded = false;
 
@@ -119,7 +119,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
     @Override
     protected void onLoadData(Bundle savedInstanceState) {
         super.onLoadData(savedInstanceState);
-        userCache = new HashMap<>();
+        noticeCache = new HashMap<>();
         cursorAdapter = new MsgActivity.MsgCursorAdapter(this);
         // This header shifts list positions by one, which the click handlers undo with
         // getHeaderViewsCount.
@@ -187,14 +187,14 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(position);
         // "u" is the cache key and "m" holds the notice JSON.
-        String userId = cursor.getString(cursor.getColumnIndex("u"));
-        String contentValues = cursor.getString(cursor.getColumnIndex("m"));
+        String messageUid = cursor.getString(cursor.getColumnIndex("u"));
+        String content = cursor.getString(cursor.getColumnIndex("m"));
         ApiModels.FeedNotice message;
-        if (userCache.containsKey(userId) && userCache.get(userId) instanceof ApiModels.FeedNotice) {
-            message = (ApiModels.FeedNotice) userCache.get(userId);
+        if (noticeCache.containsKey(messageUid) && noticeCache.get(messageUid) instanceof ApiModels.FeedNotice) {
+            message = (ApiModels.FeedNotice) noticeCache.get(messageUid);
         } else {
-            message = new Gson().fromJson(contentValues, ApiModels.FeedNotice.class);
-            userCache.put(userId, message);
+            message = new Gson().fromJson(content, ApiModels.FeedNotice.class);
+            noticeCache.put(messageUid, message);
         }
         // The notice JSON must include a feed with a uid.
         openFeed(message.feed.uid);
@@ -211,14 +211,14 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         }
         Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(position);
-        String user_id = cursor.getString(cursor.getColumnIndex("u"));
+        String messageUid = cursor.getString(cursor.getColumnIndex("u"));
         String content = cursor.getString(cursor.getColumnIndex("m"));
         ApiModels.FeedNotice message;
-        if (userCache.containsKey(user_id) && userCache.get(user_id) instanceof ApiModels.FeedNotice) {
-            message = (ApiModels.FeedNotice) userCache.get(user_id);
+        if (noticeCache.containsKey(messageUid) && noticeCache.get(messageUid) instanceof ApiModels.FeedNotice) {
+            message = (ApiModels.FeedNotice) noticeCache.get(messageUid);
         } else {
             message = new Gson().fromJson(content, ApiModels.FeedNotice.class);
-            userCache.put(user_id, message);
+            noticeCache.put(messageUid, message);
         }
         return true;
     }
@@ -240,7 +240,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            String user_id = cursor.getString(cursor.getColumnIndex("u"));
+            String messageUid = cursor.getString(cursor.getColumnIndex("u"));
             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
             String nickname =  cursor.getString(cursor.getColumnIndex("nickname"));
             cursor.getString(cursor.getColumnIndex("ctt"));
@@ -248,11 +248,11 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
 
             MsgActivity.MsgItemHolder holder = (MsgActivity.MsgItemHolder) view.getTag();
             ApiModels.FeedNotice message;
-            if (userCache.containsKey(user_id) && userCache.get(user_id) instanceof ApiModels.FeedNotice) {
-                message = (ApiModels.FeedNotice) userCache.get(user_id);
+            if (noticeCache.containsKey(messageUid) && noticeCache.get(messageUid) instanceof ApiModels.FeedNotice) {
+                message = (ApiModels.FeedNotice) noticeCache.get(messageUid);
             } else {
                 message = new Gson().fromJson(content, ApiModels.FeedNotice.class);
-                userCache.put(user_id, message);
+                noticeCache.put(messageUid, message);
             }
 
             UiUtils.log(getPageName(), "" + cursor.getCount());
@@ -275,8 +275,8 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
         private TextView contentText;
         private TextView feedContentText;
 
-        public MsgItemHolder(Context paramContext) {
-            super(paramContext, R.layout.user_feed_msg_item);
+        public MsgItemHolder(Context context) {
+            super(context, R.layout.user_feed_msg_item);
         }
 
         private void bindMessage(ApiModels.FeedNotice message) {
