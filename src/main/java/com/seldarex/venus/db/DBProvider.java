@@ -18,8 +18,8 @@ public class DBProvider extends ContentProvider {
 
 	public static DBHelper dbHelper = null;
 
-	private static SharedPreferences getPrefs(Context acitvity) {
-		return PrefsHelper.getPrefs(acitvity, "user");
+	private static SharedPreferences getPrefs(Context context) {
+		return PrefsHelper.getPrefs(context, "user");
 	}
 
 	public static SQLiteDatabase getDatabase() {

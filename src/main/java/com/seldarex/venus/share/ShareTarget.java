@@ -9,7 +9,7 @@ import android.content.Context;
 public abstract class ShareTarget {
 
     public interface AuthListener {
-        void onAuthSuccess(ShareTarget sharable, String accessToken, String uid, long expires_in);
+        void onAuthSuccess(ShareTarget sharable, String accessToken, String uid, long expiresAt);
         void onAuthError(ShareTarget sharable, String error);
     }
 

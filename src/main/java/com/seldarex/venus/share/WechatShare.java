@@ -63,13 +63,13 @@ public class WechatShare extends ShareTarget {
     }
 
     /**
-     * Encodes as PNG, which is lossless whatever the quality. With isCompress true the source
+     * Encodes as PNG, which is lossless whatever the quality. With recycleSource true the source
      * bitmap is recycled and must not be drawn again.
      */
-    private static byte[] compressBitmap(Bitmap srcBitmap, boolean isCompress) {
+    private static byte[] compressBitmap(Bitmap srcBitmap, boolean recycleSource) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         srcBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-        if (isCompress) {
+        if (recycleSource) {
             srcBitmap.recycle();
         }
 

@@ -38,7 +38,7 @@ public class NotificationHelper {
         return PrefsHelper.getPrefs(context, "app");
     }
 
-    public void showNotification(Context context, String okTitle, String okBody, String okNumber, ApiModels.UserBrief user) {
+    public void showNotification(Context context, String title, String text, String number, ApiModels.UserBrief user) {
         if (context == null) {
             return;
         }
@@ -46,7 +46,7 @@ public class NotificationHelper {
         event.type = 100;
         EventBus.getDefault().post(event);
 
-        if (TextUtils.isEmpty(okBody)) {
+        if (TextUtils.isEmpty(text)) {
             return;
         }
 
@@ -68,9 +68,9 @@ public class NotificationHelper {
                 .setDefaults(defaults)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(okTitle)
-                .setContentText(okBody)
-                .setContentInfo(okNumber)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentInfo(number)
                 .setContentIntent(pendingIntent);
 
 

@@ -55,10 +55,10 @@ public class MessageTable extends BaseTable {
 		}
 	}	
 
-	public static void updateStatus(Context context, String r, int status){
+	public static void updateStatus(Context context, String selection, int status){
 		ContentValues values = new ContentValues();
 		values.put("status", status);	
-    	context.getContentResolver().update(getInstance().buildUri(100,0),values,r,new String[]{String.valueOf(1),String.valueOf(2000)});
+    	context.getContentResolver().update(getInstance().buildUri(100,0),values,selection,new String[]{String.valueOf(1),String.valueOf(2000)});
 		UiUtils.log("DBMessage","updateStatus() " + values); 	
 	}
 	

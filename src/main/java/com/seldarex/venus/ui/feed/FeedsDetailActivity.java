@@ -200,7 +200,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                                 if (isSelf) {
                                     deleteFeed(feed.uid);
                                 } else {
-                                    new ActionSheet(getSelf()).reportTypeTwo(feed.uid);
+                                    new ActionSheet(getSelf()).reportFeed(feed.uid);
                                 }
                                 break;
                         }
@@ -386,7 +386,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                new ActionSheet(getSelf()).reportTypeThree(uid);
+                                new ActionSheet(getSelf()).reportComment(uid);
                                 break;
                             case 1:
                                 deleteComment(feedUid, uid, position);
@@ -486,7 +486,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         inputBar.setShareVisible(false);
         inputBar.setSendVisible(true);
         inputBar.setInputBarListener(new InputBarListener());
-        inputBar.setTextView(getString(R.string.send));
+        inputBar.setSendText(getString(R.string.send));
         inputBar.setLevel(0);
 
         // With no comments the bar goes into the activity's footer container, not the list, and

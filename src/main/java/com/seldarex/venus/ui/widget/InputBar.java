@@ -307,12 +307,12 @@ public class InputBar extends FrameLayout implements View.OnClickListener, View.
                     // Skips deletion when the cursor is at 0 or there is no selection (a negative
                     // index). The listener is still notified in that case.
                     if (cursor > 0) {
-                        String temp = text.substring(cursor - 1, cursor);
-                        if ("]".equals(temp)) {
-                            String temp_sub = text.substring(0, cursor);
+                        String charBeforeCursor = text.substring(cursor - 1, cursor);
+                        if ("]".equals(charBeforeCursor)) {
+                            String textBeforeCursor = text.substring(0, cursor);
                             // The search covers only the text up to the cursor, so it finds the
                             // nearest '[' before the cursor, whether or not it opens a face token.
-                            int wordIndex = temp_sub.lastIndexOf("[");
+                            int wordIndex = textBeforeCursor.lastIndexOf("[");
                             if (wordIndex >= 0) {
                                 // Delete the whole [face] token at once
                                 getInputView().getText().delete(wordIndex, cursor);
@@ -389,10 +389,10 @@ public class InputBar extends FrameLayout implements View.OnClickListener, View.
     }
 
     /**
-     * Sets the label of the face panel's send button. setTextView sets the main send button's
+     * Sets the label of the face panel's send button. setSendText sets the main send button's
      * label.
      */
-    public void setBoolTextView(String s) {
+    public void setFaceSendText(String s) {
         faceSendButton.setText(s);
     }
 
@@ -437,7 +437,7 @@ public class InputBar extends FrameLayout implements View.OnClickListener, View.
         this.parentUid = parent_Uid;
     }
 
-    public void setTextView(String s) {
+    public void setSendText(String s) {
         sendButton.setText(s);
     }
 

@@ -107,11 +107,11 @@ public class ActionSheet {
         dialog.show();
     }
 
-    public void reportTypeTwo(String uid) {
+    public void reportFeed(String uid) {
         showReportDialog(2, uid);
     }
 
-    public void reportTypeThree(String uid) {
+    public void reportComment(String uid) {
         showReportDialog(3, uid);
     }
 }

@@ -16,8 +16,8 @@ public class BaseDialog extends Dialog {
   private int gravity = Gravity.BOTTOM;
   private int windowAnimations = R.style.ActionSheetDialogAnimation;
 
-  public BaseDialog(Context context, int layoutId, int themResId) {
-    super(context, themResId);
+  public BaseDialog(Context context, int layoutId, int themeResId) {
+    super(context, themeResId);
     setContentView(layoutId);
   }
 
