@@ -56,7 +56,7 @@ public class QqShare extends ShareTarget {
                         getAuthListener().onAuthError(QqShare.this, "返回为空，登录失败");
                     }
                 } else {
-                    onAuthJson((JSONObject) response);
+                    onAuthJson(jsonResponse);
                 }
             }
         }

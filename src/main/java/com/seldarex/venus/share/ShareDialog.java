@@ -286,7 +286,7 @@ public class ShareDialog extends Fragment implements View.OnClickListener {
 
 			final FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.add(this, tag);
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}

@@ -54,12 +54,12 @@ public class WeiboShare extends ShareTarget implements IWeiboHandler.Response, R
         switch (baseResponse.errCode) {
             case 0:
                 if (getShareListener() != null) {
-                    getShareListener().onShareSuccess(WeiboShare.this);
+                    getShareListener().onShareSuccess(this);
                 }
                 break;
             case 2:
                 if (getShareListener() != null) {
-                    getShareListener().onShareError(WeiboShare.this, "微博分享失败：" + baseResponse.errMsg);
+                    getShareListener().onShareError(this, "微博分享失败：" + baseResponse.errMsg);
                 }
                 break;
         }

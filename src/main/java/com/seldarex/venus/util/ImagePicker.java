@@ -334,7 +334,7 @@ public class ImagePicker {
                 @Override
                 public void run() {
                     super.run();
-                    Bitmap bitmap = BitmapUtils.decodeScaledBitmap(cameraPath, (float) UiUtils.getScreenSize().width, (float) UiUtils.getScreenSize().height);
+                    Bitmap bitmap = BitmapUtils.decodeScaledBitmap(cameraPath, UiUtils.getScreenSize().width, UiUtils.getScreenSize().height);
                     UiUtils.saveBitmap(getContext(), bitmap, FileUtils.getPhotoDir(getContext()) + "/" + FileUtils.createFileName(getContext(), "jpg"));
                 }
             }.start();

@@ -340,7 +340,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
                             }
                         });
             }else{
-                showShareDialog((Bitmap)null, null);
+                showShareDialog(null, null);
             }
         }
     }

@@ -139,7 +139,7 @@ public class FeedsGridActivity extends BaseActivity {
                     holder = (GridItemHolder) convertView.getTag();
                 }
 
-                holder.bindData((ApiModels.Feed) gridAdapter.getItem(position));
+                holder.bindData(gridAdapter.getItem(position));
                 return holder.getRootView();
             }
         };
@@ -148,7 +148,7 @@ public class FeedsGridActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The feed's uid is used as the feed id for the detail request.
-                ApiModels.Feed feed = (ApiModels.Feed) gridAdapter.getItem(position);
+                ApiModels.Feed feed = gridAdapter.getItem(position);
                 openFeedDetail(feed.uid);
             }
         });

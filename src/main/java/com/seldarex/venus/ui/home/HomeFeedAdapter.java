@@ -486,7 +486,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (((ApiModels.Feed) v.getTag()).cls != 0) {
-                FeedsDetailActivity.start(host.getActivity(), (new Gson()).toJson((ApiModels.Feed) v.getTag()));
+                FeedsDetailActivity.start(host.getActivity(), (new Gson()).toJson(v.getTag()));
             }
         }
     }

@@ -223,7 +223,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 // params[0] is cacheDir from onClick, which is only started when cacheDir is
                 // non-null.
                 FileUtils.deleteDir(params[0]);
-                Glide.get((Context) SetUpActivity.this).clearDiskCache();
+                Glide.get(SetUpActivity.this).clearDiskCache();
             } catch (Exception e) {
                 e.printStackTrace();
             }

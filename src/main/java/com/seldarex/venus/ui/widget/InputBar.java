@@ -94,8 +94,8 @@ public class InputBar extends FrameLayout implements View.OnClickListener, View.
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.input_bar, null);
         addView(contentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        topLine = (View) contentView.findViewById(R.id.input_bar_top_line);
-        bottomLine = (View) contentView.findViewById(R.id.input_bar_bottom_line);
+        topLine = contentView.findViewById(R.id.input_bar_top_line);
+        bottomLine = contentView.findViewById(R.id.input_bar_bottom_line);
         faceButton = (ImageView) contentView.findViewById(R.id.input_bar_face_btn);
         faceButton.setOnClickListener(this);
         keyboardButton = (ImageView) contentView.findViewById(R.id.input_bar_keyboard_btn);
@@ -462,13 +462,13 @@ public class InputBar extends FrameLayout implements View.OnClickListener, View.
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(InputBar.this.faces.get(position));
+            container.addView(InputBar.this.faces.get(position));
             return InputBar.this.faces.get(position);
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(InputBar.this.faces.get(position));
+            container.removeView(InputBar.this.faces.get(position));
         }
 
         @Override

@@ -106,7 +106,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        setHintText((CharSequence) getSelf().getResources().getString(R.string.review_txt));
+        setHintText(getSelf().getResources().getString(R.string.review_txt));
         // A null or empty cursor shows the header hint; any row hides it.
         if (data != null && data.getCount() > 0) {
             updateHeaderView(false);
