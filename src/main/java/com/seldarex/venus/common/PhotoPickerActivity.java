@@ -50,9 +50,8 @@ public class PhotoPickerActivity extends BaseActivity implements LoaderManager.L
         };
         // The provider wraps the selection in parentheses, giving "WHERE (1) GROUP BY 1,(2)". That
         // yields one row per bucket rather than one per image.
-        Loader<Cursor> result = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections, "1) GROUP BY 1,(2", null,
+        return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections, "1) GROUP BY 1,(2", null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
-        return result;
     }
 
     @Override

@@ -81,10 +81,9 @@ public class PhotoSelectorActivity extends BaseActivity implements LoaderManager
                 MediaStore.Images.Media.DATA
         };
         // bucketId is a long, so it is concatenated unquoted. A missing extra gives 0.
-        Loader<Cursor> result = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections,
+        return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections,
                 MediaStore.Images.Media.BUCKET_ID + "=" + bucketId, null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
-        return result;
     }
 
     @Override

@@ -167,8 +167,7 @@ public class ImagePicker {
 
         @Override
         protected List<String> doInBackground(Void... params) {
-            List<String> results = compressImages(paths, bitmaps);
-            return results;
+            return compressImages(paths, bitmaps);
         }
 
         @Override

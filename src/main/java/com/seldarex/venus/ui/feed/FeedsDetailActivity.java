@@ -39,7 +39,6 @@ import com.seldarex.venus.api.request.ApiModels.Comment;
 import com.seldarex.venus.api.request.ApiModels.CommentsResponse;
 import com.seldarex.venus.api.request.ApiModels.Feed;
 import com.seldarex.venus.api.request.ApiModels.FeedResponse;
-import com.seldarex.venus.api.request.ApiModels.LikeResponse;
 import com.seldarex.venus.api.request.ApiModels.Poll;
 import com.seldarex.venus.api.request.ApiModels.ResponseMeta;
 import com.seldarex.venus.app.AppContext;
@@ -558,13 +557,11 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
         // unlike.
         request.showWaiting = like;
         request.setFeed_uid(feedId);
-        int type = like ? 1 : 0;
-        request.setLikes(type);
+        request.setLikes(like ? FeedLikeRequest.FEEDSLIKES_THUMBS : FeedLikeRequest.FEEDSLIKES_DISLIKE);
         request.post(getSelf(), new BaseRequest.SuccessListener() {
             @Override
             public void onSuccess(BaseResponse response) {
                 UiUtils.showToast(getSelf(), getString(R.string.successful_ok));
-                LikeResponse response2 = (LikeResponse) response;
                 if (like) {
                     UiUtils.showToast(getSelf(), getString(R.string.collect_ok));
                 }

@@ -74,11 +74,9 @@ public class PostMethodDialog extends BaseDialog implements View.OnClickListener
 
         setCanceledOnTouchOutside(true);
 
-        // -1 is MATCH_PARENT. The attributes below then replace it with the screen size in pixels.
-        final int width = -1;
-        final int height = -1;
-
-        dialogWindow.setLayout(width, height);
+        // The attributes below then replace MATCH_PARENT with the screen size in pixels.
+        dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT);
         dialogWindow.setGravity(Gravity.CENTER);
 
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
