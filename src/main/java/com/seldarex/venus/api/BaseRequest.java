@@ -157,8 +157,7 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Method codes for request(): 0 GET, 1 POST, 2 PUT, 3 DELETE, matching getMethodStr. A null
-     * owner sends nothing and calls no listener. The other owner references are cleared so
+     * A null owner sends nothing and calls no listener. The other owner references are cleared so
      * getContext reports this one.
      */
     public void get(BaseActivity activity, final SuccessListener successListener, final ErrorListener errorListener, String tag) {
@@ -166,7 +165,7 @@ public abstract class BaseRequest {
             mActivity = new WeakReference<>(activity);
             mFragment = null;
             mContext = null;
-            request(0, successListener, errorListener, tag);
+            request(Request.Method.GET, successListener, errorListener, tag);
         }
     }
 
@@ -175,7 +174,7 @@ public abstract class BaseRequest {
             mFragment = new WeakReference<>(fragment);
             mActivity = null;
             mContext = null;
-            request(0, successListener, errorListener, tag);
+            request(Request.Method.GET, successListener, errorListener, tag);
         }
     }
 
@@ -184,19 +183,19 @@ public abstract class BaseRequest {
             mContext = new WeakReference<>(context);
             mActivity = null;
             mFragment = null;
-            request(0, successListener, errorListener, tag);
+            request(Request.Method.GET, successListener, errorListener, tag);
         }
     }
 
     /**
-     * Code 1 is POST; same null-owner and reference rules as get().
+     * Same null-owner and reference rules as get().
      */
     public void post(BaseActivity activity, final SuccessListener successListener, final ErrorListener errorListener, String tag) {
         if (activity != null) {
             mActivity = new WeakReference<>(activity);
             mFragment = null;
             mContext = null;
-            request(1, successListener, errorListener, tag);
+            request(Request.Method.POST, successListener, errorListener, tag);
         }
     }
 
@@ -205,7 +204,7 @@ public abstract class BaseRequest {
             mFragment = new WeakReference<>(fragment);
             mActivity = null;
             mContext = null;
-            request(1, successListener, errorListener, tag);
+            request(Request.Method.POST, successListener, errorListener, tag);
         }
     }
 
@@ -214,19 +213,19 @@ public abstract class BaseRequest {
             mContext = new WeakReference<>(context);
             mActivity = null;
             mFragment = null;
-            request(1, successListener, errorListener, tag);
+            request(Request.Method.POST, successListener, errorListener, tag);
         }
     }
 
     /**
-     * Code 3 is DELETE; same null-owner and reference rules as get().
+     * Same null-owner and reference rules as get().
      */
     public void delete(BaseActivity activity, final SuccessListener successListener, final ErrorListener errorListener, String tag) {
         if (activity != null) {
             mActivity = new WeakReference<>(activity);
             mFragment = null;
             mContext = null;
-            request(3, successListener, errorListener, tag);
+            request(Request.Method.DELETE, successListener, errorListener, tag);
         }
     }
 
@@ -235,7 +234,7 @@ public abstract class BaseRequest {
             mFragment = new WeakReference<>(fragment);
             mActivity = null;
             mContext = null;
-            request(3, successListener, errorListener, tag);
+            request(Request.Method.DELETE, successListener, errorListener, tag);
         }
     }
 
@@ -244,19 +243,19 @@ public abstract class BaseRequest {
             mContext = new WeakReference<>(context);
             mActivity = null;
             mFragment = null;
-            request(3, successListener, errorListener, tag);
+            request(Request.Method.DELETE, successListener, errorListener, tag);
         }
     }
 
     /**
-     * Code 2 is PUT; same null-owner and reference rules as get().
+     * Same null-owner and reference rules as get().
      */
     public void put(BaseActivity activity, final SuccessListener successListener, final ErrorListener errorListener, String tag) {
         if (activity != null) {
             mActivity = new WeakReference<>(activity);
             mFragment = null;
             mContext = null;
-            request(2, successListener, errorListener, tag);
+            request(Request.Method.PUT, successListener, errorListener, tag);
         }
     }
 
@@ -265,7 +264,7 @@ public abstract class BaseRequest {
             mFragment = new WeakReference<>(fragment);
             mActivity = null;
             mContext = null;
-            request(2, successListener, errorListener, tag);
+            request(Request.Method.PUT, successListener, errorListener, tag);
         }
     }
 
@@ -274,7 +273,7 @@ public abstract class BaseRequest {
             mContext = new WeakReference<>(context);
             mActivity = null;
             mFragment = null;
-            request(2, successListener, errorListener, tag);
+            request(Request.Method.PUT, successListener, errorListener, tag);
         }
     }
 
@@ -372,16 +371,16 @@ public abstract class BaseRequest {
     private static String getMethodStr(int method) {
         String m ;
         switch (method) {
-            case 0:
+            case Request.Method.GET:
                 m = "GET";
                 break;
-            case 1:
+            case Request.Method.POST:
                 m = "POST";
                 break;
-            case 2:
+            case Request.Method.PUT:
                 m = "PUT";
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 m = "DELETE";
                 break;
             default:
@@ -481,9 +480,8 @@ public abstract class BaseRequest {
         else baseUrl = getBaseUrl() + url();
 
         int index = 0;
-        // Query parameters are added for GET (method 0) only; other methods leave the URL without
-        // params.
-        if (method == 0) {
+        // Query parameters are added for GET only; other methods leave the URL without params.
+        if (method == Request.Method.GET) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 if (entry.getValue() instanceof String) {
                     String key = encode(entry.getKey());
@@ -519,7 +517,7 @@ public abstract class BaseRequest {
 
                     @Override
                     public void onResponse(String response) {
-                        if (method == 0) {
+                        if (method == Request.Method.GET) {
                             UiUtils.logInfo(TAG, getUrl(method));
                         } else {
                             // Non-GET log line: URL, method name, then each param and file as
@@ -542,21 +540,21 @@ public abstract class BaseRequest {
 
                         if (showWaiting) hideProgress();
 
-                        // Stays null when parsing throws or the method code is outside 0 to 3,
-                        // which sends the response down the err_data branch below.
+                        // Stays null when parsing throws or the method is none of the four, which
+                        // sends the response down the err_data branch below.
                         BaseResponse baseRsp = null;
                         try {
                             switch (method) {
-                                case 0:
+                                case Request.Method.GET:
                                     baseRsp = (BaseResponse) gson.fromJson(response, getRspCls);
                                     break;
-                                case 1:
+                                case Request.Method.POST:
                                     baseRsp = (BaseResponse) gson.fromJson(response, postRspCls);
                                     break;
-                                case 2:
+                                case Request.Method.PUT:
                                     baseRsp = (BaseResponse) gson.fromJson(response, putRspCls);
                                     break;
-                                case 3:
+                                case Request.Method.DELETE:
                                     baseRsp= (BaseResponse) gson.fromJson(response, deleteRspCls);
                                     break;
                             }

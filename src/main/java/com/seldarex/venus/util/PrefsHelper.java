@@ -16,7 +16,7 @@ public class PrefsHelper {
     }
 
     public static SharedPreferences getPrefs(Context context, String name) {
-        return getPrefs(context, name, 0);
+        return getPrefs(context, name, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPrefs(Context context, String name, int mode) {

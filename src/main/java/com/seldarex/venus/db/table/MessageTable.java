@@ -58,7 +58,7 @@ public class MessageTable extends BaseTable {
 	public static void updateStatus(Context context, String selection, int status){
 		ContentValues values = new ContentValues();
 		values.put("status", status);	
-    	context.getContentResolver().update(getInstance().buildUri(100,0),values,selection,new String[]{String.valueOf(1),String.valueOf(2000)});
+    	context.getContentResolver().update(getInstance().buildUri(100,0),values,selection,new String[]{String.valueOf(1),String.valueOf(ApiModels.MESSAGE_REVIWE_NOT_BROWSE)});
 		UiUtils.log("DBMessage","updateStatus() " + values); 	
 	}
 	

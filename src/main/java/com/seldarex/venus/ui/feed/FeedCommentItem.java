@@ -79,7 +79,7 @@ public class FeedCommentItem extends BaseWidget implements View.OnClickListener 
         CommentLikeRequest request = new CommentLikeRequest();
         request.setFeed_Uid(feedId);
         request.setComment_Uid(commentId);
-        request.setLike(1);
+        request.setLike(CommentLikeRequest.COMMENTSLIKES_LIKE);
         request.post(getActivityContext(), new BaseRequest.SuccessListener() {
             @Override
             public void onSuccess(BaseResponse response) {

@@ -264,11 +264,11 @@ public class FeedItemView extends BaseWidget {
         reviewText = (TextView) findViewById(R.id.feed_review_txt);
         footerLayout = (LinearLayout) findViewById(R.id.feed_item_footerview_layout);
 
-        if (feed.cls == 1) {
+        if (feed.cls == ApiModels.FEED_CLS_TXT) {
             listener.bindTypeOne(this);
-        } else if (feed.cls == 2) {
+        } else if (feed.cls == ApiModels.FEED_CLS_PHOTO) {
             listener.bindTypeTwo(this);
-        }else if(feed.cls == 3){
+        }else if(feed.cls == ApiModels.FEED_CLS_POLL){
             listener.bindTypeThree(this);
         }
         bindContent(feed);
@@ -384,7 +384,7 @@ public class FeedItemView extends BaseWidget {
          * is shown, so bindPoll must have set it. Errors are ignored.
          */
         public void vote(String feedId, String optionId) {
-            final FeedOperationRequest voteRequest = new FeedOperationRequest(4);
+            final FeedOperationRequest voteRequest = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_VOTE_POT);
             voteRequest.setFeed_id(feedId);
             voteRequest.setOption_uid(optionId);
             voteRequest.setVote(1);

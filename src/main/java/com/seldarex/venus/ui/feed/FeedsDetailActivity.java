@@ -443,7 +443,7 @@ public class FeedsDetailActivity extends BaseListActivity implements View.OnClic
     }
 
     private void deleteFeed(String feedUid) {
-        FeedOperationRequest request = new FeedOperationRequest(2);
+        FeedOperationRequest request = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_DELETE);
         request.setFeed_id(feedUid);
         request.delete(getSelf(), new BaseRequest.SuccessListener() {
             @Override

@@ -66,7 +66,7 @@ public class FeedsGridActivity extends BaseActivity {
      * fetch makes the tap do nothing, with no waiting indicator shown.
      */
     private void openFeedDetail(String feedId) {
-        FeedOperationRequest request = new FeedOperationRequest(1);
+        FeedOperationRequest request = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_GET);
         request.showWaiting = false;
         request.setFeed_id(feedId);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
@@ -164,7 +164,7 @@ public class FeedsGridActivity extends BaseActivity {
      */
     protected void loadFeeds(final boolean refresh) {
         if (refresh) {
-            if (listType == 3) {
+            if (listType == FeedListRequest.FEEDS_USERS_FEEDS) {
                 feedRequest = new FeedListRequest(listType);
                 // The second argument is true only when the listed user is the session's own user.
                 feedRequest.setUser_uid(userUid, AppContext.getInstance().getSession().getTag().equals(userUid));
@@ -221,15 +221,15 @@ public class FeedsGridActivity extends BaseActivity {
         if (intent != null) {
             listType = intent.getIntExtra("TAG_FLAGS", 0);
             switch (listType) {
-                case 1:
+                case FeedListRequest.FEEDS_SUBSCRIBED:
                     toolbar.setTitle(getString(R.string.subscribed_title));
                     emptyText = getString(R.string.love_empty);
                     break;
-                case 2:
+                case FeedListRequest.FEEDS_HISTORIES:
                     toolbar.setTitle(getString(R.string.histories_title));
                     emptyText = getString(R.string.histories_empty);
                     break;
-                case 3:
+                case FeedListRequest.FEEDS_USERS_FEEDS:
                     toolbar.setTitle(getString(R.string.usrrfedds_title));
                     userUid = intent.getStringExtra("tag_flags_user_uid");
                     break;
@@ -258,7 +258,7 @@ public class FeedsGridActivity extends BaseActivity {
 
         private void bindData(ApiModels.Feed feed) {
             // Feeds with cls 3 get the poll icon.
-            if (feed.cls == 3) {
+            if (feed.cls == ApiModels.FEED_CLS_POLL) {
                 pollIcon.setVisibility(View.VISIBLE);
             } else {
                 pollIcon.setVisibility(View.GONE);

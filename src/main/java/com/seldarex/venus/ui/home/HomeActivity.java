@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
+import com.seldarex.venus.api.request.ApiModels;
+import com.seldarex.venus.api.request.FeedListRequest;
 import com.seldarex.venus.api.request.FeedExploreListRequest;
 import com.seldarex.venus.api.request.ApiModels.BaseResponse;
 import com.seldarex.venus.api.request.ApiModels.FeedListData;
@@ -66,7 +68,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
      */
     private String[] loadUnreadSummary() {
         String[] param = new String[] { String.valueOf(1),
-                String.valueOf(2000) };
+                String.valueOf(ApiModels.MESSAGE_REVIWE_NOT_BROWSE) };
         Cursor cursor = DBProvider
                 .getDatabase()
                 .rawQuery(
@@ -162,7 +164,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
               }
               break;
           case R.id.home_following_lin:
-              FeedsGridActivity.start(getSelf(), 1);
+              FeedsGridActivity.start(getSelf(), FeedListRequest.FEEDS_SUBSCRIBED);
               drawerLayout.closeDrawers();
               break;
           case R.id.home_leave_message_lin:
@@ -173,7 +175,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
               drawerLayout.closeDrawers();
               break;
           case R.id.home_browsing_history_txt:
-              FeedsGridActivity.start(getSelf(), 2);
+              FeedsGridActivity.start(getSelf(), FeedListRequest.FEEDS_HISTORIES);
               drawerLayout.closeDrawers();
               break;
           case R.id.home_review_posted_txt:
@@ -256,7 +258,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
      * only shows a toast, and errors are ignored, leaving the placeholder's retry text in place.
      */
     private void loadHomeData(){
-        new FeedExploreListRequest(1)
+        new FeedExploreListRequest(FeedExploreListRequest.FEEDS_EXPLORE_GET)
                 .get(getSelf(), new BaseRequest.SuccessListener() {
 
                     @Override
@@ -407,7 +409,7 @@ public class HomeActivity extends BaseActivity implements android.view.View.OnCl
         MessageTable.updateStatus(
                 getSelf(),
                 selection,
-                2001);
+                ApiModels.MESSAGE_REVIWE_VIEWED);
     }
 
     public FeedListData getHomeData(){

@@ -62,8 +62,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Only the row and the first photo view are resized; the other two keep their layout sizes. A
-     * width of -1 is MATCH_PARENT.
+     * Only the row and the first photo view are resized; the other two keep their layout sizes.
      */
     private void resizePhotos(boolean isSinglePhoto, FeedViewHolder holder) {
         if (isSinglePhoto) {
@@ -83,7 +82,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams) holder.photoLayout.getLayoutParams();
             params.height = UiUtils.dpToPx(90.0F);
-            params.width = -1;
+            params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             holder.photoLayout.setLayoutParams(params);
 
             params = (LinearLayout.LayoutParams) holder.photo1Img.getLayoutParams();
@@ -114,17 +113,17 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public HomeFeedAdapter.FeedViewHolder createHolder(ViewGroup vg, int type) {
         HomeFeedAdapter.FeedViewHolder holder = null;
         View v = null;
-        if (type == 0) {
+        if (type == ApiModels.FEED_CLS_LOADING) {
             v = LayoutInflater.from(vg.getContext())
                     .inflate(R.layout.home_vp_item_loading, vg, false);
             holder = new HomeFeedAdapter.FeedViewHolder(v, type);
-        } else if (type == 1) {
+        } else if (type == ApiModels.FEED_CLS_TXT) {
             v = LayoutInflater.from(vg.getContext()).inflate(R.layout.home_vp_item_txt, vg, false);
             holder = new HomeFeedAdapter.FeedViewHolder(v, type);
-        } else if (type == 2) {
+        } else if (type == ApiModels.FEED_CLS_PHOTO) {
             v = LayoutInflater.from(vg.getContext()).inflate(R.layout.home_vp_item_img, vg, false);
             holder = new HomeFeedAdapter.FeedViewHolder(v, type);
-        } else if (type == 3) {
+        } else if (type == ApiModels.FEED_CLS_POLL) {
             v = LayoutInflater.from(vg.getContext()).inflate(R.layout.home_vp_item_poll, vg, false);
             holder = new HomeFeedAdapter.FeedViewHolder(v, type);
         }
@@ -142,7 +141,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The Feed tag is set for every type, loading rows included, because onClick reads it.
         holder.itemView.setTag(items.get(position));
         // Loading rows (type 0) have no content views; FeedViewHolder leaves those fields null.
-        if (getItemViewType(position) != 0) {
+        if (getItemViewType(position) != ApiModels.FEED_CLS_LOADING) {
             SpannableString content = SpanUtils.buildColoredLinkText(
                     items.get(position).user.nickname, context.getResources().getColor(R.color.phone_clear_but),
                     items.get(position).content, new SpanUtils.OnSpanClickListener() {
@@ -183,10 +182,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         switch (getItemViewType(position)) {
-            case 0:
+            case ApiModels.FEED_CLS_LOADING:
                 holder.loadingImg.setImageResource(R.drawable.loading_left);
                 break;
-            case 2:
+            case ApiModels.FEED_CLS_PHOTO:
                 holder.photoLayout.setTag(position);
                 List<String> photos = items.get(position).photos;
                 // One photo gets a single 160 dp square. Two or three photos get 90 dp squares in
@@ -216,7 +215,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
                 break;
-            case 3:
+            case ApiModels.FEED_CLS_POLL:
                 String feedId = items.get(position).uid;
                 ApiModels.Poll poll = items.get(position).poll;
                 // An empty poll.option shows the voting radios. Any other value shows the result
@@ -409,7 +408,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public FeedViewHolder(View v, int type) {
             super(v);
-            if (type != 0) {
+            if (type != ApiModels.FEED_CLS_LOADING) {
                 this.contentTxt = (TextView) v.findViewById(R.id.feed_content_txt);
                 this.commentTxt = (TextView) v.findViewById(R.id.comment_txt);
                 this.readTxt = (TextView) v.findViewById(R.id.read_txt);
@@ -418,7 +417,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 this.commentLayout = (LinearLayout) v.findViewById(R.id.home_vp_comment_lin);
                 this.reviewTxt = (TextView) v.findViewById(R.id.feed_review_txt);
 
-                if (type == 2) {
+                if (type == ApiModels.FEED_CLS_PHOTO) {
                     this.photoLayout = (LinearLayout) v.findViewById(R.id.feed_photo_layout);
                     this.photo1Img = (ImageView) v.findViewById(R.id.photo1_img);
                     this.photo2Img = (ImageView) v.findViewById(R.id.photo2_img);
@@ -426,7 +425,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     this.photo1Img.setOnClickListener(this);
                     this.photo2Img.setOnClickListener(this);
                     this.photo3Img.setOnClickListener(this);
-                } else if (type == 3) {
+                } else if (type == ApiModels.FEED_CLS_POLL) {
                     this.pollLayout1 = (LinearLayout) v.findViewById(R.id.feed_poll_layout1);
                     this.pollLayout2 = (LinearLayout) v.findViewById(R.id.feed_poll_layout2);
                     this.radio1 = (RadioButton) v.findViewById(R.id.radiobutton1);
@@ -485,7 +484,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View v) {
-            if (((ApiModels.Feed) v.getTag()).cls != 0) {
+            if (((ApiModels.Feed) v.getTag()).cls != ApiModels.FEED_CLS_LOADING) {
                 FeedsDetailActivity.start(host.getActivity(), (new Gson()).toJson(v.getTag()));
             }
         }
@@ -511,7 +510,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public void submitVote(final String feedId, String optionId) {
             FeedOperationRequest request =
-                    new FeedOperationRequest(4);
+                    new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_VOTE_POT);
             request.setFeed_id(feedId);
             request.setOption_uid(optionId);
             request.setVote(1);

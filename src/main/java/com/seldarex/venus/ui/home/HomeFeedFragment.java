@@ -80,8 +80,8 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		// get no placeholder.
 		if(loading){
 			ApiModels.Feed feed = new ApiModels.Feed();
-			feed.cls =0;
-			if (feedList.get(0).cls != 0) {
+			feed.cls = ApiModels.FEED_CLS_LOADING;
+			if (feedList.get(0).cls != ApiModels.FEED_CLS_LOADING) {
 				feedList.add(0, feed);
 			}
 			fab.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 				ApiModels.Feed tempFeed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
 
 				// The cls 0 placeholder never opens the detail screen.
-				if(tempFeed.cls!=0){
+				if(tempFeed.cls != ApiModels.FEED_CLS_LOADING){
 					FeedsDetailActivity.start(getBaseActivity(), new Gson().toJson(feed));
 				}
 			}
@@ -184,7 +184,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		ApiModels.Feed feed = feedAdapter.getItems().get(feedPager.getCurrentPosition());
 
 		// Only a real feed (cls not 0) shows the fab and stores "loading" as false.
-		if(feed.cls != 0){
+		if(feed.cls != ApiModels.FEED_CLS_LOADING){
 			SharedPreferences preferences =PrefsHelper.getPrefs(getBaseActivity(),"app");
 			PrefsHelper.putBoolean(preferences,"loading",false);
 			fab.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 
 
 	private void loadMoreFeeds() {
- 		FeedExploreListRequest request = new FeedExploreListRequest(1);
+ 		FeedExploreListRequest request = new FeedExploreListRequest(FeedExploreListRequest.FEEDS_EXPLORE_GET);
 		request.showWaiting = false;
 		request.get(getActivity(), new BaseRequest.SuccessListener() {
 					@Override
@@ -289,7 +289,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 		if (TextUtils.isEmpty(feedID)) {
 			return;
 		}
-		FeedOperationRequest request = new FeedOperationRequest(3);
+		FeedOperationRequest request = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_PUT);
 		request.showWaiting = false;
 		request.setFeed_id(feedID);
 		request.put(getBaseActivity(), new BaseRequest.SuccessListener() {

@@ -67,7 +67,7 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
         request.setComment_Uid(commentUid);
         // The like value is always 1, so every tap sends a like. The returned liked and like_c
         // decide what is shown, and are kept in the comment for the next bind.
-        request.setLike(1);
+        request.setLike(CommentLikeRequest.COMMENTSLIKES_LIKE);
         final ApiModels.Comment likedComment = comment;
         request.post(getHostActivity(), new BaseRequest.SuccessListener() {
             @Override
@@ -129,7 +129,7 @@ public class CommentItemHolder extends BaseWidget implements View.OnClickListene
             upText.setText("");
         }
         // comment.feed must be non-null. Its cls, photos and content decide the icon and preview.
-        if (comment.feed.cls == 3)
+        if (comment.feed.cls == ApiModels.FEED_CLS_POLL)
             pollIcon.setVisibility(View.VISIBLE);
         else
             pollIcon.setVisibility(View.GONE);

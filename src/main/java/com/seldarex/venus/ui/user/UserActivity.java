@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.seldarex.venus.R;
 import com.seldarex.venus.api.BaseRequest;
 import com.seldarex.venus.api.request.ApiModels;
+import com.seldarex.venus.api.request.FeedListRequest;
 import com.seldarex.venus.api.request.FeedOperationRequest;
 import com.seldarex.venus.api.request.SelfUserUpdateRequest;
 import com.seldarex.venus.api.request.UserCommentsRequest;
@@ -126,7 +127,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
             feedMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FeedsGridActivity.start(getSelf(), 3, user.uid);
+                    FeedsGridActivity.start(getSelf(), FeedListRequest.FEEDS_USERS_FEEDS, user.uid);
                 }
             });
             //feed数量大于三条时显示更多按钮
@@ -253,7 +254,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
 
     /** 打开feed，并进入详情 */
     public void openFeed(final String feedUid) {
-        FeedOperationRequest request = new FeedOperationRequest(1);
+        FeedOperationRequest request = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_GET);
         request.showWaiting = false;
         request.setFeed_id(feedUid);
         request.get(getSelf(), new BaseRequest.SuccessListener() {
@@ -408,7 +409,7 @@ public class UserActivity extends BaseListActivity implements View.OnClickListen
         private void bind(ApiModels.Feed feed) {
             this.feed = feed;
             //投票类feed显示投票图标
-            if (feed.cls == 3)
+            if (feed.cls == ApiModels.FEED_CLS_POLL)
                 pollIcon.setVisibility(View.VISIBLE);
             else
                 pollIcon.setVisibility(View.GONE);

@@ -458,7 +458,7 @@ public class PostPublishActivity extends BaseActivity {
     {
         // The waiting dialog and error message are off. Both outcomes finish with RESULT_OK, since
         // the post itself was already created.
-        FeedOperationRequest request = new FeedOperationRequest(1);
+        FeedOperationRequest request = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_GET);
         request.showWaiting = false;
         request.showErrMsg = false;
         request.setFeed_id(uid);

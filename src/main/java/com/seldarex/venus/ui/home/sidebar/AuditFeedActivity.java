@@ -87,7 +87,7 @@ public class AuditFeedActivity extends BaseActivity implements View.OnClickListe
         super.onLoadData(extras);
 
         // The same request object is reused for every page.
-        feedListRequest = new FeedExploreListRequest(2);
+        feedListRequest = new FeedExploreListRequest(FeedExploreListRequest.FEEDS_PENDING_GET);
         loadFeeds(true);
 
         viewPager = (ViewPagerExt) findViewById(R.id.audit_viewpage);

@@ -41,7 +41,7 @@ public class FeedbacksActivity extends BaseActivity implements TextView.OnEditor
         if (TextUtils.isEmpty(content)) {
             UiUtils.showToast(getSelf(), getString(R.string.post_content));
         } else {
-            HelpRequest helpRequest = new HelpRequest(2);
+            HelpRequest helpRequest = new HelpRequest(HelpRequest.USERS_MISCSHELPS_FEEDBACKS);
             helpRequest.setContent(content);
             helpRequest.post(getSelf(), new BaseRequest.SuccessListener() {
                 @Override

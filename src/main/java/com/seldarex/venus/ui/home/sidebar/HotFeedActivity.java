@@ -150,7 +150,7 @@ public class HotFeedActivity extends BaseListActivity {
     protected void setRefreshing(final boolean refresh) {
         super.setRefreshing(refresh);
         if (refresh) {
-            feedListRequest = new FeedExploreListRequest(3);
+            feedListRequest = new FeedExploreListRequest(FeedExploreListRequest.FEEDS_HOT_GET);
         }
         feedListRequest.get(getSelf(), new BaseRequest.SuccessListener() {
             @Override

@@ -68,7 +68,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
      */
     private void openFeed(final String uid) {
         // request and open it
-        FeedOperationRequest fReq = new FeedOperationRequest(1);
+        FeedOperationRequest fReq = new FeedOperationRequest(FeedOperationRequest.FEEDID_OPERATING_GET);
         fReq.showWaiting = false;
         fReq.setFeed_id(uid);
         fReq.get(getSelf(), new BaseRequest.SuccessListener() {
@@ -281,7 +281,7 @@ public class MsgActivity extends BaseListActivity implements LoaderManager.Loade
 
         private void bindMessage(ApiModels.FeedNotice message) {
             contentText.setText(message.txt);
-            if (message.feed.cls == 3) {
+            if (message.feed.cls == ApiModels.FEED_CLS_POLL) {
                 pollIcon.setVisibility(View.VISIBLE);
             } else {
                 pollIcon.setVisibility(View.GONE);

@@ -70,7 +70,7 @@ public class ActionSheet {
      * gives feedback, through a toast.
      */
     private void sendReport(int type, String uid, int atype) {
-        HelpRequest helpRequest = new HelpRequest(1);
+        HelpRequest helpRequest = new HelpRequest(HelpRequest.USERS_MISCSHELPS_ABUSES);
         helpRequest.showErrMsg = false;
         helpRequest.showWaiting = false;
         helpRequest.setRes_type(type);
@@ -108,10 +108,10 @@ public class ActionSheet {
     }
 
     public void reportFeed(String uid) {
-        showReportDialog(2, uid);
+        showReportDialog(ApiModels.ABUSES_RES_TYPE_FEED, uid);
     }
 
     public void reportComment(String uid) {
-        showReportDialog(3, uid);
+        showReportDialog(ApiModels.ABUSES_RES_TYPE_COMMENT, uid);
     }
 }
