@@ -122,6 +122,7 @@ public class BaseRequestTest extends AppTest {
 
     @Test
     public void updateIgnoringTheRangeReplacesThePartialDownload() throws Exception {
+        login(newPhone());
         byte[] apk = "whole package".getBytes("UTF-8");
         String url = server.putImage("venus.apk", apk);
         AuditFeedActivity activity = Robolectric.buildActivity(AuditFeedActivity.class).setup().get();
