@@ -154,7 +154,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.contentTxt.setText(content);
             holder.contentTxt.setMovementMethod(LinkMovementMethod.getInstance());
             holder.contentTxt.setTag(items.get(position));
-            holder.contentTxt.setOnClickListener(new OpenDetailClickListener(position));
+            holder.contentTxt.setOnClickListener(new OpenDetailClickListener());
             holder.commentTxt.setText(
                     context.getString(R.string.read) + "(" + items.get(position).view_c + ") ");
             holder.readTxt.setText(
@@ -471,17 +471,11 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The position is fixed when the row is bound and goes stale once rows before it are removed,
-     * so the type is read from the Feed itself, which comes from contentTxt's tag and is passed to
-     * the detail screen as JSON.
+     * The type is read from the Feed itself, not from a position that goes stale once rows before
+     * it are removed. The Feed comes from contentTxt's tag and is passed to the detail screen as
+     * JSON.
      */
     class OpenDetailClickListener implements View.OnClickListener {
-        int position;
-
-        public OpenDetailClickListener(int position) {
-            this.position = position;
-        }
-
         @Override
         public void onClick(View v) {
             if (((ApiModels.Feed) v.getTag()).cls != ApiModels.FEED_CLS_LOADING) {
